@@ -1,0 +1,10 @@
+package IxtaTia;
+
+/**
+ * Sized buffer whose starting capacity is 10.
+ */
+class DefaultSizedBuffer extends SizedBuffer {
+    public DefaultSizedBuffer() {
+        this.setCapacity(10);
+    }
+}

@@ -1,0 +1,26 @@
+package IxtaTia;
+
+public class SpaceFunction extends ScalarFunction {
+
+    public SpaceFunction() {
+		super("SPACE", 12, 1, 1);
+	}
+
+    @Override
+    public Object evaluate(RowContext row, Object[] oVals) throws Exception {
+
+    	checkArgs(oVals);
+    	
+        if (isNull(oVals[0])) 
+            return null;
+
+    	String ret = "";
+    	int count = converter.toInt(oVals[0],0);
+    	while (count>0){
+    		ret += ' ';
+    		count--;
+    	}
+    	
+        return ret;
+    }
+}

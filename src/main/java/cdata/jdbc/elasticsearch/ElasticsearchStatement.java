@@ -1,0 +1,15 @@
+package cdata.jdbc.elasticsearch;
+
+import IxtaTia.cgc;
+import IxtaTia.tfc;
+
+import java.sql.SQLException;
+import java.sql.Statement;
+
+public class ElasticsearchStatement extends cgc implements Statement{
+	public ElasticsearchStatement(tfc connection, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException{
+		// The literal 2 is passed before the caller's type, concurrency and holdability, which are
+		// forwarded unchanged.
+		super(connection, 2, resultSetType, resultSetConcurrency, resultSetHoldability);
+	}
+}

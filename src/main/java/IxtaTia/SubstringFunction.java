@@ -38,7 +38,7 @@ public class SubstringFunction extends ScalarFunction
       length = this.converter.toInt(values[2], 0);
     
     if (length < 0)
-      throw ErrorMessages.create("Function", ErrorMessages.getMessage("You must specify a positive number for the length."));
+      throw ErrorFactory.create("Function", ErrorFactory.localize("You must specify a positive number for the length."));
     
     // The length is capped at the end of the string, e.g. SUBSTRING('abc', 2, 10) gives "bc".
     return value.substring(start, Math.min(value.length(), start + length));

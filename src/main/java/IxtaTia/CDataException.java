@@ -1,0 +1,10 @@
+package IxtaTia;
+
+/**
+ * A failure raised by a JSON body while a value is written into it.
+ */
+public class CDataException extends Exception {
+	public CDataException(String message) {
+		super(message);
+	}
+}

@@ -143,7 +143,7 @@ public class StringUtils {
 	}
 
 	/**
-	 * Splits on the literal separator and keeps empty parts; a null value gives null.
+	 * Splits on the literal separator and keeps empty parts; null gives null and "" no parts.
 	 */
 	public static String[] split(String value, String separator) {
 		return split(value, false, separator);
@@ -155,6 +155,9 @@ public class StringUtils {
 	public static String[] split(String value, boolean trim, String separator) {
 		if (value == null) {
 			return null;
+		}
+		if (value.length() == 0) {
+			return new String[0];
 		}
 		List<String> parts = new ArrayList<>();
 		int start = 0;
@@ -256,6 +259,25 @@ public class StringUtils {
 	public static String formatIdentifier(String name, boolean quote, boolean escape) {
 		String result = quote ? "[" + name + "]" : name;
 		return escape ? escape(result) : result;
+	}
+
+	/**
+	 * Copies every value of each name in from into to; a name to already holds is kept unless
+	 * overwrite is set.
+	 */
+	public static void copyProperties(DocumentKey from, DocumentKey to, boolean overwrite) {
+		ArrayList<String> done = new ArrayList<>();
+		for (int i = 0; i < from.size(); i++) {
+			String name = from.getName(i).toLowerCase();
+			if (done.contains(name) || (!overwrite && to.countValues(name) > 0)) {
+				continue;
+			}
+			done.add(name);
+			to.reset(name);
+			for (int j = 0; j < from.countValues(name); j++) {
+				to.addValue(from.getName(i), from.getValue(name, j));
+			}
+		}
 	}
 
 	public static String encode(String value) {

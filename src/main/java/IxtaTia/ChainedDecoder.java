@@ -1,7 +1,7 @@
 package IxtaTia;
 
 /**
- * Encodes a key part and a value part followed by tag 48 as one byte block.
+ * Encodes a key part and a value part as one SEQUENCE (tag 48).
  */
 class ChainedDecoder extends AbstractCodec {
 	KeyPartCodec keyPart = new KeyPartCodec();

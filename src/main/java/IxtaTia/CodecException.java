@@ -1,0 +1,7 @@
+package IxtaTia;
+
+/**
+ * A DER element that cannot be written.
+ */
+class CodecException extends Exception {
+}

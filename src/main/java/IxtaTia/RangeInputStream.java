@@ -20,8 +20,7 @@ class RangeInputStream extends InputStream {
 
     @Override
     public int available() {
-        // Cast to int, so ranges longer than Integer.MAX_VALUE remaining give a wrong result.
-        return (int)(this.end - this.position);
+        return (int)Math.min(this.end - this.position, Integer.MAX_VALUE);
     }
 
     @Override
@@ -48,8 +47,7 @@ class RangeInputStream extends InputStream {
         this.source.seek(this.position);
         int bytesRead = this.source.read(buffer, offset, count);
         if (bytesRead > 0) {
-            // Moves forward by count, not bytesRead, so a short read skips bytes.
-            this.position += (long)count;
+            this.position += (long)bytesRead;
         }
 
         return bytesRead;

@@ -11,9 +11,9 @@ import java.util.Vector;
 public class MapElement implements ScriptElement {
     static final TagNames TAG_NAMES = new TagNames("map", "rsb:map", "api:map", "arc:map");
     private String tagName = null;
-    private Expression fromSelector;
-    private Expression toSelector;
-    private Expression mapSelector;
+    private ScriptExpression fromSelector;
+    private ScriptExpression toSelector;
+    private ScriptExpression mapSelector;
     Hashtable mappings = null;
     String mapString = null;
     private ScriptNode source;
@@ -36,12 +36,12 @@ public class MapElement implements ScriptElement {
                         throw new ElementException(this.getTagName(), "Unknown attribute \"" + name + "\".", this.source);
                     }
 
-                    this.mapSelector = new Expression(value, this.source);
+                    this.mapSelector = new ScriptExpression(value, this.source);
                 } else {
-                    this.toSelector = new Expression(value, this.source);
+                    this.toSelector = new ScriptExpression(value, this.source);
                 }
             } else {
-                this.fromSelector = new Expression(value, this.source);
+                this.fromSelector = new ScriptExpression(value, this.source);
             }
 
             ++attributeCount;
@@ -113,7 +113,7 @@ public class MapElement implements ScriptElement {
                                 token = "";
                             } else {
                                 state = expectKey;
-                                map.mappings.put(key, token);
+                                map.mappings.put(token, key);
                                 token = "";
                             }
                         }
@@ -128,7 +128,7 @@ public class MapElement implements ScriptElement {
                         throw new ElementException(map.getTagName(), "Invalid map string.", map.source);
                     }
 
-                    map.mappings.put(key, token);
+                    map.mappings.put(token, key);
                 } else if (state == expectValue) {
                     throw new ElementException(map.getTagName(), "Invalid map string.", map.source);
                 }

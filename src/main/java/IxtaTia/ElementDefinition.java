@@ -1,0 +1,7 @@
+package IxtaTia;
+
+/**
+ * What an ElementProcessor prepares an element from.
+ */
+interface ElementDefinition {
+}

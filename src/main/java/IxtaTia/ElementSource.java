@@ -1,0 +1,7 @@
+package IxtaTia;
+
+/**
+ * Where an ElementProcessor takes its elements from.
+ */
+interface ElementSource {
+}

@@ -1,0 +1,7 @@
+package IxtaTia;
+
+/**
+ * A value bound to a parameter of an ElementProcessor.
+ */
+interface ParameterValue {
+}

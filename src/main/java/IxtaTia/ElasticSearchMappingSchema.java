@@ -68,7 +68,7 @@ public class ElasticSearchMappingSchema extends BaseSchemaProvider implements Js
 	 */
 
 	@Override
-	public void configure(SchemaWriter writer) throws SchemaException {
+	public void execute(SchemaWriter writer) throws SchemaException {
 		this.writer = writer;
 
 		esVersion     = StringUtils.toDouble(this.writer.getProperty("esversion"), 7.0);

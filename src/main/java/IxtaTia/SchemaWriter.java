@@ -96,6 +96,34 @@ public class SchemaWriter {
 		return rows;
 	}
 
+	/**
+	 * Runs a search with the properties and returns its rows; with pushschema 1, one schema row
+	 * (@isschema) per field found in the documents' sources instead.
+	 */
+	public DocumentKey[] getSchema(SchemaRowFactory operation, DocumentKey props) throws SchemaException {
+		DocumentKey[] rows = new RequestExecutor(this).executeSearch(operation, props);
+		if (StringUtils.toInt(props.getValue("pushschema"), 0) != 1) {
+			return rows;
+		}
+		Vector<DocumentKey> schema = new Vector<>();
+		Vector<String> names = new Vector<>();
+		for (DocumentKey row : rows) {
+			for (int i = 0; i < row.size(); i++) {
+				String name = row.getName(i);
+				if (name.startsWith("_source.") && !names.contains(name)) {
+					names.add(name);
+					DocumentKey column = new DocumentKey();
+					column.setValue("ColumnName", name.substring(8));
+					column.setValue("DataTypeName", "string");
+					column.setValue("other:xpath", name.replace('.', '/'));
+					column.setValue("@isschema", "true");
+					schema.add(column);
+				}
+			}
+		}
+		return schema.toArray(new DocumentKey[0]);
+	}
+
 	public void addInfo(String title, String message) {
 		infos.add(title + ": " + message);
 	}

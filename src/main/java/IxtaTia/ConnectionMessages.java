@@ -1,0 +1,5 @@
+package IxtaTia;
+
+class ConnectionMessages {
+	static final MessageBundle bundle = new MessageBundle();
+}

@@ -1,13 +1,96 @@
 package IxtaTia;
 
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
+
+import java.util.ArrayList;
+import java.util.Vector;
+
 /**
  * Reads the connection's tables and columns for the operations and for DatabaseMetaData.
  */
 class ConnectionProps {
+	static final String CATALOG = "CData";
+	static final String SCHEMA = "Elasticsearch";
+
 	/**
 	 * The connection properties the request of an operation goes with.
 	 */
 	public static DocumentKey fromWriter(SchemaWriter writer) {
 		return writer.getConnection();
+	}
+
+	/**
+	 * One table per index the server's mappings name; indices starting with '.' are hidden.
+	 */
+	static ParameterMap[] readTables(tfc connection) throws SchemaException {
+		ElasticRequest request = new ElasticRequest(connection.getProperties(), connection.getProperties());
+		request.setUrl(request.getBaseUrl() + "_mapping");
+		ArrayList<ParameterMap> tables = new ArrayList<>();
+		try (JsonParser parser = new JsonFactory().createParser(request.send(true))) {
+			parser.nextToken();
+			while (parser.nextToken() == JsonToken.FIELD_NAME) {
+				String index = parser.currentName();
+				parser.nextToken();
+				parser.skipChildren();
+				if (!index.startsWith(".")) {
+					tables.add(new ParameterMap(CATALOG, SCHEMA, index, "TABLE", null, null, false, null));
+				}
+			}
+		}
+		catch (Exception e) {
+			throw new SchemaException("ConnectionProps", "Unable to list the indices: " + ExceptionUtils.describe(e));
+		}
+		tables.sort((a, b) -> a.getName().compareTo(b.getName()));
+		return tables.toArray(new ParameterMap[0]);
+	}
+
+	/**
+	 * The table of that name in any case. When none is known, mustExist refuses the name;
+	 * otherwise a table is described by the name alone.
+	 */
+	public static ParameterMap findTable(tfc connection, String schema, String catalog, String name, boolean mustExist, boolean caseSensitive) throws SchemaException {
+		for (ParameterMap table : connection.getTables()) {
+			if (caseSensitive ? table.getName().equals(name) : table.getName().equalsIgnoreCase(name)) {
+				return table;
+			}
+		}
+		if (mustExist) {
+			throw new SchemaException("QUERY", "Unable to find table matching " + name);
+		}
+		return new ParameterMap(CATALOG, SCHEMA, name, "TABLE", null, null, false, null);
+	}
+
+	/**
+	 * The columns of a table, as the mapping schema gives them for its index and options.
+	 */
+	static ColumnDef[] readColumns(tfc connection, ParameterMap table) throws SchemaException {
+		DocumentKey props = connection.getProperties();
+		props.setValue("esindex", StringUtils.defaultIfEmpty(table.get("es_index"), table.getName()));
+		props.setValue("estype", StringUtils.defaultIfEmpty(table.get("es_type"), ""));
+		props.setValue("tablename", table.getName());
+		props.setValue("isview", table.getName().indexOf('*') >= 0 || table.getName().indexOf(',') > 0 ? "true" : "false");
+		for (String option : new String[] {"datamodel", "jsonpath", "parenttablename", "parenttablepath"}) {
+			if (!StringUtils.isEmpty(table.get(option))) {
+				props.setValue(option, table.get(option));
+			}
+		}
+		SchemaWriter writer = new SchemaWriter(props, connection.getProperties());
+		new ElasticSearchMappingSchema().execute(writer);
+		Vector<ColumnDef> columns = new Vector<>();
+		for (DocumentKey row : writer.getRows()) {
+			int type = TypeChecks.toTypeCode(row.getValue("DataTypeName"));
+			ColumnDef column = new ColumnDef(row.getValue("ColumnName"), type, TypeChecks.getColumnSize(connection, type, null, null, null, false)[0]);
+			for (int i = 0; i < row.size(); i++) {
+				column.setAttribute(row.getName(i), row.getValue(i));
+			}
+			columns.add(column);
+		}
+		return columns.toArray(new ColumnDef[0]);
+	}
+
+	public static ColumnDef[] getColumns(tfc connection, String schema, String catalog, String table) throws SchemaException {
+		return connection.getColumns(findTable(connection, schema, catalog, table, false, false));
 	}
 }

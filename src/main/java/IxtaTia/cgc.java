@@ -1,0 +1,563 @@
+package IxtaTia;
+
+import java.io.InputStream;
+import java.io.Reader;
+import java.math.BigDecimal;
+import java.net.URL;
+import java.sql.Array;
+import java.sql.Blob;
+import java.sql.Clob;
+import java.sql.Date;
+import java.sql.NClob;
+import java.sql.ParameterMetaData;
+import java.sql.PreparedStatement;
+import java.sql.Ref;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.RowId;
+import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
+import java.sql.SQLXML;
+import java.sql.Time;
+import java.sql.Timestamp;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Comparator;
+import java.util.List;
+
+/**
+ * Runs SQL: parses it into the SQL model, binds the '?' parameters, and hands it to the
+ * operation for its kind: SELECT to ElasticsearchSelect, page after page, with what the query
+ * builder could not send evaluated on the returned rows.
+ */
+public class cgc extends dib implements PreparedStatement, QueryStatement {
+	private String preparedSql;
+	private SqlStatement prepared;
+	private final ArrayList<Object> parameters = new ArrayList<>();
+	private final ArrayList<Object> batch = new ArrayList<>();
+
+	public cgc(tfc connection, int kind, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
+		super(connection, kind, resultSetType, resultSetConcurrency, resultSetHoldability);
+	}
+
+	/**
+	 * Parses the SQL of a prepared statement once.
+	 */
+	public void prepare(String sql) throws SQLException {
+		preparedSql = sql;
+		if (!isPassthrough()) {
+			prepared = parse(sql);
+		}
+	}
+
+	private static SqlStatement parse(String sql) throws SQLException {
+		try {
+			return SqlParser.parse(sql);
+		}
+		catch (SchemaException e) {
+			throw SqlExceptionFactory.wrap(e);
+		}
+	}
+
+	@Override
+	public boolean isPassthrough() {
+		return StringUtils.toBoolean(connection.getProperty("QueryPassthrough"), false);
+	}
+
+	/**
+	 * Runs one statement; true when it produced a result set.
+	 */
+	private boolean run(String sql, SqlStatement statement, List<Object> values) throws SQLException {
+		checkOpen();
+		if (resultSet != null) {
+			resultSet.close();
+		}
+		resultSet = null;
+		updateCount = -1;
+		warnings = null;
+		try {
+			if (statement == null) {
+				statement = parse(sql);
+			}
+			List<ParameterExpression> slots = statement.getParameters();
+			for (int i = 0; i < slots.size(); i++) {
+				if (i >= values.size()) {
+					throw new SQLException("No value was given for parameter " + (i + 1) + ".");
+				}
+				slots.get(i).setValue(values.get(i));
+			}
+			if (statement instanceof SelectStatement) {
+				resultSet = runSelect((SelectStatement)statement);
+				return true;
+			}
+			throw new SQLFeatureNotSupportedException("This kind of statement is not supported.");
+		}
+		catch (SchemaException | RuntimeException e) {
+			throw SqlExceptionFactory.wrap(e);
+		}
+	}
+
+	/**
+	 * Runs the select page by page while the server hands back a page token, then evaluates on
+	 * the rows what the query builder reported as unsupported.
+	 */
+	private ResultSet runSelect(SelectStatement statement) throws SQLException, SchemaException {
+		ParamSource source = new ParamSource(statement);
+		RequestExecutor executor = new RequestExecutor(null);
+		List<DocumentKey> rows = new ArrayList<>();
+		QueryCallback callback;
+		String next = null;
+		try {
+			do {
+				DocumentKey props = connection.getProperties();
+				if (next != null) {
+					props.setValue("rows@next", next);
+				}
+				SchemaWriter writer = new SchemaWriter(props, connection.getProperties());
+				callback = new QueryCallback();
+				callback.getOptions().put("ClientSideEvaluation", "true");
+				writer.setObject("statement", this);
+				writer.setObject("source", source);
+				writer.setObject("connection", connection);
+				writer.setObject("executor", executor);
+				writer.setObject("callback", callback);
+				executor.setWriter(writer);
+				new ElasticsearchSelect().execute(writer);
+				rows.addAll(writer.getRows());
+				next = writer.getPageToken();
+			}
+			while (next != null);
+		}
+		finally {
+			executor.close();
+		}
+		return buildResult(statement, rows, callback);
+	}
+
+	/**
+	 * Makes the result set of a select: its columns from the select list, typed by the table's
+	 * columns, and the rows after the client-side part of the query.
+	 */
+	private ResultSet buildResult(SelectStatement statement, List<DocumentKey> rows, QueryCallback callback) throws SQLException, SchemaException {
+		ColumnDef[] table = statement.getTableRef() == null ? new ColumnDef[0] : ConnectionProps.getColumns(connection, null, null, statement.getTableRef().getName());
+		FieldMetadata fields = new FieldMetadata(table);
+		List<ColumnDef> columns = new ArrayList<>();
+		List<Expression> values = new ArrayList<>();
+		for (ColumnExpression item : statement.getItems()) {
+			if (item instanceof StarExpression) {
+				for (ColumnDef column : table) {
+					columns.add(column);
+					values.add(new ColumnReference(null, column.getName(), null));
+				}
+				continue;
+			}
+			String label = StringUtils.defaultIfEmpty(item.getAlias(), item.getName());
+			int type = Types.VARCHAR;
+			if (item instanceof ColumnReference && fields.hasField(item.getName())) {
+				type = fields.getSqlType(item.getName());
+			}
+			else if (item instanceof FunctionCall && RowEvaluator.getFunction(item.getName()) == null) {
+				type = aggregateType((FunctionCall)item, fields);
+			}
+			columns.add(new ColumnDef(label, type, TypeChecks.getColumnSize(connection, type, null, null, null, false)[0]));
+			values.add(item);
+		}
+		RowEvaluator evaluator = new RowEvaluator();
+		List<Expression> filters = new ArrayList<>();
+		List<OrderByItem> order = new ArrayList<>();
+		int offset = 0;
+		int limit = -1;
+		for (QueryCallback.Unsupported unsupported : callback.getUnsupported()) {
+			Object item = unsupported.item();
+			if (item == statement.getOffsetExpression() || unsupported.clause() == ClauseType.Offset) {
+				offset = Math.max(statement.getOffset(), 0);
+			}
+			else if (item == statement.getLimitExpression()) {
+				limit = statement.getLimit();
+			}
+			else if (item instanceof OrderByItem) {
+				order.add((OrderByItem)item);
+			}
+			else if (item instanceof Expression && !statement.getItems().contains(item) && !(item instanceof ColumnExpression && !(item instanceof FunctionCall))) {
+				if (!(item instanceof FunctionCall) || statement.getCriteria() != null) {
+					filters.add((Expression)item);
+				}
+			}
+		}
+		List<Object[]> result = new ArrayList<>();
+		List<DocumentKey> kept = new ArrayList<>();
+		for (DocumentKey row : rows) {
+			if (row.size() == 0) {
+				continue;
+			}
+			evaluator.setRow(row);
+			boolean match = true;
+			try {
+				for (Expression filter : filters) {
+					match &= evaluator.matches(filter);
+				}
+			}
+			catch (Exception e) {
+				throw SqlExceptionFactory.wrap(e);
+			}
+			if (match) {
+				kept.add(row);
+			}
+		}
+		for (int i = order.size() - 1; i >= 0; i--) {
+			OrderByItem item = order.get(i);
+			Comparator<DocumentKey> comparator = (a, b) -> {
+				try {
+					evaluator.setRow(a);
+					Object x = evaluator.evaluate(item.getExpression());
+					evaluator.setRow(b);
+					Object y = evaluator.evaluate(item.getExpression());
+					return x == null ? (y == null ? 0 : -1) : y == null ? 1 : RowEvaluator.compare(x, y);
+				}
+				catch (Exception e) {
+					throw new SqlRuntimeException(e);
+				}
+			};
+			kept.sort(item.getDirection() == SortDirection.Asc ? comparator : comparator.reversed());
+		}
+		for (int r = offset; r < kept.size() && (limit < 0 || r < offset + limit) && (maxRows <= 0 || result.size() < maxRows); r++) {
+			evaluator.setRow(kept.get(r));
+			Object[] row = new Object[columns.size()];
+			for (int i = 0; i < row.length; i++) {
+				Object value;
+				try {
+					value = evaluator.evaluate(values.get(i));
+					if (value == null && values.get(i) instanceof FunctionCall) {
+						value = kept.get(r).getValue(((FunctionCall)values.get(i)).getName());
+					}
+				}
+				catch (Exception e) {
+					throw SqlExceptionFactory.wrap(e);
+				}
+				row[i] = bgc.toValue(value == null ? null : value.toString(), columns.get(i).getSqlType());
+			}
+			result.add(row);
+		}
+		bgc set = new bgc(this, connection);
+		set.setData(columns.toArray(new ColumnDef[0]), result);
+		return set;
+	}
+
+	/**
+	 * COUNT gives whole numbers, AVG and SUM decimals, MIN and MAX the column's own type.
+	 */
+	private static int aggregateType(FunctionCall call, FieldMetadata fields) {
+		String name = call.getName().toUpperCase();
+		if (name.startsWith("COUNT")) {
+			return Types.BIGINT;
+		}
+		if ((name.equals("MIN") || name.equals("MAX")) && call.getArguments().size() == 1 && call.getArguments().get(0) instanceof ColumnReference && fields.hasField(((ColumnReference)call.getArguments().get(0)).getName())) {
+			return fields.getSqlType(((ColumnReference)call.getArguments().get(0)).getName());
+		}
+		return name.equals("AVG") || name.equals("SUM") ? Types.DOUBLE : Types.VARCHAR;
+	}
+
+	@Override
+	public boolean execute(String sql) throws SQLException {
+		return run(sql, null, new ArrayList<>());
+	}
+
+	@Override
+	public boolean execute(String sql, int autoGeneratedKeys) throws SQLException {
+		return execute(sql);
+	}
+
+	@Override
+	public boolean execute(String sql, int[] columnIndexes) throws SQLException {
+		return execute(sql);
+	}
+
+	@Override
+	public boolean execute(String sql, String[] columnNames) throws SQLException {
+		return execute(sql);
+	}
+
+	@Override
+	public ResultSet executeQuery(String sql) throws SQLException {
+		if (!execute(sql)) {
+			throw new SQLException("The statement did not return a result set.");
+		}
+		return resultSet;
+	}
+
+	@Override
+	public int executeUpdate(String sql) throws SQLException {
+		if (execute(sql)) {
+			throw new SQLException("The statement returned a result set.");
+		}
+		return updateCount;
+	}
+
+	@Override
+	public int executeUpdate(String sql, int autoGeneratedKeys) throws SQLException {
+		return executeUpdate(sql);
+	}
+
+	@Override
+	public int executeUpdate(String sql, int[] columnIndexes) throws SQLException {
+		return executeUpdate(sql);
+	}
+
+	@Override
+	public int executeUpdate(String sql, String[] columnNames) throws SQLException {
+		return executeUpdate(sql);
+	}
+
+	@Override
+	public boolean execute() throws SQLException {
+		if (preparedSql == null) {
+			throw new SQLException("No SQL was prepared.");
+		}
+		return run(preparedSql, prepared, parameters);
+	}
+
+	@Override
+	public ResultSet executeQuery() throws SQLException {
+		if (!execute()) {
+			throw new SQLException("The statement did not return a result set.");
+		}
+		return resultSet;
+	}
+
+	@Override
+	public int executeUpdate() throws SQLException {
+		if (execute()) {
+			throw new SQLException("The statement returned a result set.");
+		}
+		return updateCount;
+	}
+
+	@Override
+	public void addBatch(String sql) {
+		batch.add(sql);
+	}
+
+	@Override
+	public void addBatch() {
+		batch.add(new ArrayList<>(parameters));
+	}
+
+	@Override
+	public void clearBatch() {
+		batch.clear();
+	}
+
+	/**
+	 * Runs each batched SQL text, or the prepared SQL with each batched parameter set.
+	 */
+	@Override
+	public int[] executeBatch() throws SQLException {
+		int[] counts = new int[batch.size()];
+		try {
+			for (int i = 0; i < counts.length; i++) {
+				Object entry = batch.get(i);
+				boolean result = entry instanceof String ? run((String)entry, null, new ArrayList<>()) : run(preparedSql, prepared, (List<Object>)entry);
+				if (result) {
+					throw new SQLException("A batched statement returned a result set.");
+				}
+				counts[i] = updateCount;
+			}
+		}
+		finally {
+			batch.clear();
+		}
+		return counts;
+	}
+
+	@Override
+	public ResultSet getGeneratedKeys() throws SQLException {
+		throw bgc.unsupported();
+	}
+
+	private void setParameter(int index, Object value) throws SQLException {
+		if (index < 1) {
+			throw new SQLException("Invalid parameter index " + index + ".");
+		}
+		while (parameters.size() < index) {
+			parameters.add(null);
+		}
+		parameters.set(index - 1, value);
+	}
+
+	@Override
+	public void clearParameters() {
+		parameters.clear();
+	}
+
+	@Override
+	public void setNull(int index, int sqlType) throws SQLException {
+		setParameter(index, null);
+	}
+
+	@Override
+	public void setNull(int index, int sqlType, String typeName) throws SQLException {
+		setParameter(index, null);
+	}
+
+	@Override
+	public void setString(int index, String value) throws SQLException {
+		setParameter(index, value);
+	}
+
+	@Override
+	public void setBoolean(int index, boolean value) throws SQLException {
+		setParameter(index, value);
+	}
+
+	@Override
+	public void setByte(int index, byte value) throws SQLException {
+		setParameter(index, (long)value);
+	}
+
+	@Override
+	public void setShort(int index, short value) throws SQLException {
+		setParameter(index, (long)value);
+	}
+
+	@Override
+	public void setInt(int index, int value) throws SQLException {
+		setParameter(index, (long)value);
+	}
+
+	@Override
+	public void setLong(int index, long value) throws SQLException {
+		setParameter(index, value);
+	}
+
+	@Override
+	public void setFloat(int index, float value) throws SQLException {
+		setParameter(index, (double)value);
+	}
+
+	@Override
+	public void setDouble(int index, double value) throws SQLException {
+		setParameter(index, value);
+	}
+
+	@Override
+	public void setBigDecimal(int index, BigDecimal value) throws SQLException {
+		setParameter(index, value);
+	}
+
+	@Override
+	public void setTimestamp(int index, Timestamp value) throws SQLException {
+		setParameter(index, value);
+	}
+
+	@Override
+	public void setTimestamp(int index, Timestamp value, Calendar calendar) throws SQLException {
+		setParameter(index, value);
+	}
+
+	@Override
+	public void setDate(int index, Date value) throws SQLException {
+		setParameter(index, value);
+	}
+
+	@Override
+	public void setDate(int index, Date value, Calendar calendar) throws SQLException {
+		setParameter(index, value);
+	}
+
+	@Override
+	public void setTime(int index, Time value) throws SQLException {
+		setParameter(index, value);
+	}
+
+	@Override
+	public void setTime(int index, Time value, Calendar calendar) throws SQLException {
+		setParameter(index, value);
+	}
+
+	@Override
+	public void setObject(int index, Object value) throws SQLException {
+		setParameter(index, value instanceof Integer || value instanceof Short || value instanceof Byte ? (Object)((Number)value).longValue() : value);
+	}
+
+	@Override
+	public void setObject(int index, Object value, int sqlType) throws SQLException {
+		setObject(index, value);
+	}
+
+	@Override
+	public void setObject(int index, Object value, int sqlType, int scale) throws SQLException {
+		setObject(index, value);
+	}
+
+	@Override
+	public ResultSetMetaData getMetaData() {
+		return null;
+	}
+
+	@Override
+	public ParameterMetaData getParameterMetaData() throws SQLException {
+		throw bgc.unsupported();
+	}
+
+	private static SQLException unsupported() {
+		return bgc.unsupported();
+	}
+
+	@Override
+	public void setArray(int a0, Array a1) throws SQLException { throw unsupported(); }
+	@Override
+	public void setAsciiStream(int a0, InputStream a1) throws SQLException { throw unsupported(); }
+	@Override
+	public void setAsciiStream(int a0, InputStream a1, int a2) throws SQLException { throw unsupported(); }
+	@Override
+	public void setAsciiStream(int a0, InputStream a1, long a2) throws SQLException { throw unsupported(); }
+	@Override
+	public void setBinaryStream(int a0, InputStream a1) throws SQLException { throw unsupported(); }
+	@Override
+	public void setBinaryStream(int a0, InputStream a1, int a2) throws SQLException { throw unsupported(); }
+	@Override
+	public void setBinaryStream(int a0, InputStream a1, long a2) throws SQLException { throw unsupported(); }
+	@Override
+	public void setBlob(int a0, InputStream a1) throws SQLException { throw unsupported(); }
+	@Override
+	public void setBlob(int a0, Blob a1) throws SQLException { throw unsupported(); }
+	@Override
+	public void setBlob(int a0, InputStream a1, long a2) throws SQLException { throw unsupported(); }
+	@Override
+	public void setBytes(int a0, byte[] a1) throws SQLException { throw unsupported(); }
+	@Override
+	public void setCharacterStream(int a0, Reader a1) throws SQLException { throw unsupported(); }
+	@Override
+	public void setCharacterStream(int a0, Reader a1, int a2) throws SQLException { throw unsupported(); }
+	@Override
+	public void setCharacterStream(int a0, Reader a1, long a2) throws SQLException { throw unsupported(); }
+	@Override
+	public void setClob(int a0, Reader a1) throws SQLException { throw unsupported(); }
+	@Override
+	public void setClob(int a0, Clob a1) throws SQLException { throw unsupported(); }
+	@Override
+	public void setClob(int a0, Reader a1, long a2) throws SQLException { throw unsupported(); }
+	@Override
+	public void setNCharacterStream(int a0, Reader a1) throws SQLException { throw unsupported(); }
+	@Override
+	public void setNCharacterStream(int a0, Reader a1, long a2) throws SQLException { throw unsupported(); }
+	@Override
+	public void setNClob(int a0, Reader a1) throws SQLException { throw unsupported(); }
+	@Override
+	public void setNClob(int a0, NClob a1) throws SQLException { throw unsupported(); }
+	@Override
+	public void setNClob(int a0, Reader a1, long a2) throws SQLException { throw unsupported(); }
+	@Override
+	public void setNString(int a0, String a1) throws SQLException { throw unsupported(); }
+	@Override
+	public void setRef(int a0, Ref a1) throws SQLException { throw unsupported(); }
+	@Override
+	public void setRowId(int a0, RowId a1) throws SQLException { throw unsupported(); }
+	@Override
+	public void setSQLXML(int a0, SQLXML a1) throws SQLException { throw unsupported(); }
+	@Override
+	public void setURL(int a0, URL a1) throws SQLException { throw unsupported(); }
+	@Override
+	public void setUnicodeStream(int a0, InputStream a1, int a2) throws SQLException { throw unsupported(); }
+}

@@ -576,7 +576,7 @@ public class ElasticsearchModify extends BaseModify implements ResultCallback, C
       {
         ConstantValue value = column.getValue();
 
-        if (value.getType() != DataType.NULL)
+        if (value.getDataType() != DataType.NULL)
         {
           val = value.getString((String)null);
           

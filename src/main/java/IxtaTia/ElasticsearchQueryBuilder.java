@@ -475,7 +475,7 @@ public class ElasticsearchQueryBuilder
 							{
 								// A terms node can hold a single order option; a second ordering
 								// request is passed to the callback.
-								if (root.options.contains("order") && callback != null)
+								if (root.extraKeys.contains("order") && callback != null)
 									callback.unsupported(orderByItems.get(0));
 								else
 								{
@@ -519,7 +519,7 @@ public class ElasticsearchQueryBuilder
 						break;
 					}
 
-					if (callback != null)
+					if (callback != null && distinct)
 					{
 						if (distinct)
 						{
@@ -542,8 +542,8 @@ public class ElasticsearchQueryBuilder
 					}
 					else
 					{
-						// The no-callback path validates and translates directly, throwing on
-						// anything it cannot express.
+						// Without a callback or without DISTINCT, the column is validated and
+						// translated directly, throwing on anything it cannot express.
 						int index = fieldMetadata.getIndex(colName);
 						String sourceField = fieldMetadata.getProperty(index, "other:sourcefield");
 						String type = getKeywordSubfield(fieldMetadata, index, "keyword");
@@ -563,7 +563,7 @@ public class ElasticsearchQueryBuilder
 								root = buildAggregation((ColumnExpression)columns.get(i), fieldMetadata, root);
 
 								// 1 is a terms aggregation
-								if (queryOffset <= 0 && root.type == 1)
+								if (queryOffset <= 0 && root.kind == 1)
 									root.addOption("size", queryLimit);
 							}
 							else if (groupBy)
@@ -790,7 +790,7 @@ public class ElasticsearchQueryBuilder
 					if (root != null)
 					{
 						// Composite (4) and nested (2) aggregations are not sized
-						if (root.type != 4 && root.type != 2)
+						if (root.kind != 4 && root.kind != 2)
 						{
 							if (queryOffset <= 0)
 								root.addOption("size", queryLimit);
@@ -804,7 +804,7 @@ public class ElasticsearchQueryBuilder
 							// Use the last node of the first non-empty sources node (5)
 							for (AggregationNode child: root.getChildren())
 							{
-								if (child.type == 5 && child.getChildren().size() > 0)
+								if (child.kind == 5 && child.getChildren().size() > 0)
 								{
 									groupByColumns.put(colName, child.getChildren().get(child.getChildren().size() - 1));
 									break;
@@ -821,11 +821,11 @@ public class ElasticsearchQueryBuilder
 						if (idx >= 0)
 						{
 							// Set the ORDER BY value
-							if (root.type == 4)
+							if (root.kind == 4)
 							{
 								for (AggregationNode child: root.getChildren())
 								{
-									if (child.type == 5)
+									if (child.kind == 5)
 									{
 										for (AggregationNode source: child.getChildren())
 										{
@@ -1047,14 +1047,14 @@ public class ElasticsearchQueryBuilder
 						}
 						else
 						{
-							if (parent.type == 4)
+							if (parent.kind == 4)
 							{
 								// Find the sources node (5) if it exists
 								AggregationNode iter = null;
 								AggregationNode sources = null;
 
 								for (AggregationNode node2: parent.getChildren()) {
-									if (node2.type == 5) {
+									if (node2.kind == 5) {
 										sources = node2;
 										break;
 									}
@@ -1211,7 +1211,7 @@ public class ElasticsearchQueryBuilder
 							{
 								String name = functionRegistry.buildScript(nestedFunc.getName(), ((ColumnReference)nestedFunc.getArguments().get(0)).getName());
 
-								if (node2.fieldValue.equals(name))
+								if (node2.value.equals(name))
 									parent = node2;
 							}		
 						}
@@ -1282,7 +1282,7 @@ public class ElasticsearchQueryBuilder
 				}
 				else
 				{
-					node.aggregation = aggType;
+					node.function = aggType;
 
 					if (column2 instanceof FunctionCall)
 					{
@@ -1296,8 +1296,8 @@ public class ElasticsearchQueryBuilder
 							return null;
 						}
 
-						node.fieldKind = tempNode.fieldKind;
-						node.fieldValue = tempNode.fieldValue;
+						node.key = tempNode.key;
+						node.value = tempNode.value;
 					}
 					else
 					{
@@ -1325,8 +1325,8 @@ public class ElasticsearchQueryBuilder
 								callback.unsupported(func);
 						}
 
-						node.fieldKind = "field";
-						node.fieldValue = "\"" + sourceField + "\"";
+						node.key = "field";
+						node.value = "\"" + sourceField + "\"";
 					}
 					
 					// Check for datetime columns.  If one is present and avg, sum, min, or max is being executed, record the result as a string for later conversion.
@@ -1340,14 +1340,14 @@ public class ElasticsearchQueryBuilder
 						if (attach)
 							aggregations.add(node);
 					}
-					else if (parent.type == 4)
+					else if (parent.kind == 4)
 					{
 						AggregationNode iter = null;
 						
 						// Find the aggregations node (6) if it exists
 						for (AggregationNode node2: parent.getChildren())
 						{
-							if (node2.type == 6)
+							if (node2.kind == 6)
 							{
 								iter = node2;
 								break;
@@ -1451,7 +1451,7 @@ public class ElasticsearchQueryBuilder
 					node.addOption("missing_bucket", "true");
 						
 					// Find the composite node (4) if it exists
-					if (parent != null && parent.type == 4)
+					if (parent != null && parent.kind == 4)
 					{
 						iter = parent;
 					}
@@ -1474,7 +1474,7 @@ public class ElasticsearchQueryBuilder
 					// Find the sources node (5) if it exists
 					for (AggregationNode node2: iter.getChildren())
 					{
-						if (node2.type == 5)
+						if (node2.kind == 5)
 						{
 							sources = node2;
 							break;
@@ -3571,7 +3571,7 @@ public class ElasticsearchQueryBuilder
 			else if (key.equals("week_date_time") || key.equals("strict_week_date_time"))
 			{
 				// Year-Week-Day time
-				return StringUtils.padTwo(dt.weekYear()) + "-'W'" + StringUtils.padTwo(dt.weekOfYear()) + "-" + StringUtils.padTwo(dt.dayOfWeek()) + "'T'" + dt.formatWithMillis("HH:mm:ss.SSSZZ");
+				return StringUtils.padTwo(dt.weekYear()) + "-'W'" + StringUtils.padTwo(dt.weekOfYear()) + "-" + StringUtils.padTwo(dt.dayOfWeek()) + "'T'" + dt.format("HH:mm:ss.SSSZZ", true);
 			}
 			else if (key.equals("week_date_time_no_millis") || key.equals("strict_week_date_time_no_millis"))
 			{

@@ -7,7 +7,7 @@ public class SpaceFunction extends ScalarFunction {
 	}
 
     @Override
-    public Object evaluate(RowContext row, Object[] oVals) throws Exception {
+    public Object evaluate(EvaluationContext row, Object[] oVals) throws Exception {
 
     	checkArgs(oVals);
     	

@@ -14,14 +14,14 @@ public class SubstringFunction extends ScalarFunction
   }
   
   @Override
-  public Object evaluate(ExpressionContext context, Object[] values) throws Exception
+  public Object evaluate(EvaluationContext context, Object[] values) throws Exception
   {
     checkArgs(values);
     
     if (isNull(values[0]))
       return null;
     
-    String value = this.converter.toString(values[0], null);
+    String value = this.converter.asString(values[0], null);
     int start = this.converter.toInt(values[1], 0) - 1;
     
     if (start < 0)

@@ -18,7 +18,7 @@ public class TrimFunction extends ScalarFunction {
 
 	@Override
 	public Object evaluate(final EvaluationContext context, final Object[] args) throws Exception {
-		this.validateArgs(args);
+		this.checkArgs(args);
 		String s = null;
 		String trim_chars = " ";
 		int mode = TrimFunction.BOTH_MODE;

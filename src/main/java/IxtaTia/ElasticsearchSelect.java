@@ -21,7 +21,7 @@ public class ElasticsearchSelect extends AbstractSelect implements RowSource, Co
 	protected String searchAfterKey = "";
 
 	@Override
-	public String getPrefix() {
+	public String getName() {
 		return "";
 	}
 
@@ -70,7 +70,7 @@ public class ElasticsearchSelect extends AbstractSelect implements RowSource, Co
 			// View tables are flagged so that, before version 6, esindex is left unset and the
 			// view's own parameters apply.
 			mapParams = tableInfo.getType().toUpperCase().equals("VIEW");
-			FieldData[] columns2 = ConnectionProps.getColumns((MetadataConnection)this.connection, tableInfo.getSchema(), tableInfo.getCatalog(), tableInfo.getName());
+			ColumnDef[] columns2 = ConnectionProps.getColumns(this.connection, tableInfo.getSchema(), tableInfo.getCatalog(), tableInfo.getName());
 			this.columnSet = new FieldMetadata(columns2);
 			String index = null;
 			String type = null;
@@ -583,6 +583,6 @@ public class ElasticsearchSelect extends AbstractSelect implements RowSource, Co
 		if (this.rowOffset >= 1000) {
 			final int n = 0;
 		}
-		this.executor.finish();
+		this.executor.endRow();
 	}
 }

@@ -45,6 +45,7 @@ public abstract class JsonRowParser {
 	protected boolean emitOuterValue = true;
 	private Hashtable<String, String> aggregatePaths = new Hashtable<>();
 	private String pageTokenPath;
+	private String pageTokenFormat;
 	private String pageToken;
 	private int kind;
 	private final ArrayList<Frame> frames = new ArrayList<>();
@@ -89,6 +90,7 @@ public abstract class JsonRowParser {
 		}
 		if (!StringUtils.isEmpty(props.getValue("pageTokenPath"))) {
 			pageTokenPath = normalizePath(props.getValue("pageTokenPath"), caseSensitive);
+			pageTokenFormat = StringUtils.defaultIfEmpty(props.getValue("pageTokenFormat"), "{0}");
 		}
 	}
 
@@ -100,13 +102,6 @@ public abstract class JsonRowParser {
 			pathValues.put(normalizePath(path, caseSensitive), mappings.get(path));
 		}
 		hasPaths = pathValues.size() > 0;
-	}
-
-	/**
-	 * The last value found at the page token path: a value as is, an object or array as JSON.
-	 */
-	public String getPageToken() {
-		return pageToken;
 	}
 
 	public static String normalizePath(String path, boolean caseSensitive) {
@@ -327,11 +322,12 @@ public abstract class JsonRowParser {
 	}
 
 	/**
-	 * Hands the page token of this answer to the writer before its rows go out.
+	 * Hands the page token of this answer, in the page token format, to the writer before its
+	 * rows go out: an answer without rows ends the paging.
 	 */
 	protected void emitPage() {
 		if (pageToken != null) {
-			context.setPageToken(pageToken);
+			context.setPageToken(pageTokenFormat.replace("{0}", pageToken));
 		}
 	}
 

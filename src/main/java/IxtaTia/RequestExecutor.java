@@ -83,6 +83,7 @@ public class RequestExecutor {
 			request.setContentType("application/x-ndjson");
 		}
 		byte[] answer = request.send(true);
+		if (System.getenv("ESDEBUG") != null) System.err.println("REQ " + operation.getMethod(props) + " " + path + " " + operation.getBody(props) + "\nRSP " + new String(answer) + "\nPROPS " + props.getAttributes());
 
 		if (props.countValues("repeatelement") == 0) {
 			props.addValue("repeatelement", operation.getRowPath());
@@ -112,6 +113,10 @@ public class RequestExecutor {
 			if (StringUtils.equalsValue(row.getValue(props.getValue("MissingValueAttrName", i)), props.getValue("MissingValueAttrDefault", i))) {
 				row.setValue(props.getValue("MissingValueAttrName", i), null);
 			}
+		}
+		for (int i = 0; i < props.countValues("DateAttrName"); i++) {
+			String name = props.getValue("DateAttrName", i);
+			row.setValue(name, ElasticsearchQueryBuilder.parseDateValue(row.getValue(name), StringUtils.split(props.getValue("DateAttrFormat", i), true, "||")));
 		}
 		if (rowSource != null) {
 			rowSource.fetchNext(row);

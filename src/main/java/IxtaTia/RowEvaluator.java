@@ -117,9 +117,9 @@ public class RowEvaluator implements EvaluationContext {
 	 */
 	static boolean like(String value, String pattern) {
 		StringBuilder regex = new StringBuilder();
-		for (char c : pattern.toCharArray()) {
+		for (char c : pattern.toLowerCase().toCharArray()) {
 			regex.append(c == '%' ? ".*" : c == '_' ? "." : java.util.regex.Pattern.quote(String.valueOf(c)));
 		}
-		return value.toLowerCase().matches(regex.toString().toLowerCase());
+		return value.toLowerCase().matches(regex.toString());
 	}
 }

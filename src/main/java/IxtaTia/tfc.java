@@ -43,6 +43,11 @@ public class tfc implements Connection, ConnectionContext {
 	public tfc(String url, DocumentKey props) throws SQLException {
 		this.url = url;
 		this.props = props;
+		for (Settings setting : SettingsFactory.getAll()) {
+			if (props.countValues(setting.getName()) == 0 && !setting.getDefaultValue().isEmpty()) {
+				props.setValue(setting.getName(), setting.getDefaultValue());
+			}
+		}
 		try {
 			ElasticRequest request = new ElasticRequest(props, props);
 			request.setUrl(request.getBaseUrl());

@@ -32,8 +32,8 @@ public abstract class JsonRowParser {
 	protected Vector<String> repeatPaths = new Vector<>();
 	protected boolean hasRepeatPaths = false;
 	/**
-	 * inArray: the element just started is an element of an array; inObject: it is an object that
-	 * is an element of an array.
+	 * inArray: the element just started is an element of an array; inObject: it is an object
+	 * element of an array that begins a row.
 	 */
 	protected boolean inArray = false;
 	protected boolean inObject = false;
@@ -200,7 +200,6 @@ public abstract class JsonRowParser {
 	private void open(String name, int kind, boolean item) {
 		this.kind = kind;
 		this.inArray = item;
-		this.inObject = item && kind == OBJECT;
 		startElement(name);
 	}
 
@@ -235,6 +234,7 @@ public abstract class JsonRowParser {
 				rowBuilder.startRow(frame.path);
 			}
 		}
+		inObject = inArray && kind == OBJECT && frame.rowStart;
 		frames.add(frame);
 	}
 

@@ -6,14 +6,16 @@ import java.util.HashMap;
 import java.util.Vector;
 
 /**
- * Collects the columns of the rows a JSON parser finds. A row opens at a repeat element and takes
- * the values its enclosing row has so far; values outside every row go to one outer row. All
- * rows share one column layout: each column name has one index.
+ * Collects the columns of the rows a JSON parser finds. A row opens at a repeat element; a row
+ * with rows inside it stands for them, each taking the enclosing row's values where it has none of
+ * its own. Values outside every row go to one outer row. All rows share one column layout: each
+ * column name has one index.
  */
 public class RowBuilder {
 	private final HashMap<String, Integer> columnIndexes = new HashMap<>();
 	private final ArrayList<String> rowPaths = new ArrayList<>();
 	private final ArrayList<Vector<String>> rows = new ArrayList<>();
+	private final ArrayList<ArrayList<Vector<String>>> children = new ArrayList<>();
 	private Vector<String> outer = new Vector<>();
 	private final ArrayDeque<Vector<String>> completed = new ArrayDeque<>();
 	private Vector<String> current = new Vector<>();
@@ -32,6 +34,7 @@ public class RowBuilder {
 	public void startRow(String path) {
 		rows.add(isActive() ? new Vector<>(rows.get(rows.size() - 1)) : new Vector<>());
 		rowPaths.add(path);
+		children.add(new ArrayList<>());
 	}
 
 	public void setColumn(String path, String name, String value) {
@@ -64,7 +67,27 @@ public class RowBuilder {
 	public void completeRow() {
 		if (isActive()) {
 			rowPaths.remove(rowPaths.size() - 1);
-			completed.add(rows.remove(rows.size() - 1));
+			Vector<String> row = rows.remove(rows.size() - 1);
+			ArrayList<Vector<String>> inner = children.remove(children.size() - 1);
+			for (Vector<String> child : inner) {
+				for (int i = 0; i < row.size(); i++) {
+					if (i >= child.size()) {
+						child.add(row.get(i));
+					}
+					else if (child.get(i) == null) {
+						child.set(i, row.get(i));
+					}
+				}
+			}
+			if (inner.isEmpty()) {
+				inner.add(row);
+			}
+			if (isActive()) {
+				children.get(children.size() - 1).addAll(inner);
+			}
+			else {
+				completed.addAll(inner);
+			}
 		}
 		else {
 			current = outer;

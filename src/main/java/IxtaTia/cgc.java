@@ -103,7 +103,7 @@ public class cgc extends dib implements PreparedStatement, QueryStatement {
 	 * the rows what the query builder reported as unsupported.
 	 */
 	private ResultSet runSelect(SelectStatement statement) throws SQLException, SchemaException {
-		ParamSource source = new ParamSource(statement);
+		ParamSource source = new ParamSource(withFilterColumns(statement));
 		RequestExecutor executor = new RequestExecutor(null);
 		List<DocumentKey> rows = new ArrayList<>();
 		QueryCallback callback;
@@ -133,6 +133,49 @@ public class cgc extends dib implements PreparedStatement, QueryStatement {
 			executor.close();
 		}
 		return buildResult(statement, rows, callback);
+	}
+
+	/**
+	 * A plain select that also reads the columns its WHERE and ORDER BY name, so that the parts
+	 * checked on the returned rows find their values.
+	 */
+	private static SelectStatement withFilterColumns(SelectStatement statement) {
+		ExpressionList<ColumnExpression> items = new ExpressionList<>();
+		items.addAll(statement.getItems());
+		for (ColumnExpression item : items) {
+			if (!(item instanceof ColumnReference) || statement.isDistinct()) {
+				return statement;
+			}
+		}
+		ArrayList<Expression> pending = new ArrayList<>();
+		pending.add(statement.getCriteria());
+		for (int i = 0; statement.getOrderBy() != null && i < statement.getOrderBy().size(); i++) {
+			pending.add(statement.getOrderBy().get(i).getExpression());
+		}
+		while (!pending.isEmpty()) {
+			Expression expression = pending.remove(pending.size() - 1);
+			if (expression instanceof ComparisonPredicate) {
+				pending.add(((ComparisonPredicate)expression).getLeft());
+				pending.add(((ComparisonPredicate)expression).getRight());
+			}
+			else if (expression instanceof LogicalPredicate) {
+				pending.add(((LogicalPredicate)expression).getLeft());
+				pending.add(((LogicalPredicate)expression).getRight());
+			}
+			else if (expression instanceof NotExpression) {
+				pending.add(((NotExpression)expression).getInner());
+			}
+			else if (expression instanceof FunctionCall) {
+				pending.addAll(((FunctionCall)expression).getArguments());
+			}
+			else if (expression instanceof ColumnReference && items.stream().noneMatch(item -> item.getName().equalsIgnoreCase(((ColumnReference)expression).getName()))) {
+				items.add(new ColumnReference(null, ((ColumnReference)expression).getName(), null));
+			}
+		}
+		if (items.size() == statement.getItems().size()) {
+			return statement;
+		}
+		return new OrderedSelectStatement(statement.getTableRef(), items, statement.getCriteria(), false, statement.getGroupBy(), statement.getOrderBy(), statement.getLimitExpression(), statement.getOffsetExpression());
 	}
 
 	/**
@@ -184,6 +227,11 @@ public class cgc extends dib implements PreparedStatement, QueryStatement {
 					filters.add((Expression)item);
 				}
 			}
+		}
+		// The server matches whole documents; where rows are array elements (or flattened arrays
+		// are filtered), the whole WHERE clause is checked again on each row.
+		if (statement.getCriteria() != null && (callback.evaluationMode == EvaluationMode.Partial || !StringUtils.defaultIfEmpty(connection.getProperty("DataModel"), "DOCUMENT").equalsIgnoreCase("DOCUMENT"))) {
+			filters.add(statement.getCriteria());
 		}
 		List<Object[]> result = new ArrayList<>();
 		List<DocumentKey> kept = new ArrayList<>();

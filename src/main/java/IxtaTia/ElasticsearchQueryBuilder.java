@@ -467,7 +467,7 @@ public class ElasticsearchQueryBuilder
 							// case, for example SUM(price) gives "sum_price", matching the key
 							// built in buildOrderBy.
 							if (func.getArguments().size() > 0)
-								name = (func.getName() + "_" + ((ColumnReference)func.getArguments().get(0)).getName()).toLowerCase();
+								name = (func.getName() + "_" + ((ColumnExpression)func.getArguments().get(0)).getName()).toLowerCase();
 							else
 								name = func.getAlias().toLowerCase();
 

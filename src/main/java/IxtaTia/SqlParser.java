@@ -335,8 +335,9 @@ public class SqlParser
 		{
 			for (String part : new String[] { column.getTable().getDatabaseName(), column.getTable().getSchemaName(), column.getTable().getName() })
 			{
+				// JSqlParser splits a quoted name at its dots ("a.0.b"), leaving stray quotes
 				if (part != null)
-					parts.add(unquote(part));
+					parts.add(unquote(part).replace("\"", ""));
 			}
 		}
 
@@ -350,7 +351,7 @@ public class SqlParser
 			}
 		}
 
-		parts.add(unquote(column.getColumnName()));
+		parts.add(unquote(column.getColumnName()).replace("\"", ""));
 
 		return new ColumnReference(table, String.join(".", parts), null);
 	}

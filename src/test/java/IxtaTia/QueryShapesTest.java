@@ -1,0 +1,70 @@
+package IxtaTia;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+/**
+ * Jobs 4, 5 and 11: aggregates, paging through scroll and point in time, arrays as rows.
+ */
+class QueryShapesTest {
+	@BeforeAll
+	static void setUp() throws Exception {
+		StandIn.start();
+		StandIn.http("PUT", "/sales", "{\"mappings\":{\"properties\":{\"region\":{\"type\":\"keyword\"},\"amount\":{\"type\":\"integer\"},\"lines\":{\"type\":\"nested\",\"properties\":{\"sku\":{\"type\":\"keyword\"},\"qty\":{\"type\":\"integer\"}}},\"notes\":{\"type\":\"nested\",\"properties\":{\"t\":{\"type\":\"keyword\"}}}}}}");
+		String[] regions = {"north", "south", "north", "east", "north"};
+		for (int i = 0; i < regions.length; i++) {
+			StandIn.http("PUT", "/sales/_doc/" + (i + 1), "{\"region\":\"" + regions[i] + "\",\"amount\":" + (i + 1) * 10 + "}");
+		}
+		StandIn.http("PUT", "/empty", "{}");
+		StandIn.http("PUT", "/orders", "{\"mappings\":{\"properties\":{\"who\":{\"type\":\"keyword\"},\"lines\":{\"type\":\"nested\",\"properties\":{\"sku\":{\"type\":\"keyword\"},\"qty\":{\"type\":\"integer\"}}},\"notes\":{\"type\":\"nested\",\"properties\":{\"t\":{\"type\":\"keyword\"}}}}}}");
+		StandIn.http("PUT", "/orders/_doc/1", "{\"who\":\"ann\",\"lines\":[{\"sku\":\"a1\",\"qty\":2},{\"sku\":\"b2\",\"qty\":1}],\"notes\":[{\"t\":\"n1\"},{\"t\":\"n2\"}]}");
+		StandIn.http("PUT", "/orders/_doc/2", "{\"who\":\"bob\",\"lines\":[{\"sku\":\"c3\",\"qty\":5}],\"notes\":[{\"t\":\"n3\"}]}");
+	}
+
+	@AfterAll
+	static void tearDown() {
+		StandIn.stop();
+	}
+
+	@Test
+	void aggregates() throws SQLException {
+		Connection connection = StandIn.connect("");
+		assertEquals(List.of(List.of(5L)), StandIn.rows(connection, "SELECT COUNT(*) FROM sales"));
+		assertEquals(List.of(List.of(5L, 150.0, 30.0, 10, 50)), StandIn.rows(connection, "SELECT COUNT(amount), SUM(amount), AVG(amount), MIN(amount), MAX(amount) FROM sales"));
+		assertEquals(List.of(List.of("north", 3L, 90.0), List.of("south", 1L, 20.0), List.of("east", 1L, 40.0)),
+			StandIn.rows(connection, "SELECT region, COUNT(*) AS n, SUM(amount) AS total FROM sales GROUP BY region ORDER BY n DESC, total ASC"));
+		assertEquals(List.of(List.of("east"), List.of("north"), List.of("south")), StandIn.rows(connection, "SELECT DISTINCT region FROM sales"));
+		assertEquals(List.of(List.of(3L)), StandIn.rows(connection, "SELECT COUNT(DISTINCT region) AS c FROM sales"));
+	}
+
+	@Test
+	void pagesThroughScrollAndPointInTime() throws SQLException {
+		for (String mode : new String[] {"scroll", "pit"}) {
+			Connection connection = StandIn.connect("PageSize=2;PaginationMode=" + mode + ";");
+			assertEquals(5, StandIn.rows(connection, "SELECT _id FROM sales").size(), mode);
+			assertEquals(List.of(List.of(50), List.of(40), List.of(30)), StandIn.rows(connection, "SELECT amount FROM sales ORDER BY amount DESC LIMIT 3"), mode);
+			assertEquals(List.of(List.of(10)), StandIn.rows(connection, "SELECT amount FROM sales ORDER BY amount LIMIT 1"), mode);
+			assertEquals(0, StandIn.rows(connection, "SELECT * FROM empty").size(), mode);
+		}
+		Connection connection = StandIn.connect("PageSize=2;");
+		assertEquals(List.of(List.of(30), List.of(40)), StandIn.rows(connection, "SELECT amount FROM sales ORDER BY amount LIMIT 2 OFFSET 2"));
+		assertEquals(List.of(List.of("east"), List.of("north"), List.of("south")), StandIn.rows(connection, "SELECT region FROM sales GROUP BY region"));
+	}
+
+	@Test
+	void turnsArraysIntoRows() throws SQLException {
+		Connection relational = StandIn.connect("DataModel=RELATIONAL;JSONPath=lines;");
+		assertEquals(List.of(List.of("1", "1", "a1", 2), List.of("1", "2", "b2", 1), List.of("2", "3", "c3", 5)), StandIn.rows(relational, "SELECT _id, __id, sku, qty FROM orders"));
+		assertEquals(List.of(List.of("a1"), List.of("c3")), StandIn.rows(relational, "SELECT sku FROM orders WHERE qty > 1"));
+		Connection flattened = StandIn.connect("DataModel=FLATTENEDDOCUMENTS;JSONPath=lines;FlattenArrays=2;");
+		assertEquals(List.of(List.of("1", "ann", "a1", "n1", "n2"), List.of("2", "ann", "b2", "n1", "n2"), List.of("3", "bob", "c3", "n3")).toString(),
+			StandIn.rows(flattened, "SELECT _lines__id, who, sku, \"notes.0.t\", \"notes.1.t\" FROM orders").toString().replace(", null]", "]"));
+	}
+}

@@ -35,7 +35,7 @@ public class CommandProcess extends RemoteProcess {
     }
 
     @Override
-    protected String getProperty(PropertyKey key) {
+    protected String getProperty(PropertyKey key) throws EngineException {
         if (key.matches("CommandHasExited")) {
             return "" + this.exited;
         } else if (key.matches("CloseStdIn")) {
@@ -51,7 +51,7 @@ public class CommandProcess extends RemoteProcess {
         }
     }
 
-    private void waitForExit() {
+    private void waitForExit() throws EngineException {
         synchronized (this.lock) {
             // Polls exit status while holding the lock; if the connection drops before exit, the
             // channel is cleared and an error with code 1001 is thrown.

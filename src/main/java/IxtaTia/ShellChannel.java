@@ -168,6 +168,7 @@ class ShellChannel extends ChannelBase {
 
                   byte[] command = CharCodec.encode(this.getCommand());
                   this.writeData(command, 0, command.length);
+                  this.setPromptReceived(false);
                   this.state = 2;
                }
                break;

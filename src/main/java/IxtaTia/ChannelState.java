@@ -1,14 +1,12 @@
 package IxtaTia;
 
 /**
- * The settings a channel keeps from one use to the next: its name, command, the line ending of its
- * replies and the pty it asks for (by default vt100, 80x24 characters).
+ * The settings a channel keeps from one use to the next: its name, command and the pty it asks for (by default vt100, 80x24 characters).
  */
 abstract class ChannelState {
    static final byte[] EMPTY = new byte[0];
    private final String name;
    private String command = "";
-   private String lineEnding = "\r\n";
    private boolean ptyRequested = true;
    private String terminalType = "vt100";
    private int terminalWidth = 80;
@@ -33,8 +31,9 @@ abstract class ChannelState {
       this.command = command;
    }
 
+   /** The line ending added to a trigger's reply. */
    public String getLineEnding() {
-      return this.lineEnding;
+      return "\r\n";
    }
 
    public boolean isPtyRequested() {
@@ -89,7 +88,6 @@ abstract class ChannelState {
 
    public void copyFrom(ChannelState other) {
       this.command = other.command;
-      this.lineEnding = other.lineEnding;
       this.ptyRequested = other.ptyRequested;
       this.terminalType = other.terminalType;
       this.terminalWidth = other.terminalWidth;

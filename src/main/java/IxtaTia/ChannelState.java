@@ -1,7 +1,8 @@
 package IxtaTia;
 
 /**
- * The settings a channel keeps from one use to the next: its name, command and the pty it asks for (by default vt100, 80x24 characters).
+ * The settings a channel keeps from one use to the next: its name, command and the pty it asks for
+ * (by default vt100, 80x24 characters).
  */
 abstract class ChannelState {
    static final byte[] EMPTY = new byte[0];

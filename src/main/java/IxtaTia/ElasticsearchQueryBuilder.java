@@ -591,7 +591,7 @@ public class ElasticsearchQueryBuilder
 						{
 							// Fields with no source mapping that are source-only still require
 							// fetching the whole document.
-							if (fieldMetadata.getField(index).isSourceOnly())
+							if (fieldMetadata.getColumn(index).isSourceOnly())
 								hasSourceOnly = true;
 						}
 					}

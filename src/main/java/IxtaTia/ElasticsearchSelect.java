@@ -507,8 +507,8 @@ public class ElasticsearchSelect extends AbstractSelect implements RowSource, Co
 					props.addValue(jsonRspAttrPropName, this.columnSet.getName(i));
 				}
 				// Date, time and timestamp columns
-				if (this.columnSet.getType(i) == 91 || this.columnSet.getType(i) == 92 || this.columnSet.getType(i) == 93) {
-					final String format = StringUtils.defaultIfEmpty(this.columnSet.getAttribute(i, "other:serverformat"), "strict_date_optional_time||epoch_millis");
+				if (this.columnSet.getSqlTypeAt(i) == 91 || this.columnSet.getSqlTypeAt(i) == 92 || this.columnSet.getSqlTypeAt(i) == 93) {
+					final String format = StringUtils.defaultIfEmpty(this.columnSet.getProperty(i, "other:serverformat"), "strict_date_optional_time||epoch_millis");
 					if (!StringUtils.isEmpty(format)) {
 						props.addValue("DateAttrName", this.columnSet.getName(i));
 						props.addValue("DateAttrFormat", format);
@@ -547,7 +547,7 @@ public class ElasticsearchSelect extends AbstractSelect implements RowSource, Co
 					colName = columns.get(i).getName().substring(0, index2);
 					path = StringUtils.replace(columns.get(i).getName().substring(index2), ".", "/");
 				}
-				index1 = this.columnSet.indexOfColumn(colName);
+				index1 = this.columnSet.getIndex(colName);
 				if (!StringUtils.isEmpty(this.columnSet.getColumn(index1).getAttribute("other:xpath"))) {
 					if (this.columnSet.getColumn(index1).getAttribute("other:xpath").indexOf(47) == 0) {
 						props.addValue(jsonRspPathPropName, this.columnSet.getColumn(index1).getAttribute("other:xpath") + path);

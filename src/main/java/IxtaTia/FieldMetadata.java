@@ -22,10 +22,6 @@ public class FieldMetadata {
 		return columns[index];
 	}
 
-	public ColumnDef getField(int index) {
-		return getColumn(index);
-	}
-
 	/**
 	 * The position of the named column, or -1.
 	 */
@@ -36,10 +32,6 @@ public class FieldMetadata {
 			}
 		}
 		return -1;
-	}
-
-	public int indexOfColumn(String name) {
-		return getIndex(name);
 	}
 
 	/**
@@ -84,20 +76,12 @@ public class FieldMetadata {
 		return getProperty(getIndex(name), attribute);
 	}
 
-	public String getAttribute(int index, String attribute) {
-		return getProperty(index, attribute);
-	}
-
 	public String getFieldOption(int index, String attribute) {
 		return getProperty(index, attribute);
 	}
 
 	public int getSqlTypeAt(int index) {
 		return columns[index].getSqlType();
-	}
-
-	public int getType(int index) {
-		return getSqlTypeAt(index);
 	}
 
 	public int getDataType(int index) {

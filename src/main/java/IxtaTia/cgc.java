@@ -106,7 +106,8 @@ public class cgc extends dib implements PreparedStatement, QueryStatement {
 		ParamSource source = new ParamSource(withFilterColumns(statement));
 		RequestExecutor executor = new RequestExecutor(null);
 		List<DocumentKey> rows = new ArrayList<>();
-		QueryCallback callback;
+		QueryCallback callback = new QueryCallback();
+		callback.getOptions().put("ClientSideEvaluation", "true");
 		String next = null;
 		try {
 			do {
@@ -115,8 +116,6 @@ public class cgc extends dib implements PreparedStatement, QueryStatement {
 					props.setValue("rows@next", next);
 				}
 				SchemaWriter writer = new SchemaWriter(props, connection.getProperties());
-				callback = new QueryCallback();
-				callback.getOptions().put("ClientSideEvaluation", "true");
 				writer.setObject("statement", this);
 				writer.setObject("source", source);
 				writer.setObject("connection", connection);
@@ -136,18 +135,19 @@ public class cgc extends dib implements PreparedStatement, QueryStatement {
 	}
 
 	/**
-	 * A plain select that also reads the columns its WHERE and ORDER BY name, so that the parts
-	 * checked on the returned rows find their values.
+	 * A select of columns and scalar functions that also reads the columns its functions, WHERE
+	 * and ORDER BY name, so that what is evaluated on the returned rows finds its values.
 	 */
 	private static SelectStatement withFilterColumns(SelectStatement statement) {
 		ExpressionList<ColumnExpression> items = new ExpressionList<>();
 		items.addAll(statement.getItems());
+		ArrayList<Expression> pending = new ArrayList<>();
 		for (ColumnExpression item : items) {
-			if (!(item instanceof ColumnReference) || statement.isDistinct()) {
+			if (statement.isDistinct() || !(item instanceof ColumnReference || item instanceof FunctionCall && RowEvaluator.getFunction(item.getName()) != null)) {
 				return statement;
 			}
+			pending.add(item);
 		}
-		ArrayList<Expression> pending = new ArrayList<>();
 		pending.add(statement.getCriteria());
 		for (int i = 0; statement.getOrderBy() != null && i < statement.getOrderBy().size(); i++) {
 			pending.add(statement.getOrderBy().get(i).getExpression());
@@ -211,9 +211,12 @@ public class cgc extends dib implements PreparedStatement, QueryStatement {
 		List<OrderByItem> order = new ArrayList<>();
 		int offset = 0;
 		int limit = -1;
+		// Of what the builder handed over: conditions filter the rows, ORDER BY items sort them,
+		// LIMIT caps them, and the OFFSET of bucket paging skips them (ElasticsearchSelect skips
+		// the offset of hits itself); functions of the select list are computed per row below.
 		for (QueryCallback.Unsupported unsupported : callback.getUnsupported()) {
 			Object item = unsupported.item();
-			if (item == statement.getOffsetExpression() || unsupported.clause() == ClauseType.Offset) {
+			if (unsupported.clause() == ClauseType.Offset) {
 				offset = Math.max(statement.getOffset(), 0);
 			}
 			else if (item == statement.getLimitExpression()) {
@@ -222,10 +225,8 @@ public class cgc extends dib implements PreparedStatement, QueryStatement {
 			else if (item instanceof OrderByItem) {
 				order.add((OrderByItem)item);
 			}
-			else if (item instanceof Expression && !statement.getItems().contains(item) && !(item instanceof ColumnExpression && !(item instanceof FunctionCall))) {
-				if (!(item instanceof FunctionCall) || statement.getCriteria() != null) {
-					filters.add((Expression)item);
-				}
+			else if (item instanceof Criteria) {
+				filters.add((Expression)item);
 			}
 		}
 		// The server matches whole documents; where rows are array elements (or flattened arrays

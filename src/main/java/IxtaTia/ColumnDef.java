@@ -36,6 +36,10 @@ public class ColumnDef {
 		attributes.setValue(name, value);
 	}
 
+	public DocumentKey getAttributes() {
+		return attributes;
+	}
+
 	/**
 	 * True for a column read from the document source without a field of its own, such as the
 	 * generated key of an array row.

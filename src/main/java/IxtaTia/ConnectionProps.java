@@ -4,7 +4,14 @@ import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
 
+import java.io.File;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Types;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Vector;
 
 /**
@@ -22,7 +29,8 @@ class ConnectionProps {
 	}
 
 	/**
-	 * One table per index the server's mappings name; indices starting with '.' are hidden.
+	 * One table per index the server's mappings name; indices starting with '.' are hidden. The
+	 * user-defined views follow as tables of type VIEW.
 	 */
 	static ParameterMap[] readTables(tfc connection) throws SchemaException {
 		ElasticRequest request = new ElasticRequest(connection.getProperties(), connection.getProperties());
@@ -42,8 +50,40 @@ class ConnectionProps {
 		catch (Exception e) {
 			throw new SchemaException("ConnectionProps", "Unable to list the indices: " + ExceptionUtils.describe(e));
 		}
+		for (Map.Entry<String, String> view : readViews(connection.getProperty("UserDefinedViews")).entrySet()) {
+			tables.add(new ParameterMap(CATALOG, SCHEMA, view.getKey(), "VIEW", null, view.getValue(), false, null));
+		}
 		tables.sort((a, b) -> a.getName().compareTo(b.getName()));
 		return tables.toArray(new ParameterMap[0]);
+	}
+
+	/**
+	 * The views of the file UserDefinedViews names, {"v":{"query":"SELECT ..."}, ...}, by name in
+	 * file order; none when the file does not exist.
+	 */
+	static LinkedHashMap<String, String> readViews(String path) throws SchemaException {
+		LinkedHashMap<String, String> views = new LinkedHashMap<>();
+		if (StringUtils.isEmpty(path) || !StringUtils.fileExists(path)) {
+			return views;
+		}
+		try (JsonParser parser = new JsonFactory().createParser(new File(path))) {
+			parser.nextToken();
+			while (parser.nextToken() == JsonToken.FIELD_NAME) {
+				String name = parser.currentName();
+				parser.nextToken();
+				while (parser.nextToken() == JsonToken.FIELD_NAME) {
+					parser.nextToken();
+					if (parser.currentName().equals("query")) {
+						views.put(name, parser.getText());
+					}
+					parser.skipChildren();
+				}
+			}
+		}
+		catch (Exception e) {
+			throw new SchemaException("ConnectionProps", "Unable to read the views in " + path + ": " + ExceptionUtils.describe(e));
+		}
+		return views;
 	}
 
 	/**
@@ -66,6 +106,21 @@ class ConnectionProps {
 	 * The columns of a table, as the mapping schema gives them for its index and options.
 	 */
 	static ColumnDef[] readColumns(tfc connection, ParameterMap table) throws SchemaException {
+		if (table.getQuery() != null) {
+			// a view has the columns of its query's result
+			try (Statement statement = connection.createStatement()) {
+				statement.setMaxRows(1);
+				ResultSetMetaData meta = statement.executeQuery(table.getQuery()).getMetaData();
+				ColumnDef[] columns = new ColumnDef[meta.getColumnCount()];
+				for (int i = 0; i < columns.length; i++) {
+					columns[i] = new ColumnDef(meta.getColumnLabel(i + 1), meta.getColumnType(i + 1), meta.getPrecision(i + 1));
+				}
+				return columns;
+			}
+			catch (SQLException e) {
+				throw new SchemaException("ConnectionProps", "Unable to read the columns of the view " + table.getName() + ": " + e.getMessage());
+			}
+		}
 		DocumentKey props = connection.getProperties();
 		props.setValue("esindex", StringUtils.defaultIfEmpty(table.get("es_index"), table.getName()));
 		props.setValue("estype", StringUtils.defaultIfEmpty(table.get("es_type"), ""));
@@ -88,6 +143,21 @@ class ConnectionProps {
 			columns.add(column);
 		}
 		return columns.toArray(new ColumnDef[0]);
+	}
+
+	/**
+	 * The size attributes of a column in a schema file: its columnsize, with precision and scale
+	 * for numbers.
+	 */
+	static String formatColumnSize(int typeCode, int size, int precision, int scale) {
+		String text = " columnsize=\"" + size + "\"";
+		switch (typeCode) {
+			case Types.INTEGER: case Types.BIGINT: case Types.SMALLINT: case Types.TINYINT:
+			case Types.DOUBLE: case Types.FLOAT: case Types.DECIMAL:
+				return text + " precision=\"" + precision + "\" scale=\"" + scale + "\"";
+			default:
+				return text;
+		}
 	}
 
 	public static ColumnDef[] getColumns(tfc connection, String schema, String catalog, String table) throws SchemaException {

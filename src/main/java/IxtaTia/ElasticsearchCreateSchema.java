@@ -22,7 +22,7 @@ public class ElasticsearchCreateSchema extends CreateSchemaBase implements RowLi
 		schemaName = escapeText(inputs.get("SchemaName"), true);
 		String tableName = escapeText(inputs.get("TableName"), true);
 		String sourceFileName = escapeText(inputs.get("FileName"), true);
-		String sourceLocation = connection.get("Location");
+		String sourceLocation = connection.getProperty("Location");
 		
 		if (!StringUtils.isNullOrEmpty(sourceFileName)) { 
 			//writing the schema to a file needs disk access
@@ -43,8 +43,8 @@ public class ElasticsearchCreateSchema extends CreateSchemaBase implements RowLi
 		   } catch (Exception e) {}
 		}
 		
-		inputs.set("schema", schemaName);
-		inputs.set("table", tableName);
+		inputs.put("schema", schemaName);
+		inputs.put("table", tableName);
 		 
 		//Build the collection of columns
 		prWriter.runOperation(new ColumnCollector(), inputs, this );
@@ -178,7 +178,7 @@ public class ElasticsearchCreateSchema extends CreateSchemaBase implements RowLi
 			schemaOut.append("  <api:set attr=\"es_index\" value=\"" + escapeText(configProps.get("es_index"), false) + "\" />\n");
 		} else if (esVersion >= 6.0) {
 			try{
-				configProps = ConnectionProps.getTableInfo(connection, null, schemaName, tableName, true, false);
+				configProps = ConnectionProps.findTable(connection, schemaName, null, tableName, true, false);
 				if (!StringUtils.isNullOrEmpty(configProps.get("es_index")))
 					schemaOut.append("  <api:set attr=\"es_index\" value=\"" + escapeText(configProps.get("es_index"), false) + "\" />\n");
 				else if (!StringUtils.isNullOrEmpty(tableName))
@@ -244,7 +244,7 @@ public class ElasticsearchCreateSchema extends CreateSchemaBase implements RowLi
 
 		//at this point, the schema is already generated, now we just need to write it out
 		// if we're pushing it back to a file, just write it out to the specified file path
-		OutputStream ses = (OutputStream) prWriter.getObject("stream:FileStream");
+		OutputStream ses = (OutputStream) prWriter.getValue("stream:FileStream");
 						
 		if (!StringUtils.isNullOrEmpty(sourceFileName)) {
 			String outPath = sourceFileName;
@@ -335,7 +335,7 @@ public class ElasticsearchCreateSchema extends CreateSchemaBase implements RowLi
 	}
 
 	@Override
-	public String getOutput() {
+	public String getName() {
 		StringBuffer sb = new StringBuffer();
         return sb.toString();
 	}

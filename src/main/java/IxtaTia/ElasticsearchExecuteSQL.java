@@ -11,7 +11,7 @@ public class ElasticsearchExecuteSQL extends BaseSchemaProvider implements Respo
 	StringBuilder columnNames = new StringBuilder();
 	
 	@Override
-	public String getOutput() {
+	public String getName() {
 		return "";
 	}
 
@@ -21,7 +21,7 @@ public class ElasticsearchExecuteSQL extends BaseSchemaProvider implements Respo
 		writer = wtr;
 		pushSchema = StringUtils.toInt(writer.getInput("pushschema"), 1);
 
-		ElasticRequest httpReq = new ElasticRequest(writer.getConnection(), ConnectionProps.getRequestOptions(writer));
+		ElasticRequest httpReq = new ElasticRequest(writer.getConnection(), ConnectionProps.fromWriter(writer));
 		httpReq.setContentType("application/json");
 		httpReq.setAccept("application/json");
 		httpReq.setErrorTypePath("$.error.root_cause[0].type");
@@ -47,8 +47,8 @@ public class ElasticsearchExecuteSQL extends BaseSchemaProvider implements Respo
 		}
 		
 		for (int i=0; i < wtr.getCount("QueryParamName"); i++) {
-			relPath.append("&").append(wtr.getInputAt("QueryParamName", i))
-			   .append("=").append(wtr.getInputAt("QueryParamValue", i));
+			relPath.append("&").append(wtr.getValue("QueryParamName", i))
+			   .append("=").append(wtr.getValue("QueryParamValue", i));
 		}
 		
 		httpReq.setPath(relPath.toString());
@@ -100,10 +100,10 @@ public class ElasticsearchExecuteSQL extends BaseSchemaProvider implements Respo
 			
 			if (!StringUtils.isNullOrEmpty(sqlDirectQuery)) {
 				cdc.write(sqlDirectQuery);
-				cdc.complete();
+				cdc.read();
 				
 			} else {
-				cdc.execute();
+				cdc.read();
 			}
 
 		} finally {
@@ -155,7 +155,7 @@ public class ElasticsearchExecuteSQL extends BaseSchemaProvider implements Respo
 			
 			columnNames.append(colName);
 			
-			wtr.getRow().remove("*");
+			wtr.getRow().reset("*");
 			wtr.setOutput("ColumnName", colName);
 			wtr.setOutput("TableName", wtr.getInput("TableName"));
 			wtr.setOutput("DataTypeName", colType);
@@ -164,7 +164,7 @@ public class ElasticsearchExecuteSQL extends BaseSchemaProvider implements Respo
 			wtr.setOutput("Description", "This is a generated column, no description is available.");
 			wtr.setOutput("@isschema", "true");
 			
-			wtr.push();
+			wtr.nextRow();
 			
 		}
 		
@@ -183,7 +183,7 @@ public class ElasticsearchExecuteSQL extends BaseSchemaProvider implements Respo
 			
 			wtr.setOutput("internal:columnlist", columnNames.toString());
 			
-			wtr.push();
+			wtr.nextRow();
 		}
 		
 	}

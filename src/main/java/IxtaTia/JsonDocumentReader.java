@@ -6,7 +6,8 @@ import com.fasterxml.jackson.core.JsonToken;
 
 /**
  * Sends a request and reads the JSON answer as events for a schema provider's path builder, which
- * follows the path and hands them on to the provider.
+ * follows the path and hands them on to the provider; a provider with a parser has it read the
+ * answer instead.
  */
 public class JsonDocumentReader {
 	private final ElasticRequest request;
@@ -21,9 +22,21 @@ public class JsonDocumentReader {
 	}
 
 	/**
-	 * Sends the request and reads the whole answer.
+	 * The body the request sends.
+	 */
+	public void write(String body) {
+		request.setBody(body);
+	}
+
+	/**
+	 * Sends the request and reads the whole answer. An error answer fails the request, unless the
+	 * provider's parser reads it.
 	 */
 	public void read() throws SchemaException {
+		if (listener.parser != null) {
+			listener.parser.parse(request.send(false));
+			return;
+		}
 		byte[] answer = request.send(true);
 		JsonPathBuilder events = listener.pathBuilder;
 		try (JsonParser parser = new JsonFactory().createParser(answer)) {

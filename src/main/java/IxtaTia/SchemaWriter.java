@@ -124,6 +124,19 @@ public class SchemaWriter {
 		return schema.toArray(new DocumentKey[0]);
 	}
 
+	/**
+	 * Runs another operation on the inputs, with this writer's connection and objects, and hands
+	 * each row it writes out to the listener.
+	 */
+	public void runOperation(BaseSchemaProvider operation, DocumentKey inputs, RowListener listener) throws SchemaException {
+		SchemaWriter writer = new SchemaWriter(inputs, connection);
+		writer.objects.putAll(objects);
+		operation.execute(writer);
+		for (DocumentKey row : writer.getRows()) {
+			listener.onRow(row);
+		}
+	}
+
 	public void addInfo(String title, String message) {
 		infos.add(title + ": " + message);
 	}

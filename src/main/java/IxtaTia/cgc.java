@@ -1,5 +1,7 @@
 package IxtaTia;
 
+import cdata.jdbc.elasticsearch.ElasticsearchStatement;
+
 import java.io.InputStream;
 import java.io.Reader;
 import java.math.BigDecimal;
@@ -24,7 +26,9 @@ import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Runs SQL: parses it into the SQL model, binds the '?' parameters, and hands it to the
@@ -77,6 +81,10 @@ public class cgc extends dib implements PreparedStatement, QueryStatement {
 		updateCount = -1;
 		warnings = null;
 		try {
+			if (isPassthrough()) {
+				resultSet = runPassthrough(sql);
+				return true;
+			}
 			if (statement == null) {
 				statement = parse(sql);
 			}
@@ -87,9 +95,22 @@ public class cgc extends dib implements PreparedStatement, QueryStatement {
 				}
 				slots.get(i).setValue(values.get(i));
 			}
+			String view = viewQuery(statement);
+			if (view != null) {
+				return run(view, null, new ArrayList<>());
+			}
 			if (statement instanceof SelectStatement) {
 				resultSet = runSelect((SelectStatement)statement);
 				return true;
+			}
+			if (statement instanceof ExecStatement && ((ExecStatement)statement).getProcedure().equalsIgnoreCase("CreateSchema")) {
+				resultSet = runCreateSchema((ExecStatement)statement);
+				return true;
+			}
+			if (statement instanceof ViewStatement) {
+				runView((ViewStatement)statement);
+				updateCount = 0;
+				return false;
 			}
 			throw new SQLFeatureNotSupportedException("This kind of statement is not supported.");
 		}
@@ -99,11 +120,114 @@ public class cgc extends dib implements PreparedStatement, QueryStatement {
 	}
 
 	/**
+	 * Sends the SQL to the server's SQL API and reads the later pages through its cursor; the
+	 * schema rows of the first page give the columns and their types.
+	 */
+	private ResultSet runPassthrough(String sql) throws SQLException, SchemaException {
+		List<ColumnDef> columns = new ArrayList<>();
+		List<Object[]> rows = new ArrayList<>();
+		DocumentKey props = connection.getProperties();
+		props.setValue("sql_query", sql);
+		do {
+			SchemaWriter writer = new SchemaWriter(props, connection.getProperties());
+			new ElasticsearchExecuteSQL().execute(writer);
+			props = connection.getProperties();
+			for (DocumentKey row : writer.getRows()) {
+				if (StringUtils.toBoolean(row.getValue("@isschema"), false)) {
+					int type = TypeChecks.toTypeCode(row.getValue("DataTypeName"));
+					columns.add(new ColumnDef(row.getValue("ColumnName"), type, TypeChecks.getColumnSize(connection, type, null, null, null, false)[0]));
+					continue;
+				}
+				Object[] values = new Object[columns.size()];
+				for (int i = 0; i < values.length; i++) {
+					values[i] = bgc.toValue(row.getValue(i), columns.get(i).getSqlType());
+				}
+				rows.add(values);
+				props.setValue("cursor", row.getValue("internal:cursor"));
+				props.setValue("columnlist", row.getValue("internal:columnlist"));
+			}
+		}
+		while (!StringUtils.isNullOrEmpty(props.getValue("cursor")));
+		bgc set = new bgc(this, connection);
+		set.setData(columns.toArray(new ColumnDef[0]), rows);
+		return set;
+	}
+
+	/**
+	 * EXEC CreateSchema: named arguments go by their names, positional ones in order as TableName
+	 * and FileName. The result is the row the operation leaves (filedata without a FileName, result).
+	 */
+	private ResultSet runCreateSchema(ExecStatement statement) throws SQLException, SchemaException {
+		DocumentKey props = connection.getProperties();
+		String[] positions = {"TableName", "FileName"};
+		for (int i = 0; i < statement.getArguments().size(); i++) {
+			String name = statement.getArgumentNames().get(i);
+			props.setValue(name == null ? positions[i] : name, statement.getArguments().get(i).getValue().getString(null));
+		}
+		SchemaWriter writer = new SchemaWriter(props, connection.getProperties());
+		writer.setObject("connection", connection);
+		new ElasticsearchCreateSchema().execute(writer);
+		DocumentKey row = writer.currentRow();
+		ColumnDef[] columns = new ColumnDef[row.size()];
+		Object[] values = new Object[row.size()];
+		for (int i = 0; i < columns.length; i++) {
+			columns[i] = new ColumnDef(row.getName(i), Types.VARCHAR, TypeChecks.getColumnSize(connection, Types.VARCHAR, null, null, null, false)[0]);
+			values[i] = row.getValue(i);
+		}
+		bgc set = ((ElasticsearchStatement)this).createSPResultSet();
+		set.setData(columns, List.<Object[]>of(values));
+		return set;
+	}
+
+	/**
+	 * The query of the user-defined view a SELECT reads, or null when it reads a table. A view is
+	 * read with SELECT * alone.
+	 */
+	private String viewQuery(SqlStatement statement) throws SQLException, SchemaException {
+		if (!(statement instanceof SelectStatement) || statement.getTableRef() == null) {
+			return null;
+		}
+		SelectStatement select = (SelectStatement)statement;
+		String query = ConnectionProps.findTable(connection, null, null, select.getTable(), false, false).getQuery();
+		if (query != null && (select.getItems().size() != 1 || !(select.getItems().get(0) instanceof StarExpression) || select.getCriteria() != null
+			|| select.isDistinct() || !select.getGroupBy().isEmpty() || !select.getOrderBy().isEmpty() || select.getLimitExpression() != null || select.getOffsetExpression() != null)) {
+			throw new SQLFeatureNotSupportedException("The view " + select.getTable() + " can only be read with SELECT * FROM " + select.getTable() + ".");
+		}
+		return query;
+	}
+
+	/**
+	 * CREATE VIEW adds the view to the file UserDefinedViews names, rewriting it with the views
+	 * already there; DROP VIEW removes it, and the file goes with the last view.
+	 */
+	private void runView(ViewStatement statement) throws SchemaException {
+		String path = connection.getProperty("UserDefinedViews");
+		if (StringUtils.isEmpty(path)) {
+			throw new SchemaException("ViewStatement", "Set UserDefinedViews to the file that keeps the views.");
+		}
+		LinkedHashMap<String, String> views = ConnectionProps.readViews(path);
+		boolean found = views.keySet().removeIf(name -> name.equalsIgnoreCase(statement.getViewName()));
+		if (found == (statement.getSelectText() != null)) {
+			throw new SchemaException("ViewStatement", found ? "The view " + statement.getViewName() + " already exists." : "Unable to find view matching " + statement.getViewName());
+		}
+		if (statement.getSelectText() != null) {
+			views.put(statement.getViewName(), statement.getSelectText());
+		}
+		UserDefinedViewWriter writer = new UserDefinedViewWriter(path, new ActivityLogger(connection));
+		writer.open();
+		for (Map.Entry<String, String> view : views.entrySet()) {
+			writer.writeEntry(view.getKey(), view.getValue());
+		}
+		writer.close();
+		connection.clearCache();
+	}
+
+	/**
 	 * Runs the select page by page while the server hands back a page token, then evaluates on
 	 * the rows what the query builder reported as unsupported.
 	 */
 	private ResultSet runSelect(SelectStatement statement) throws SQLException, SchemaException {
-		ParamSource source = new ParamSource(statement);
+		ParamSource source = new ParamSource(withSource(statement));
 		RequestExecutor executor = new RequestExecutor(null);
 		List<DocumentKey> rows = new ArrayList<>();
 		QueryCallback callback;
@@ -133,6 +257,26 @@ public class cgc extends dib implements PreparedStatement, QueryStatement {
 			executor.close();
 		}
 		return buildResult(statement, rows, callback);
+	}
+
+	/**
+	 * The select as it is sent: with SPACE, SUBSTRING or TRIM in its list it also asks for whole
+	 * documents (*), since those functions are evaluated here on the columns they read.
+	 */
+	private static SelectStatement withSource(SelectStatement statement) {
+		boolean scalar = false;
+		boolean star = false;
+		for (ColumnExpression item : statement.getItems()) {
+			scalar |= item instanceof FunctionCall && RowEvaluator.getFunction(item.getName()) != null;
+			star |= item instanceof StarExpression;
+		}
+		if (!scalar || star || statement.isDistinct() || !statement.getGroupBy().isEmpty()) {
+			return statement;
+		}
+		ExpressionList<ColumnExpression> items = new ExpressionList<>();
+		items.addAll(statement.getItems());
+		items.add(new StarExpression());
+		return new OrderedSelectStatement(statement.getTableRef(), items, statement.getCriteria(), false, statement.getGroupBy(), statement.getOrderBy(), statement.getLimitExpression(), statement.getOffsetExpression());
 	}
 
 	/**

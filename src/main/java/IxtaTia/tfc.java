@@ -39,6 +39,7 @@ public class tfc implements Connection, ConnectionContext {
 	private final Hashtable<String, ColumnDef[]> columns = new Hashtable<>();
 	private SQLWarning warnings;
 	private boolean closed = false;
+	private boolean readOnly = false;
 
 	public tfc(String url, DocumentKey props) throws SQLException {
 		this.url = url;
@@ -254,11 +255,22 @@ public class tfc implements Connection, ConnectionContext {
 
 	@Override
 	public boolean isReadOnly() {
-		return false;
+		return readOnly;
 	}
 
 	@Override
 	public void setReadOnly(boolean readOnly) {
+		this.readOnly = readOnly;
+	}
+
+	/**
+	 * Refuses an operation a permission the connection does not grant: a read-only connection
+	 * grants no "diskio" (writing local files); everything else is granted.
+	 */
+	public void checkPermission(String permission, String operation) throws SchemaException {
+		if (readOnly && permission.equalsIgnoreCase("diskio")) {
+			throw new SchemaException(operation, "The connection is read-only: " + operation + " may not write to the disk.");
+		}
 	}
 
 	@Override

@@ -12,4 +12,11 @@ public class ElasticsearchStatement extends cgc implements Statement{
 		// forwarded unchanged.
 		super(connection, 2, resultSetType, resultSetConcurrency, resultSetHoldability);
 	}
+
+	/**
+	 * The result set of a stored procedure, which only this package can create.
+	 */
+	public ElasticsearchSPResultSet createSPResultSet() throws SQLException {
+		return new ElasticsearchSPResultSet(this, connection);
+	}
 }

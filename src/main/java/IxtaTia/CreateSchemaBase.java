@@ -1,0 +1,37 @@
+package IxtaTia;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Base of the operations that generate a schema file: the connection they run on, their inputs
+ * and the server's version.
+ */
+abstract class CreateSchemaBase {
+	protected tfc connection;
+	protected DocumentKey inputs;
+	protected double esVersion;
+
+	public abstract void execute(SchemaWriter writer) throws SchemaException;
+
+	protected void init(SchemaWriter writer) {
+		connection = (tfc)writer.getValue("connection");
+		inputs = writer.getProperties();
+		esVersion = StringUtils.toDouble(inputs.getValue("esversion"), 7.0);
+	}
+
+	/**
+	 * The table a dotted name stands for: the index before the first '.', read as relational rows
+	 * at the path after it ("a.b.c" is index a at JSONPath b/c).
+	 */
+	protected ParameterMap parseTableName(String tableName) {
+		List<String> options = new ArrayList<>();
+		options.add("es_index");
+		options.add(tableName.substring(0, tableName.indexOf('.')));
+		options.add("jsonpath");
+		options.add(tableName.substring(tableName.indexOf('.') + 1).replace('.', '/'));
+		options.add("datamodel");
+		options.add("RELATIONAL");
+		return new ParameterMap(ConnectionProps.CATALOG, ConnectionProps.SCHEMA, tableName, "TABLE", null, null, false, options);
+	}
+}

@@ -1,0 +1,5 @@
+package IxtaTia;
+
+class LogMessages {
+	static final MessageBundle bundle = new MessageBundle();
+}

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Vector;
 
@@ -92,5 +93,48 @@ class ConnectionProps {
 
 	public static ColumnDef[] getColumns(tfc connection, String schema, String catalog, String table) throws SchemaException {
 		return connection.getColumns(findTable(connection, schema, catalog, table, false, false));
+	}
+
+	/**
+	 * The SQL model's type of values of a column of that SQL type.
+	 */
+	public static DataType mapDataType(int sqlType) {
+		switch (sqlType) {
+			case Types.BIGINT: case Types.INTEGER: case Types.SMALLINT: case Types.TINYINT:
+				return DataType.LONG;
+			case Types.DOUBLE: case Types.FLOAT: case Types.REAL: case Types.DECIMAL: case Types.NUMERIC:
+				return DataType.DOUBLE;
+			case Types.BOOLEAN: case Types.BIT:
+				return DataType.BOOLEAN;
+			case Types.DATE: case Types.TIME: case Types.TIMESTAMP:
+				return DataType.DATETIME;
+			case Types.NULL:
+				return DataType.NULL;
+			default:
+				return DataType.STRING;
+		}
+	}
+
+	/**
+	 * The QueryNode.TYPE_ a value of that type is written as in JSON.
+	 */
+	public static int resolveType(DataType type, int defaultType) {
+		if (type == null) {
+			return defaultType;
+		}
+		switch (type) {
+			case LONG: case DOUBLE:
+				return QueryNode.TYPE_NUMBER;
+			case BOOLEAN:
+				return QueryNode.TYPE_BOOLEAN;
+			case NULL:
+				return QueryNode.TYPE_NULL;
+			default:
+				return QueryNode.TYPE_STRING;
+		}
+	}
+
+	public static int resolveType(int sqlType, int defaultType) {
+		return resolveType(mapDataType(sqlType), defaultType);
 	}
 }

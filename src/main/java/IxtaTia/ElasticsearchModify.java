@@ -34,7 +34,7 @@ public class ElasticsearchModify extends BaseModify implements ResultCallback, C
   public void execute(ModifyContext _context) throws SchemaException
   {
     // In passthrough mode the statement is not parsed here, so nothing below applies.
-    if (StringUtils.toBoolean(((ConnectionInfo) _context.getAttribute("connection")).getProperty("QueryPassthrough"), false))
+    if (StringUtils.toBoolean(((ConnectionContext) _context.getAttribute("connection")).getProperty("QueryPassthrough"), false))
     {
       _context.setResult(new PassthroughResult());
       return;
@@ -50,9 +50,9 @@ public class ElasticsearchModify extends BaseModify implements ResultCallback, C
     
     TableReference table = statement.getQuery().getTableRef();
     
-    ParameterMap options = ConnectionProps.buildParameterMap(connection, table.getCatalog(), table.getSchema(), table.getName(), false, false);
+    ParameterMap options = ConnectionProps.findTable(connection, table.getSchema(), table.getCatalog(), table.getName(), false, false);
     
-    ColumnDef[] columns = ConnectionProps.getTableColumns((ElasticsearchConnection) connection, options.getCatalog(), options.getSchema(), options.getTableName());
+    ColumnDef[] columns = ConnectionProps.getColumns(connection, options.getSchema(), options.getCatalog(), options.getName());
     schema = new FieldMetadata(columns);
     
     // Gather the request path
@@ -63,14 +63,14 @@ public class ElasticsearchModify extends BaseModify implements ResultCallback, C
     if (this.esVersion >= 6.0)
     {
       es_index = !StringUtils.isEmpty(params.getProperty("es_index")) ? params.getProperty("es_index") : 
-    	  StringUtils.defaultIfEmpty(options.get("es_index"), options.getTableName());
+    	  StringUtils.defaultIfEmpty(options.get("es_index"), options.getName());
       es_type = !StringUtils.isEmpty(params.getProperty("es_type")) ? params.getProperty("es_type") : 
     	  StringUtils.defaultIfEmpty(options.get("es_type"),  "");
     }
     else
     {
       es_index = !StringUtils.isEmpty(params.getProperty("es_index")) ? params.getProperty("es_index") : options.getSchema();
-      es_type = !StringUtils.isEmpty(params.getProperty("es_type")) ? params.getProperty("es_type") : options.getTableName();
+      es_type = !StringUtils.isEmpty(params.getProperty("es_type")) ? params.getProperty("es_type") : options.getName();
     }
     
     JsonBody json = new JsonBody();
@@ -326,7 +326,7 @@ public class ElasticsearchModify extends BaseModify implements ResultCallback, C
       else
       {
         // Build out the request
-        this.attributeBuilder.buildAttributes(params, statement.getType() == OperationType.UPSERT ? statement.getUpsert().getWhere() : statement.getUpdate().getWhere(), schema, statement, options);
+        this.attributeBuilder.buildKeyCriteria(params, statement.getType() == OperationType.UPSERT ? statement.getUpsert().getWhere() : statement.getUpdate().getWhere(), schema, statement, options);
 
         buildFieldRequest(params, json,statement.getType() == OperationType.UPSERT ? statement.getUpsert().getColumns() : statement.getUpdate().getColumns(), options);
         
@@ -449,7 +449,7 @@ public class ElasticsearchModify extends BaseModify implements ResultCallback, C
         
         try
         {
-          this.attributeBuilder.buildAttributes(params, statement.getDelete().getWhere(), schema, statement, options);
+          this.attributeBuilder.buildKeyCriteria(params, statement.getDelete().getWhere(), schema, statement, options);
         }
         catch (Exception ex)
         {
@@ -461,7 +461,7 @@ public class ElasticsearchModify extends BaseModify implements ResultCallback, C
           }
           else if (StringUtils.equalsValue(((SchemaException)ex).getCode(), "ElasticsearchAttributeBuilderNONPK"))
           {
-            querypart = this.attributeBuilder.buildPath(statement.getQuery(), null, schema, options);
+            querypart = this.attributeBuilder.buildQueryWithParams(statement.getQuery(), null, schema, options);
           }
         }
         
@@ -471,20 +471,20 @@ public class ElasticsearchModify extends BaseModify implements ResultCallback, C
 
           // A bool query is placed whole at /query; otherwise the condition is wrapped as a bool
           // filter.
-          if (this.attributeBuilder.usesBoolQuery())
+          if (this.attributeBuilder.isDistinct())
             json.setValue("/json/query", querypart);
           else
             json.setValue("/json/query/bool/filter", querypart);
           
-          if (!StringUtils.isEmpty(this.attributeBuilder.getMinScore()))
-            json.setValue("/json/min_score", this.attributeBuilder.getMinScore(), QueryNode.TYPE_NUMBER);
+          if (!StringUtils.isEmpty(this.attributeBuilder.getScoreFilter()))
+            json.setValue("/json/min_score", this.attributeBuilder.getScoreFilter());
           
-          if (!StringUtils.isEmpty(this.attributeBuilder.getSortSpec()))
+          if (!StringUtils.isEmpty(this.attributeBuilder.getAggregationJson()))
           {
-            json.setValue("/json/sort", this.attributeBuilder.getSortSpec());
+            json.setValue("/json/sort", this.attributeBuilder.getAggregationJson());
             
-            if (this.attributeBuilder.usesBoolQuery())
-              json.setValue("/json/track_scores", "true", QueryNode.TYPE_BOOLEAN);
+            if (this.attributeBuilder.isDistinct())
+              json.setValue("/json/track_scores", "true");
           }
           
           params.append("requestdata", json.toString());
@@ -551,7 +551,7 @@ public class ElasticsearchModify extends BaseModify implements ResultCallback, C
       }
 
       if (statement.getType() == OperationType.UPSERT)
-        sb.setValue("/json/doc_as_upsert", "true", QueryNode.TYPE_BOOLEAN);
+        sb.setValue("/json/doc_as_upsert", "true");
     }
     
     for (int ii=0; ii<columns.size(); ii++)
@@ -677,7 +677,7 @@ public class ElasticsearchModify extends BaseModify implements ResultCallback, C
     // Every document written for a join table carries the relation name.
     if (options != null && !StringUtils.isEmpty(options.get("es_joinfield")))
     {
-      sb.setValue(prefix + options.get("es_joinfield") + "/name", options.get("es_joinrelation"), QueryNode.TYPE_STRING);
+      sb.setValue(prefix + options.get("es_joinfield") + "/name", StringUtils.toJsonString(options.get("es_joinrelation")));
     }
   }
   

@@ -22,9 +22,11 @@ import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Vector;
 
 /**
  * Runs SQL: parses it into the SQL model, binds the '?' parameters, and hands it to the
@@ -91,6 +93,10 @@ public class cgc extends dib implements PreparedStatement, QueryStatement {
 				resultSet = runSelect((SelectStatement)statement);
 				return true;
 			}
+			if (statement instanceof ModifyStatement) {
+				updateCount = runModify((ModifyStatement)statement);
+				return false;
+			}
 			throw new SQLFeatureNotSupportedException("This kind of statement is not supported.");
 		}
 		catch (SchemaException | RuntimeException e) {
@@ -103,6 +109,9 @@ public class cgc extends dib implements PreparedStatement, QueryStatement {
 	 * the rows what the query builder reported as unsupported.
 	 */
 	private ResultSet runSelect(SelectStatement statement) throws SQLException, SchemaException {
+		if (isTemp(statement.getTable())) {
+			return selectTemp(statement);
+		}
 		ParamSource source = new ParamSource(statement);
 		RequestExecutor executor = new RequestExecutor(null);
 		List<DocumentKey> rows = new ArrayList<>();
@@ -133,6 +142,117 @@ public class cgc extends dib implements PreparedStatement, QueryStatement {
 			executor.close();
 		}
 		return buildResult(statement, rows, callback);
+	}
+
+	private static boolean isTemp(String table) {
+		return table != null && table.toUpperCase().endsWith("#TEMP");
+	}
+
+	/**
+	 * Runs a write: a row for a #TEMP table is kept in the connection, any other write goes to
+	 * ElasticsearchModify. The count is the sum of the @affectedrows of the rows it wrote out.
+	 */
+	private int runModify(ModifyStatement statement) throws SchemaException {
+		if (isTemp(statement.getTable())) {
+			return insertTemp(statement);
+		}
+		ModifyContext context = new ModifyContext(connection.getProperties(), connection.getProperties());
+		RequestExecutor executor = new RequestExecutor(context);
+		context.setObject("source", new ParamSource(statement));
+		context.setObject("connection", connection);
+		context.setObject("executor", executor);
+		new ElasticsearchModify().execute(context);
+		connection.clearCache();
+		int count = 0;
+		for (DocumentKey row : context.getRows()) {
+			count += StringUtils.toInt(row.getValue("@affectedrows"), 0);
+		}
+		return count;
+	}
+
+	/**
+	 * Adds the row of an INSERT ... VALUES to the #TEMP table, which is made, or remade with the
+	 * rows it holds, when the row names a column it lacks.
+	 */
+	private int insertTemp(ModifyStatement statement) throws SchemaException {
+		if (statement.getType() != OperationType.INSERT || statement.getSelectStatement() != null) {
+			throw new SchemaException("cgc", "Rows are added to " + statement.getTable() + " with INSERT ... VALUES only.");
+		}
+		TempTableSource source = connection.getSchemaSource();
+		RowSet table = source.openTable(statement.getTableRef());
+		List<ColumnDef> columns = new ArrayList<>(Arrays.asList(table.getColumns()));
+		for (ColumnExpression column : statement.getColumns()) {
+			if (new FieldMetadata(columns.toArray(new ColumnDef[0])).getIndex(column.getName()) < 0) {
+				columns.add(new ColumnDef(column.getName(), Types.VARCHAR, 2000));
+			}
+		}
+		if (columns.size() > table.getColumns().length) {
+			source.createTable(columns.toArray(new ColumnDef[0]));
+			while (table.next()) {
+				Vector<Object> values = new Vector<>();
+				for (int i = 0; i < table.getColumns().length; i++) {
+					values.add(table.getValue(i));
+				}
+				source.insertRow(statement.getTable(), values);
+			}
+		}
+		Vector<Object> values = new Vector<>();
+		for (ColumnDef column : columns) {
+			Object value = null;
+			for (ColumnExpression item : statement.getColumns()) {
+				value = item.getName().equalsIgnoreCase(column.getName()) ? item.getValue().getString(null) : value;
+			}
+			values.add(value);
+		}
+		source.insertRow(statement.getTable(), values);
+		return 1;
+	}
+
+	/**
+	 * Reads a #TEMP table of the connection: the selected columns of the rows the WHERE clause
+	 * keeps.
+	 */
+	private ResultSet selectTemp(SelectStatement statement) throws SQLException {
+		RowSet table = connection.getSchemaSource().openTable(statement.getTableRef());
+		List<ColumnDef> columns = new ArrayList<>();
+		for (ColumnExpression item : statement.getItems()) {
+			int index = table.getColumnIndex(item.getName());
+			if (item instanceof StarExpression) {
+				columns.addAll(Arrays.asList(table.getColumns()));
+			}
+			else if (index < 0) {
+				throw new SQLException("'" + item.getName() + "' is not a column of " + statement.getTable() + ".");
+			}
+			else {
+				columns.add(table.getColumns()[index]);
+			}
+		}
+		RowEvaluator evaluator = new RowEvaluator();
+		List<Object[]> rows = new ArrayList<>();
+		while (table.next()) {
+			DocumentKey row = new DocumentKey();
+			for (int i = 0; i < table.getColumns().length; i++) {
+				Object value = bgc.toValue(table.getValue(i) == null ? null : table.getValue(i).toString(), table.getColumns()[i].getSqlType());
+				row.setValue(table.getColumns()[i].getName(), value == null ? null : value.toString());
+			}
+			evaluator.setRow(row);
+			try {
+				if (statement.getCriteria() != null && !evaluator.matches(statement.getCriteria())) {
+					continue;
+				}
+			}
+			catch (Exception e) {
+				throw SqlExceptionFactory.wrap(e);
+			}
+			Object[] values = new Object[columns.size()];
+			for (int i = 0; i < values.length; i++) {
+				values[i] = bgc.toValue(row.getValue(columns.get(i).getName()), columns.get(i).getSqlType());
+			}
+			rows.add(values);
+		}
+		bgc set = new bgc(this, connection);
+		set.setData(columns.toArray(new ColumnDef[0]), rows);
+		return set;
 	}
 
 	/**

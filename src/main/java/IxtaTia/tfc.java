@@ -37,6 +37,7 @@ public class tfc implements Connection, ConnectionContext {
 	private final String serverVersion;
 	private ParameterMap[] tables;
 	private final Hashtable<String, ColumnDef[]> columns = new Hashtable<>();
+	private final TempTableSource tempTables = new TempTableSource();
 	private SQLWarning warnings;
 	private boolean closed = false;
 
@@ -106,6 +107,13 @@ public class tfc implements Connection, ConnectionContext {
 	public void clearCache() {
 		tables = null;
 		columns.clear();
+	}
+
+	/**
+	 * The #TEMP tables of the connection.
+	 */
+	public TempTableSource getSchemaSource() {
+		return tempTables;
 	}
 
 	/**

@@ -3,8 +3,8 @@ package IxtaTia;
 /**
  * A failure raised by a JSON body while a value is written into it.
  */
-public class CDataException extends Exception {
+public class CDataException extends SchemaException {
 	public CDataException(String message) {
-		super(message);
+		super("CData", message);
 	}
 }

@@ -119,7 +119,7 @@ public class ElasticsearchModify extends BaseModify implements ResultCallback, C
           		// Columns unknown to the table schema stay STRING rather than failing, so extra
           		// temp-table columns still pass through.
           		if (schema.hasField(columnName))
-          			type = ConnectionProps.mapDataType(schema.getFieldType(columnName));
+          			type = ConnectionProps.mapDataType(schema.getSqlType(columnName));
           		
           		colList.add(new ColumnReference(columnName, new ConstantExpression(columnName, new ConstantValue(type, rs.getValue(rs.getColumnIndex(columnName))))));
           	}
@@ -260,7 +260,7 @@ public class ElasticsearchModify extends BaseModify implements ResultCallback, C
           		DataType type = DataType.STRING;
           		
           		if (schema.hasField(columnName))
-          			type = ConnectionProps.mapDataType(schema.getFieldType(columnName));
+          			type = ConnectionProps.mapDataType(schema.getSqlType(columnName));
           		
           		colList.add(new ColumnReference(columnName, new ConstantExpression(columnName, new ConstantValue(type, rs.getValue(rs.getColumnIndex(columnName))))));
           	}
@@ -399,7 +399,7 @@ public class ElasticsearchModify extends BaseModify implements ResultCallback, C
           			body.append("\"_id\": \"").append(jsonEscape(rs.getValue(rs.getColumnIndex(columnName)))).append("\"");
           		}
           		else if (this.esVersion >= 6.0
-                    && !StringUtils.isEmpty(this.schema.getFieldPath(columnName))
+                    && !StringUtils.isEmpty(this.schema.getRouting(columnName))
                     && options != null
                     && !StringUtils.isEmpty(options.get("es_joinfield")))
                 {
@@ -477,14 +477,14 @@ public class ElasticsearchModify extends BaseModify implements ResultCallback, C
             json.setValue("/json/query/bool/filter", querypart);
           
           if (!StringUtils.isEmpty(this.attributeBuilder.getScoreFilter()))
-            json.setValue("/json/min_score", this.attributeBuilder.getScoreFilter());
+            json.setValue("/json/min_score", this.attributeBuilder.getScoreFilter(), QueryNode.TYPE_NUMBER);
           
           if (!StringUtils.isEmpty(this.attributeBuilder.getAggregationJson()))
           {
             json.setValue("/json/sort", this.attributeBuilder.getAggregationJson());
             
             if (this.attributeBuilder.isDistinct())
-              json.setValue("/json/track_scores", "true");
+              json.setValue("/json/track_scores", "true", QueryNode.TYPE_BOOLEAN);
           }
           
           params.append("requestdata", json.toString());
@@ -551,7 +551,7 @@ public class ElasticsearchModify extends BaseModify implements ResultCallback, C
       }
 
       if (statement.getType() == OperationType.UPSERT)
-        sb.setValue("/json/doc_as_upsert", "true");
+        sb.setValue("/json/doc_as_upsert", "true", QueryNode.TYPE_BOOLEAN);
     }
     
     for (int ii=0; ii<columns.size(); ii++)
@@ -565,7 +565,7 @@ public class ElasticsearchModify extends BaseModify implements ResultCallback, C
       
       // An unknown column leaves index at -1 and the type as VARCHAR, and is then written as a
       // dynamic field when EnforceTableSchema is false.
-      try { index = schema.getFieldIndex(name); dt = schema.getDataType(index); }
+      try { index = schema.getFieldIndex(name); dt = schema.getSqlTypeAt(index); }
       catch (SchemaException e) 
       { 
         if (this.enforceTableSchema)
@@ -581,12 +581,12 @@ public class ElasticsearchModify extends BaseModify implements ResultCallback, C
           val = value.getString((String)null);
           
           if (dt == Types.TIMESTAMP || dt == Types.DATE || dt == Types.TIME) 
-            val = ElasticsearchQueryBuilder.formatDateValue(val, StringUtils.defaultIfEmpty(this.schema.getFieldOption(index, "other:serverformat"), ""));
+            val = ElasticsearchQueryBuilder.formatDateValue(val, StringUtils.defaultIfEmpty(this.schema.getProperty(index, "other:serverformat"), ""));
         }
         
         if (index >= 0)
         {
-          String esType = this.schema.getFieldOption(index, "estype");
+          String esType = this.schema.getProperty(index, "estype");
           
           // An empty geo value would fail the mapping, so it is treated as null.
           if (StringUtils.isEmpty(val) && (StringUtils.equalsValue("geo_point", esType) || StringUtils.equalsValue("geo_shape", esType)))
@@ -656,7 +656,7 @@ public class ElasticsearchModify extends BaseModify implements ResultCallback, C
         }
         else if (!this.schema.isMetaField(index))
         {
-          String styleName = StringUtils.defaultIfEmpty(this.schema.getFieldOption(index, "other:xPath"), name);
+          String styleName = StringUtils.defaultIfEmpty(this.schema.getProperty(index, "other:xPath"), name);
           
           // Strips the 8-character "_source/" prefix, because the body is the source itself.
           if (styleName.startsWith("_source/"))
@@ -666,7 +666,7 @@ public class ElasticsearchModify extends BaseModify implements ResultCallback, C
           
           // Join children are routed by the value of the routing-path field.
           if (this.esVersion >= 6.0
-              && !StringUtils.isEmpty(this.schema.getRoutingPath(index))
+              && !StringUtils.isEmpty(this.schema.getRouting(index))
               && options != null
               && !StringUtils.isEmpty(options.get("es_joinfield")))
             _c.put("routing", val);
@@ -677,7 +677,7 @@ public class ElasticsearchModify extends BaseModify implements ResultCallback, C
     // Every document written for a join table carries the relation name.
     if (options != null && !StringUtils.isEmpty(options.get("es_joinfield")))
     {
-      sb.setValue(prefix + options.get("es_joinfield") + "/name", StringUtils.toJsonString(options.get("es_joinrelation")));
+      sb.setValue(prefix + options.get("es_joinfield") + "/name", options.get("es_joinrelation"), QueryNode.TYPE_STRING);
     }
   }
   
@@ -722,9 +722,9 @@ public class ElasticsearchModify extends BaseModify implements ResultCallback, C
    */
   private boolean hasFlattenedArrays() throws SchemaException
   {
-    for (int ii=0; ii<this.schema.getFieldCount(); ii++)
+    for (int ii=0; ii<this.schema.size(); ii++)
     {
-      if (StringUtils.toBoolean(this.schema.getFieldOption(ii, "other:flattenedarray"), false))
+      if (StringUtils.toBoolean(this.schema.getProperty(ii, "other:flattenedarray"), false))
         return true;
     }
     
@@ -773,7 +773,7 @@ public class ElasticsearchModify extends BaseModify implements ResultCallback, C
       return QueryNode.TYPE_JSON;
     }
     
-    return ConnectionProps.resolveType(this.schema.getDataType(fieldIndex), QueryNode.TYPE_STRING);
+    return ConnectionProps.resolveType(this.schema.getSqlTypeAt(fieldIndex), QueryNode.TYPE_STRING);
   }
   
   /**

@@ -14,10 +14,6 @@ public class FieldMetadata {
 		return columns.length;
 	}
 
-	public int getFieldCount() {
-		return size();
-	}
-
 	public ColumnDef getColumn(int index) {
 		return columns[index];
 	}
@@ -76,24 +72,12 @@ public class FieldMetadata {
 		return getProperty(getIndex(name), attribute);
 	}
 
-	public String getFieldOption(int index, String attribute) {
-		return getProperty(index, attribute);
-	}
-
 	public int getSqlTypeAt(int index) {
 		return columns[index].getSqlType();
 	}
 
-	public int getDataType(int index) {
-		return getSqlTypeAt(index);
-	}
-
 	public int getSqlType(String name) {
 		return getSqlTypeAt(getIndex(name));
-	}
-
-	public int getFieldType(String name) {
-		return getSqlType(name);
 	}
 
 	/**
@@ -121,15 +105,11 @@ public class FieldMetadata {
 	/**
 	 * The join relation a child's parent column routes by, or null for other columns.
 	 */
-	public String getRoutingPath(int index) {
+	public String getRouting(int index) {
 		return getProperty(index, "other:joinrelation");
 	}
 
 	public String getRouting(String name) {
 		return getProperty(name, "other:joinrelation");
-	}
-
-	public String getFieldPath(String name) {
-		return getRouting(name);
 	}
 }

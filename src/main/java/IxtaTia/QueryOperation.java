@@ -16,7 +16,7 @@ public class QueryOperation extends SchemaRowFactory {
 	}
 
 	@Override
-	protected String getRowPath() {
+	protected String getRowPath(DocumentKey props) {
 		return "/json";
 	}
 }

@@ -83,10 +83,9 @@ public class RequestExecutor {
 			request.setContentType("application/x-ndjson");
 		}
 		byte[] answer = request.send(true);
-		if (System.getenv("ESDEBUG") != null) System.err.println("REQ " + operation.getMethod(props) + " " + path + " " + operation.getBody(props) + "\nRSP " + new String(answer) + "\nPROPS " + props.getAttributes());
 
 		if (props.countValues("repeatelement") == 0) {
-			props.addValue("repeatelement", operation.getRowPath());
+			props.addValue("repeatelement", operation.getRowPath(props));
 		}
 		JsonArrayHandler handler = new JsonArrayHandler(target);
 		handler.configure(props);

@@ -20,7 +20,7 @@ public class RequestOperation extends SchemaRowFactory {
 	}
 
 	@Override
-	protected String getRowPath() {
+	protected String getRowPath(DocumentKey props) {
 		return "/json";
 	}
 }

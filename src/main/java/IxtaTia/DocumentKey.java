@@ -173,10 +173,6 @@ public class DocumentKey {
 		}
 	}
 
-	public boolean isActive() {
-		return active;
-	}
-
 	public void setActive(boolean active) {
 		this.active = active;
 	}

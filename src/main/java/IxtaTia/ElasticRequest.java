@@ -88,10 +88,6 @@ public class ElasticRequest {
 		this.errorReasonPath = path;
 	}
 
-	public int getStatus() {
-		return status;
-	}
-
 	/**
 	 * Sends the request and returns the answer's body; an error status is thrown as the error the
 	 * server describes unless failOnError is off.

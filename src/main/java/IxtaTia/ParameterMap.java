@@ -14,7 +14,6 @@ public class ParameterMap {
 	private final String type;
 	private final String description;
 	private final String query;
-	private final boolean readOnly;
 	private final Hashtable<String, String> options = new Hashtable<>();
 
 	/**
@@ -27,7 +26,6 @@ public class ParameterMap {
 		this.type = type;
 		this.description = description;
 		this.query = query;
-		this.readOnly = readOnly;
 		for (int i = 0; options != null && i + 1 < options.size(); i += 2) {
 			if (options.get(i + 1) != null) {
 				this.options.put(((String)options.get(i)).toLowerCase(), (String)options.get(i + 1));
@@ -64,9 +62,5 @@ public class ParameterMap {
 	 */
 	public String getQuery() {
 		return query;
-	}
-
-	public boolean isReadOnly() {
-		return readOnly;
 	}
 }

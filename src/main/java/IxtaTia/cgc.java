@@ -173,6 +173,9 @@ public class cgc extends dib implements PreparedStatement, QueryStatement {
 		SchemaWriter writer = new SchemaWriter(props, connection.getProperties());
 		writer.setObject("connection", connection);
 		new ElasticsearchCreateSchema().execute(writer);
+		for (String info : writer.getInfos()) {
+			addWarning(info);
+		}
 		DocumentKey row = writer.currentRow();
 		ColumnDef[] columns = new ColumnDef[row.size()];
 		Object[] values = new Object[row.size()];

@@ -2,15 +2,9 @@ package IxtaTia;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import elasticsearch.ElasticsearchStandIn;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -25,27 +19,20 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** Passthrough SQL, CreateSchema, scalar functions and user-defined views through JDBC. */
 class ExtrasTest {
-	static ElasticsearchStandIn es;
 	@TempDir
 	Path dir;
 
 	@BeforeAll
 	static void start() throws Exception {
-		es = ElasticsearchStandIn.start(0);
+		StandIn.start();
 		for (int i = 1; i <= 5; i++) {
-			HttpRequest put = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + es.getPort() + "/books/_doc/" + i + "?refresh=true"))
-				.header("Content-Type", "application/json").PUT(HttpRequest.BodyPublishers.ofString("{\"title\":\" Book " + i + " \",\"pages\":" + i * 100 + "}")).build();
-			HttpClient.newHttpClient().send(put, HttpResponse.BodyHandlers.ofString());
+			StandIn.http("PUT", "/books/_doc/" + i, "{\"title\":\" Book " + i + " \",\"pages\":" + i * 100 + "}");
 		}
 	}
 
 	@AfterAll
 	static void stop() {
-		es.stop();
-	}
-
-	static Connection connect(String props) throws SQLException {
-		return DriverManager.getConnection("jdbc:elasticsearch:Server=http://127.0.0.1;Port=" + es.getPort() + ";" + props);
+		StandIn.stop();
 	}
 
 	static List<String> rows(ResultSet rs) throws SQLException {
@@ -62,7 +49,7 @@ class ExtrasTest {
 
 	@Test
 	void passthroughPagesThroughTheCursor() throws Exception {
-		try (Connection c = connect("QueryPassthrough=true;PageSize=2")) {
+		try (Connection c = StandIn.connect("QueryPassthrough=true;PageSize=2")) {
 			ResultSet rs = c.createStatement().executeQuery("SELECT title, pages FROM books WHERE pages > 100 ORDER BY pages DESC");
 			assertEquals("pages", rs.getMetaData().getColumnLabel(2));
 			assertEquals(java.sql.Types.BIGINT, rs.getMetaData().getColumnType(2));
@@ -72,7 +59,7 @@ class ExtrasTest {
 
 	@Test
 	void passthroughRefusesWhatTheCodeChecks() throws Exception {
-		try (Connection c = connect("QueryPassthrough=true")) {
+		try (Connection c = StandIn.connect("QueryPassthrough=true")) {
 			assertEquals("A SQL query or cursor must be specified.", assertThrows(SQLException.class, () -> c.createStatement().execute("")).getMessage());
 			assertEquals("Elasticsearch Request Failed - 400 (verification_exception): Found 1 problem\nline 1:8: Unknown column [nope]",
 				assertThrows(SQLException.class, () -> c.createStatement().execute("SELECT nope FROM books")).getMessage());
@@ -86,7 +73,7 @@ class ExtrasTest {
 
 	@Test
 	void createSchemaWritesTheFileOrReturnsItsData() throws Exception {
-		try (Connection c = connect("Location=" + dir)) {
+		try (Connection c = StandIn.connect("Location=" + dir)) {
 			PreparedStatement exec = c.prepareStatement("EXEC CreateSchema TableName=?, FileName=?");
 			exec.setString(1, "books");
 			exec.setString(2, "books.txt");
@@ -99,7 +86,7 @@ class ExtrasTest {
 			rs.next();
 			assertEquals(file, new String(Base64.getDecoder().decode(rs.getString("filedata"))));
 		}
-		try (Connection c = connect("")) {
+		try (Connection c = StandIn.connect("")) {
 			assertEquals("Value must be specified in the Location connection property.",
 				assertThrows(SQLException.class, () -> c.createStatement().execute("EXEC CreateSchema TableName='books', FileName='b'")).getMessage());
 			c.setReadOnly(true);
@@ -110,7 +97,7 @@ class ExtrasTest {
 
 	@Test
 	void scalarFunctionsAreEvaluatedOnEachRow() throws Exception {
-		try (Connection c = connect("")) {
+		try (Connection c = StandIn.connect("")) {
 			Statement st = c.createStatement();
 			assertEquals(List.of("  |Book|Book 2", "  |Book|Book 1"), rows(st.executeQuery("SELECT SPACE(2), SUBSTRING(title, 2, 4), TRIM(title) FROM books WHERE pages < 300 ORDER BY pages DESC")));
 			assertEquals("The first parameter of function TRIM is invalid. The possible values are 'LEADING', 'TRAILING' or 'BOTH'.",
@@ -123,7 +110,7 @@ class ExtrasTest {
 	@Test
 	void viewsAreSavedReadAndDropped() throws Exception {
 		Path file = dir.resolve("views.json");
-		try (Connection c = connect("UserDefinedViews=" + file)) {
+		try (Connection c = StandIn.connect("UserDefinedViews=" + file)) {
 			Statement st = c.createStatement();
 			assertEquals(0, st.executeUpdate("CREATE VIEW thick AS SELECT title FROM books WHERE pages >= 400"));
 			st.executeUpdate("CREATE VIEW thin AS SELECT pages FROM books WHERE pages < 200");

@@ -2,14 +2,7 @@ package IxtaTia;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import elasticsearch.ElasticsearchStandIn;
-
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -25,28 +18,21 @@ import org.junit.jupiter.api.Test;
  * in bulk from #TEMP tables.
  */
 class WriteTest {
-	ElasticsearchStandIn es;
 	Connection conn;
 	Statement st;
 
 	@BeforeEach
 	void start() throws Exception {
-		es = ElasticsearchStandIn.start(0);
-		HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + es.getPort() + "/books"))
-				.PUT(HttpRequest.BodyPublishers.ofString("{\"mappings\":{\"properties\":{\"title\":{\"type\":\"keyword\"},\"qty\":{\"type\":\"long\"}}}}"))
-				.header("Content-Type", "application/json").build(), HttpResponse.BodyHandlers.ofString());
-		conn = connect("");
+		StandIn.start();
+		StandIn.http("PUT", "/books", "{\"mappings\":{\"properties\":{\"title\":{\"type\":\"keyword\"},\"qty\":{\"type\":\"long\"}}}}");
+		conn = StandIn.connect("");
 		st = conn.createStatement();
 	}
 
 	@AfterEach
 	void stop() throws Exception {
 		conn.close();
-		es.stop();
-	}
-
-	Connection connect(String props) throws SQLException {
-		return DriverManager.getConnection("jdbc:elasticsearch:Server=http://127.0.0.1;Port=" + es.getPort() + ";" + props);
+		StandIn.stop();
 	}
 
 	List<String> rows(String sql) throws SQLException {
@@ -87,7 +73,7 @@ class WriteTest {
 		assertTrue(e.getMessage().startsWith("'many' is not a valid number value."), e.getMessage());
 		e = assertThrows(SQLException.class, () -> st.executeUpdate("UPDATE books SET qty = 1 WHERE title = 'Dune'"));
 		assertEquals("UPDATE or DELETE criteria is not valid primary key criteria", e.getMessage());
-		try (Connection open = connect("EnforceTableSchema=false;")) {
+		try (Connection open = StandIn.connect("EnforceTableSchema=false;")) {
 			st = open.createStatement();
 			assertEquals(1, st.executeUpdate("INSERT INTO books (_id, color, note) VALUES ('5', 'red', '{not json')"));
 			assertEquals(List.of("5,red,{not json"), rows("SELECT _id, color, note FROM books"));

@@ -44,6 +44,7 @@ public abstract class JsonRowParser {
 	protected boolean outerValueEmitted = false;
 	protected boolean emitOuterValue = true;
 	private Hashtable<String, String> aggregatePaths = new Hashtable<>();
+	private final Vector<String> wildcards = new Vector<>();
 	private String pageTokenPath;
 	private String pageTokenFormat;
 	private String pageToken;
@@ -88,6 +89,7 @@ public abstract class JsonRowParser {
 				aggregatePaths.put(normalizePath(props.getValue("JSONResponse" + kind + "Path", i), caseSensitive), props.getValue("JSONResponse" + kind + "AttrName", i));
 			}
 		}
+		addWildcards(aggregatePaths);
 		if (!StringUtils.isEmpty(props.getValue("pageTokenPath"))) {
 			pageTokenPath = normalizePath(props.getValue("pageTokenPath"), caseSensitive);
 			pageTokenFormat = StringUtils.defaultIfEmpty(props.getValue("pageTokenFormat"), "{0}");
@@ -102,6 +104,20 @@ public abstract class JsonRowParser {
 			pathValues.put(normalizePath(path, caseSensitive), mappings.get(path));
 		}
 		hasPaths = pathValues.size() > 0;
+		addWildcards(pathValues);
+	}
+
+	/**
+	 * Notes the paths holding "*", the only ones a path is matched against one by one.
+	 */
+	private void addWildcards(Hashtable table) {
+		Enumeration keys = table.keys();
+		while (keys.hasMoreElements()) {
+			String path = (String)keys.nextElement();
+			if (path.indexOf('*') >= 0 && !wildcards.contains(path)) {
+				wildcards.add(path);
+			}
+		}
 	}
 
 	public static String normalizePath(String path, boolean caseSensitive) {
@@ -141,11 +157,9 @@ public abstract class JsonRowParser {
 
 	private String find(Hashtable table, String path) {
 		Object name = table.get(path);
-		Enumeration keys = table.keys();
-		while (name == null && keys.hasMoreElements()) {
-			String pattern = (String)keys.nextElement();
-			if (matches(pattern, path)) {
-				name = table.get(pattern);
+		for (int i = 0; name == null && i < wildcards.size(); i++) {
+			if (table.containsKey(wildcards.get(i)) && matches(wildcards.get(i), path)) {
+				name = table.get(wildcards.get(i));
 			}
 		}
 		return (String)name;

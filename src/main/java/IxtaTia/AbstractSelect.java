@@ -1,8 +1,5 @@
 package IxtaTia;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * What a select works with: the request's properties, the statement, the connection and its
  * server version, the query builder (whose unsupported parts go to the statement's callback) and
@@ -35,14 +32,7 @@ public abstract class AbstractSelect {
 	 * A dotted name "index.a.b" as a table of the array a/b of the index, read as relational rows.
 	 */
 	protected ParameterMap lookupTable(String tableName) {
-		List<String> options = new ArrayList<>();
-		options.add("es_index");
-		options.add(tableName.substring(0, tableName.indexOf('.')));
-		options.add("jsonpath");
-		options.add(tableName.substring(tableName.indexOf('.') + 1).replace('.', '/'));
-		options.add("datamodel");
-		options.add("RELATIONAL");
-		return new ParameterMap(ConnectionProps.CATALOG, ConnectionProps.SCHEMA, tableName, "TABLE", null, null, false, options);
+		return ConnectionProps.parseTableName(tableName);
 	}
 
 	protected static ScrollCursor getCachedCursor(RequestExecutor executor) {

@@ -10,6 +10,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Vector;
@@ -100,6 +101,21 @@ class ConnectionProps {
 			throw new SchemaException("QUERY", "Unable to find table matching " + name);
 		}
 		return new ParameterMap(CATALOG, SCHEMA, name, "TABLE", null, null, false, null);
+	}
+
+	/**
+	 * The table a dotted name stands for: the index before the first '.', read as relational rows
+	 * at the path after it ("a.b.c" is index a at JSONPath b/c).
+	 */
+	static ParameterMap parseTableName(String tableName) {
+		List<String> options = new ArrayList<>();
+		options.add("es_index");
+		options.add(tableName.substring(0, tableName.indexOf('.')));
+		options.add("jsonpath");
+		options.add(tableName.substring(tableName.indexOf('.') + 1).replace('.', '/'));
+		options.add("datamodel");
+		options.add("RELATIONAL");
+		return new ParameterMap(CATALOG, SCHEMA, tableName, "TABLE", null, null, false, options);
 	}
 
 	/**

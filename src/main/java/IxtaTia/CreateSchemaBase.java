@@ -1,8 +1,5 @@
 package IxtaTia;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * Base of the operations that generate a schema file: the connection they run on, their inputs
  * and the server's version.
@@ -25,13 +22,6 @@ abstract class CreateSchemaBase {
 	 * at the path after it ("a.b.c" is index a at JSONPath b/c).
 	 */
 	protected ParameterMap parseTableName(String tableName) {
-		List<String> options = new ArrayList<>();
-		options.add("es_index");
-		options.add(tableName.substring(0, tableName.indexOf('.')));
-		options.add("jsonpath");
-		options.add(tableName.substring(tableName.indexOf('.') + 1).replace('.', '/'));
-		options.add("datamodel");
-		options.add("RELATIONAL");
-		return new ParameterMap(ConnectionProps.CATALOG, ConnectionProps.SCHEMA, tableName, "TABLE", null, null, false, options);
+		return ConnectionProps.parseTableName(tableName);
 	}
 }

@@ -7,7 +7,7 @@ package IxtaTia;
 public abstract class ColumnExpression extends Expression
 {
 	private final String name;
-	private String alias;
+	protected String alias;
 	private final Expression expression;
 
 	protected ColumnExpression(String name, String alias, Expression expression)
@@ -23,9 +23,17 @@ public abstract class ColumnExpression extends Expression
 	}
 
 	/**
-	 * Returns the alias, which defaults to the name as written (for example "COUNT").
+	 * Returns the alias, which defaults to the name as written.
 	 */
 	public String getAlias()
+	{
+		return getLabel();
+	}
+
+	/**
+	 * Returns the label of the item's result column: the alias as written, else the name.
+	 */
+	public String getLabel()
 	{
 		return StringUtils.isEmpty(alias) ? name : alias;
 	}

@@ -44,7 +44,7 @@ class ConnectionProps {
 				parser.nextToken();
 				parser.skipChildren();
 				if (!index.startsWith(".")) {
-					tables.add(new ParameterMap(CATALOG, SCHEMA, index, "TABLE", null, null, false, null));
+					tables.add(new ParameterMap(CATALOG, SCHEMA, index, "TABLE", null, null, false, List.of("es_index", index)));
 				}
 			}
 		}
@@ -100,7 +100,7 @@ class ConnectionProps {
 		if (mustExist) {
 			throw new SchemaException("QUERY", "Unable to find table matching " + name);
 		}
-		return new ParameterMap(CATALOG, SCHEMA, name, "TABLE", null, null, false, null);
+		return name.indexOf('.') > 0 ? parseTableName(name) : new ParameterMap(CATALOG, SCHEMA, name, "TABLE", null, null, false, null);
 	}
 
 	/**

@@ -777,7 +777,7 @@ public class ElasticSearchMappingSchema extends BaseSchemaProvider implements Js
 			// dotted-style source field name.
 			String fieldName = (!StringUtils.isNullOrEmpty(basePath) ? basePath + pathSeparator : "") + field.getName();
 			String path = csPath + field.getName();
-			String schemaPath = (!StringUtils.isNullOrEmpty(sourceField) ? sourceField + pathSeparator : "") + field.getName();
+			String schemaPath = (!StringUtils.isNullOrEmpty(sourceField) ? sourceField + "." : "") + field.getName();
 
 			// skip if this field name matches an exclusion path
 			if (isExcluded(path)) {

@@ -451,9 +451,9 @@ public class ElasticsearchQueryBuilder
 						break;
 					}
 
-					// Once a count function is recorded, later functions are not collected for
-					// aggregation, because the count comes from the total hit count.
-					if (countFunction == null)
+					// The count function itself is not collected for aggregation, because the
+					// count comes from the total hit count; every other function is.
+					if (func != countFunction)
 					{
 						functions.add(func);
 
@@ -537,7 +537,7 @@ public class ElasticsearchQueryBuilder
 									callback.unsupported(((SelectStatement)stmt).getGroupBy());
 							}
 
-							buildAggregation((ColumnExpression)columns.get(i), fieldMetadata, root);
+							root = buildAggregation((ColumnExpression)columns.get(i), fieldMetadata, root);
 						}
 					}
 					else
@@ -632,7 +632,11 @@ public class ElasticsearchQueryBuilder
 				else if (name.equals("count") || name.equals("count_distinct") || name.equals("avg") || name.equals("min") || name.equals("max") || name.equals("sum"))
 					buildAggregation((FunctionCall)functions.get(i), fieldMetadata, root);
 				else
+				{
+					// A function of each row, such as SPACE(2), still needs a row per document
+					hasSourceOnly |= !groupBy && !distinct;
 					addProjection((ColumnExpression)functions.get(i), fieldMetadata);
+				}
 			}
 
 			// Process ORDER BY for aggregation functions and the data source leftovers

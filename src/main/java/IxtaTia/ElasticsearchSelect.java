@@ -217,7 +217,7 @@ public class ElasticsearchSelect extends AbstractSelect implements RowSource, Co
 					else if (this.queryBuilder.isReturnHits() && !StringUtils.isEmpty(this.props.getValue("PageSize"))) {
 						querySize = StringUtils.parseIntOrDefault(this.props.getValue("PageSize"), 0);
 					}
-					if (this.queryBuilder.getCountFunction() != null) {
+					if (this.queryBuilder.getCountFunction() != null && this.queryBuilder.getAggregations().isEmpty()) {
 						command = "_count";
 					}
 					else {
@@ -236,6 +236,10 @@ public class ElasticsearchSelect extends AbstractSelect implements RowSource, Co
 							jsonBuilder.add("/json/from", (this.queryBuilder.isReturnAggregations() && this.fromOffset > 0) ? StringUtils.intToString(this.fromOffset) : StringUtils.intToString(0), JsonValueType.NUMBER);
 						}
 						jsonBuilder.add("/json/size", StringUtils.intToString(querySize), JsonValueType.NUMBER);
+						// A count beside other functions is the total hit count, exact past 10000 hits only when tracked.
+						if (this.queryBuilder.getCountFunction() != null && this.version >= 7.0) {
+							jsonBuilder.add("/json/track_total_hits", "true", JsonValueType.BOOLEAN);
+						}
 						if (this.paginated && StringUtils.equalsIgnoreCase(this.props.getValue("PaginationMode"), "scroll")) {
 							this.props.addValue("QueryParamName", "scroll");
 							this.props.addValue("QueryParamValue", this.props.getValue("ScrollDuration"));
@@ -521,8 +525,8 @@ public class ElasticsearchSelect extends AbstractSelect implements RowSource, Co
 			props.setValue("idcolumnmap", idSourceName);
 		}
 		if (this.queryBuilder.getCountFunction() != null) {
-			props.addValue("JSONResponsePath", "/json/count/");
-			props.addValue("JSONResponseAttrName", this.queryBuilder.getCountFunction().getName());
+			props.addValue("JSONResponsePath", this.queryBuilder.getAggregations().isEmpty() ? "/json/count/" : this.version >= 7.0 ? "/json/hits/total/value/" : "/json/hits/total/");
+			props.addValue("JSONResponseAttrName", this.queryBuilder.getCountFunction().getAlias());
 		}
 	}
 

@@ -20,6 +20,16 @@ public class FunctionCall extends ColumnExpression
 	}
 
 	/**
+	 * Returns the alias, which defaults to the key, so that each call keeps its own name from the
+	 * query to the row: SUM(pages) and SUM(year) are "sum(pages)" and "sum(year)".
+	 */
+	@Override
+	public String getAlias()
+	{
+		return StringUtils.isEmpty(alias) ? getKey() : alias;
+	}
+
+	/**
 	 * Returns the lower-case name with the keys of the arguments, for example "sum(price)".
 	 */
 	@Override

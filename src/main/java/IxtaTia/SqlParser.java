@@ -8,6 +8,7 @@ import java.util.regex.Pattern;
 
 import net.sf.jsqlparser.expression.BooleanValue;
 import net.sf.jsqlparser.expression.DateTimeLiteralExpression;
+import net.sf.jsqlparser.expression.DateUnitExpression;
 import net.sf.jsqlparser.expression.DateValue;
 import net.sf.jsqlparser.expression.DoubleValue;
 import net.sf.jsqlparser.expression.Function;
@@ -320,10 +321,14 @@ public class SqlParser
 	 */
 	private TableReference table(Table table)
 	{
-		tableName = unquote(table.getName());
+		// JSqlParser splits one quoted name such as [logs.2026] at its dots; it stays whole
+		String first = table.getASTNode().jjtGetFirstToken().image;
+		boolean whole = first.indexOf('.') > 0 && !first.equals(unquote(first));
+
+		tableName = whole ? unquote(first) : unquote(table.getName());
 		tableAlias = table.getAlias() != null ? unquote(table.getAlias().getName()) : null;
 
-		return new TableReference(unquote(table.getDatabaseName()), unquote(table.getSchemaName()), tableName);
+		return whole ? new TableReference(null, null, tableName) : new TableReference(unquote(table.getDatabaseName()), unquote(table.getSchemaName()), tableName);
 	}
 
 	private ColumnReference column(Column column)
@@ -377,6 +382,9 @@ public class SqlParser
 			return null;
 		if (e instanceof Column)
 			return column((Column)e);
+		// A bare word such as year is a date unit to JSqlParser, and the column it names here
+		if (e instanceof DateUnitExpression)
+			return new ColumnReference(null, ((DateUnitExpression)e).getASTNode().jjtGetFirstToken().image, null);
 		if (e instanceof LongValue)
 			return new ConstantExpression(DataType.LONG, ((LongValue)e).getValue());
 		if (e instanceof DoubleValue)

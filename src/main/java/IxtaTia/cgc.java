@@ -442,7 +442,7 @@ public class cgc extends dib implements PreparedStatement, QueryStatement {
 				}
 				continue;
 			}
-			String label = StringUtils.defaultIfEmpty(item.getAlias(), item.getName());
+			String label = item.getLabel();
 			int type = Types.VARCHAR;
 			if (item instanceof ColumnReference && fields.hasField(item.getName())) {
 				type = fields.getSqlType(item.getName());
@@ -524,9 +524,6 @@ public class cgc extends dib implements PreparedStatement, QueryStatement {
 				Object value;
 				try {
 					value = evaluator.evaluate(values.get(i));
-					if (value == null && values.get(i) instanceof FunctionCall) {
-						value = kept.get(r).getValue(((FunctionCall)values.get(i)).getName());
-					}
 				}
 				catch (Exception e) {
 					throw SqlExceptionFactory.wrap(e);

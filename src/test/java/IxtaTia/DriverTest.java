@@ -81,6 +81,7 @@ class DriverTest {
 		assertEquals(List.of("2", "3"), ids("age < 30 OR age > 40"));
 		assertEquals(List.of("2", "3"), ids("NOT (age = 30)"));
 		assertEquals(List.of("2"), ids("born > '1991-01-01'"));
+		assertEquals(List.of(List.of("Bob Stone", "Rome")), StandIn.rows(StandIn.connect("PathDelimiter=_;"), "SELECT name, addr_city FROM people WHERE addr_city = 'Rome'"));
 	}
 
 	@Test

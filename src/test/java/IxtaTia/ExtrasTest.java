@@ -100,6 +100,7 @@ class ExtrasTest {
 		try (Connection c = StandIn.connect("")) {
 			Statement st = c.createStatement();
 			assertEquals(List.of("  |Book|Book 2", "  |Book|Book 1"), rows(st.executeQuery("SELECT SPACE(2), SUBSTRING(title, 2, 4), TRIM(title) FROM books WHERE pages < 300 ORDER BY pages DESC")));
+			assertEquals(List.of("  ", "  "), rows(st.executeQuery("SELECT SPACE(2) FROM books LIMIT 2")));
 			assertEquals("The first parameter of function TRIM is invalid. The possible values are 'LEADING', 'TRAILING' or 'BOTH'.",
 				assertThrows(SQLException.class, () -> st.executeQuery("SELECT TRIM('MIDDLE', title) FROM books")).getMessage());
 			assertEquals("You must specify a positive number for the length.",

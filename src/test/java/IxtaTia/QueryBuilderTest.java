@@ -99,7 +99,7 @@ class QueryBuilderTest {
         ElasticsearchQueryBuilder builder = builder(8.0, new QueryCallback());
         builder.buildSelect(source("SELECT city, SUM(price) FROM t GROUP BY city").getQuery(), FIELDS);
         String buckets = "/json/aggregations/composite_bucket/buckets/";
-        assertEquals(List.of("4:composite_bucket:" + buckets + ":", "5:composite::", "1:city::" + buckets + "key/[city]", "6:aggregations::", "0:sum::" + buckets + "[sum]/value"),
+        assertEquals(List.of("4:composite_bucket:" + buckets + ":", "5:composite::", "1:city::" + buckets + "key/[city]", "6:aggregations::", "0:sum(price)::" + buckets + "[sum(price)]/value"),
             tree(builder.getAggregations(), new ArrayList<>()));
         assertEquals("sum", builder.getAggregations().get(0).getChildren().get(1).getChildren().get(0).function);
         assertFalse(builder.isReturnHits());
@@ -113,12 +113,12 @@ class QueryBuilderTest {
 
         builder = builder(8.0, new QueryCallback());
         builder.buildSelect(source("SELECT COUNT(DISTINCT city) FROM t").getQuery(), FIELDS);
-        assertEquals(List.of("0:count::/json/aggregations/[count]/value"), tree(builder.getAggregations(), new ArrayList<>()));
+        assertEquals(List.of("0:count(distinct(city))::/json/aggregations/[count(distinct(city))]/value"), tree(builder.getAggregations(), new ArrayList<>()));
         assertEquals("cardinality", builder.getAggregations().get(0).function);
 
         builder = builder(8.0, new QueryCallback());
         builder.buildSelect(source("SELECT COUNT(*) FROM t").getQuery(), FIELDS);
-        assertEquals("COUNT", builder.getCountFunction().getAlias());
+        assertEquals("count(*)", builder.getCountFunction().getAlias());
         assertTrue(builder.getAggregations().isEmpty());
 
         builder = builder(8.0, new QueryCallback());
@@ -134,7 +134,7 @@ class QueryBuilderTest {
 
         assertEquals(3, callback.getUnsupported().size());
         FunctionCall trim = (FunctionCall)callback.getUnsupported().get(2).item();
-        assertEquals("TRIM", trim.getAlias());
+        assertEquals("TRIM", trim.getLabel());
         assertEquals("BOTH", trim.getArguments().get(0).getValue().getString(null));
         assertEquals(" ", trim.getArguments().get(1).getValue().getString(null));
         assertEquals("name", ((ColumnReference)trim.getArguments().get(2)).getName());

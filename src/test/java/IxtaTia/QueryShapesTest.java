@@ -20,11 +20,12 @@ class QueryShapesTest {
 		StandIn.http("PUT", "/sales", "{\"mappings\":{\"properties\":{\"region\":{\"type\":\"keyword\"},\"amount\":{\"type\":\"integer\"},\"lines\":{\"type\":\"nested\",\"properties\":{\"sku\":{\"type\":\"keyword\"},\"qty\":{\"type\":\"integer\"}}},\"notes\":{\"type\":\"nested\",\"properties\":{\"t\":{\"type\":\"keyword\"}}}}}}");
 		String[] regions = {"north", "south", "north", "east", "north"};
 		for (int i = 0; i < regions.length; i++) {
-			StandIn.http("PUT", "/sales/_doc/" + (i + 1), "{\"region\":\"" + regions[i] + "\",\"amount\":" + (i + 1) * 10 + "}");
+			StandIn.http("PUT", "/sales/_doc/" + (i + 1), "{\"region\":\"" + regions[i] + "\",\"amount\":" + (i + 1) * 10 + ",\"year\":" + (2021 + i) + "}");
 		}
 		StandIn.http("PUT", "/empty", "{}");
 		StandIn.http("PUT", "/orders", "{\"mappings\":{\"properties\":{\"who\":{\"type\":\"keyword\"},\"lines\":{\"type\":\"nested\",\"properties\":{\"sku\":{\"type\":\"keyword\"},\"qty\":{\"type\":\"integer\"}}},\"notes\":{\"type\":\"nested\",\"properties\":{\"t\":{\"type\":\"keyword\"}}}}}}");
 		StandIn.http("PUT", "/orders/_doc/1", "{\"who\":\"ann\",\"lines\":[{\"sku\":\"a1\",\"qty\":2},{\"sku\":\"b2\",\"qty\":1}],\"notes\":[{\"t\":\"n1\"},{\"t\":\"n2\"}]}");
+		StandIn.http("PUT", "/logs.2026/_doc/1", "{\"msg\":\"hello\"}");
 		StandIn.http("PUT", "/orders/_doc/2", "{\"who\":\"bob\",\"lines\":[{\"sku\":\"c3\",\"qty\":5}],\"notes\":[{\"t\":\"n3\"}]}");
 	}
 
@@ -42,6 +43,12 @@ class QueryShapesTest {
 			StandIn.rows(connection, "SELECT region, COUNT(*) AS n, SUM(amount) AS total FROM sales GROUP BY region ORDER BY n DESC, total ASC"));
 		assertEquals(List.of(List.of("east"), List.of("north"), List.of("south")), StandIn.rows(connection, "SELECT DISTINCT region FROM sales"));
 		assertEquals(List.of(List.of(3L)), StandIn.rows(connection, "SELECT COUNT(DISTINCT region) AS c FROM sales"));
+		// each item keeps its own name: a count beside other functions, SUM(1), two calls of one function
+		assertEquals(List.of(List.of(150.0, 5L, 10115.0)), StandIn.rows(connection, "SELECT SUM(amount), COUNT(*), SUM(year) FROM sales"));
+		assertEquals(List.of(List.of(5.0)), StandIn.rows(connection, "SELECT SUM(1) FROM sales"));
+		assertEquals(List.of(List.of("east", 1L, 40, 2024L), List.of("north", 3L, 50, 2025L), List.of("south", 1L, 20, 2022L)),
+			StandIn.rows(connection, "SELECT region, COUNT(*), MAX(amount), MAX(year) FROM sales GROUP BY region ORDER BY region"));
+		assertEquals(List.of(List.of("north", 10), List.of("north", 30), List.of("south", 20)), StandIn.rows(connection, "SELECT DISTINCT region, amount FROM sales WHERE amount < 35"));
 	}
 
 	@Test
@@ -56,6 +63,14 @@ class QueryShapesTest {
 		Connection connection = StandIn.connect("PageSize=2;");
 		assertEquals(List.of(List.of(30), List.of(40)), StandIn.rows(connection, "SELECT amount FROM sales ORDER BY amount LIMIT 2 OFFSET 2"));
 		assertEquals(List.of(List.of("east"), List.of("north"), List.of("south")), StandIn.rows(connection, "SELECT region FROM sales GROUP BY region"));
+	}
+
+	@Test
+	void readsNamesTheParserWouldTakeApart() throws SQLException {
+		Connection connection = StandIn.connect("");
+		assertEquals(List.of(List.of("hello")), StandIn.rows(connection, "SELECT msg FROM [logs.2026]"));
+		assertEquals(List.of(List.of("1", "a1", 2), List.of("1", "b2", 1), List.of("2", "c3", 5)), StandIn.rows(connection, "SELECT _id, sku, qty FROM \"orders.lines\""));
+		assertEquals(List.of(List.of(10), List.of(20)), StandIn.rows(connection, "SELECT amount FROM sales WHERE year < 2023 ORDER BY year"));
 	}
 
 	@Test

@@ -70,6 +70,24 @@ class SqlParserTest {
     }
 
     @Test
+    void namesStayAsWritten() throws Exception {
+        assertEquals("null/logs.2026", tableOf("SELECT * FROM [logs.2026]"));
+        assertEquals("null/logs.2026", tableOf("SELECT msg FROM \"logs.2026\" l WHERE l.msg = 'x'"));
+        assertEquals("Elasticsearch/books", tableOf("SELECT * FROM Elasticsearch.books"));
+
+        SelectStatement select = (SelectStatement)SqlParser.parse("SELECT Year, SUM(pages), SUM(year) FROM books WHERE year < 1900");
+        assertEquals("Year", select.getColumns().get(0).getName());
+        assertEquals("year", ((ColumnReference)((ComparisonPredicate)select.getCriteria()).getLeft()).getName());
+        // Unaliased calls of one function keep apart, and show the function's name
+        assertEquals("sum(pages)|sum(year)|SUM", select.getColumns().get(1).getAlias() + "|" + select.getColumns().get(2).getAlias() + "|" + select.getColumns().get(2).getLabel());
+    }
+
+    private static String tableOf(String sql) throws Exception {
+        TableReference table = ((SelectStatement)SqlParser.parse(sql)).getTableRef();
+        return table.getSchema() + "/" + table.getName();
+    }
+
+    @Test
     void unsupportedSqlIsRefused() {
         for (String sql : new String[] { "SELEC a FROM t", "SELECT a FROM t JOIN u ON t.a = u.a", "SELECT 1 FROM t", "INSERT INTO t (a, b) VALUES (1)", "DROP TABLE t" }) {
             assertEquals("SqlParser", assertThrows(SchemaException.class, () -> SqlParser.parse(sql), sql).getCode());

@@ -1,5 +1,5 @@
 // Stand-in for Elasticsearch, used by the tests and the README (not part of the driver):
-// aggregations (terms, composite, avg, sum, min, max, value_count, cardinality).
+// aggregations (terms, composite, nested, avg, sum, min, max, value_count, cardinality).
 package elasticsearch;
 
 import static elasticsearch.Index.M;
@@ -43,6 +43,8 @@ final class Aggs {
 					return terms(a, sub, hits);
 				case "composite":
 					return composite(a, sub, hits);
+				case "nested":
+					return nested(a.path("path").asText(), sub, hits);
 				case "avg", "sum", "min", "max", "value_count", "cardinality":
 					return metric(type, a.path("field").asText(), hits);
 				default:
@@ -193,6 +195,25 @@ final class Aggs {
 		}
 		out.set("buckets", arr);
 		return out;
+	}
+
+	/** The sub-aggregations over the objects under the nested path, each object a hit of its own. */
+	private static JsonNode nested(String path, JsonNode sub, List<Hit> hits) {
+		List<Hit> inner = new ArrayList<>();
+		String[] parts = path.split("\\.");
+		for (Hit h : hits) {
+			for (JsonNode o : Index.values(h.doc.src(), path)) {
+				ObjectNode src = M.createObjectNode();
+				ObjectNode at = src;
+				for (int i = 0; i < parts.length - 1; i++) {
+					at = at.putObject(parts[i]);
+				}
+				at.set(parts[parts.length - 1], o);
+				inner.add(new Hit(h.ix, new Index.Doc(h.doc.id(), src, h.doc.version(), h.doc.seq())));
+			}
+		}
+		ObjectNode out = M.createObjectNode().put("doc_count", inner.size());
+		return sub == null ? out : out.setAll(run(sub, inner));
 	}
 
 	private static JsonNode metric(String type, String field, List<Hit> hits) {

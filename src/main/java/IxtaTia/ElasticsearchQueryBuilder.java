@@ -413,7 +413,12 @@ public class ElasticsearchQueryBuilder
 					{
 						// - COUNT(*)
 						if (func.getArguments().size() == 1 && (func.getArguments().get(0) instanceof StarExpression || func.getArguments().get(0) instanceof ConstantExpression) && !distinct && !groupBy)
+						{
+							// The response holds one count; a second count form is counted client side
+							if (countFunction != null && callback != null)
+								callback.unsupported(func);
 							countFunction = func;
+						}
 					}
 					else if (function.equals("sum"))
 					{
@@ -434,7 +439,11 @@ public class ElasticsearchQueryBuilder
 									func = new FunctionCall("COUNT", func.getAlias(), args);
 									
 									if (!distinct && !groupBy)
+									{
+										if (countFunction != null && callback != null)
+											callback.unsupported(func);
 										countFunction = func;
+									}
 								}
 							}
 							catch (Exception ex) {}
@@ -599,6 +608,13 @@ public class ElasticsearchQueryBuilder
 				else if (!(columns.get(i) instanceof ParameterExpression))
 					throw new SchemaException("ElasticsearchAttributeBuilder", "'" + ((ColumnExpression)columns.get(i)).getName() + "' is not a valid column.");
 			}
+
+			// DISTINCT buckets come in key order; an ORDER BY of a selected column orders its source
+			if (distinct && root != null && root.kind == 4)
+				for (OrderByItem item : ((SelectStatement)stmt).getOrderBy())
+					for (AggregationNode source : root.getChildren().get(0).getChildren())
+						if (StringUtils.equal(source.name, item.getName()))
+							source.addOption("order", "\"" + (item.getDirection() == SortDirection.Asc ? "asc" : "desc") + "\"");
 
 			// Process the functions
 			for (i=0; i<functions.size(); i++)

@@ -217,6 +217,10 @@ public class ElasticsearchSelect extends AbstractSelect implements RowSource, Co
 					else if (this.queryBuilder.isReturnHits() && !StringUtils.isEmpty(this.props.getValue("PageSize"))) {
 						querySize = StringUtils.parseIntOrDefault(this.props.getValue("PageSize"), 0);
 					}
+					// A search without a point in time names its index
+					if (this.version >= 6.0 && !this.paginated) {
+						this.props.setValue("esindex", index);
+					}
 					if (this.queryBuilder.getCountFunction() != null && this.queryBuilder.getAggregations().isEmpty()) {
 						command = "_count";
 					}

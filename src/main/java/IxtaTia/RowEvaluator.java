@@ -1,10 +1,13 @@
 package IxtaTia;
 
+import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.List;
 
 /**
  * Evaluates what the query builder could not send to the server on each row the server returned:
- * column values, constants, scalar functions (SPACE, SUBSTRING, TRIM) and predicates.
+ * column values, constants, scalar functions (SPACE, SUBSTRING, TRIM), predicates, and the
+ * aggregates of a group of rows.
  */
 public class RowEvaluator implements EvaluationContext {
 	private static final Hashtable<String, ScalarFunction> FUNCTIONS = new Hashtable<>();
@@ -101,9 +104,41 @@ public class RowEvaluator implements EvaluationContext {
 	}
 
 	/**
-	 * Compares as numbers when both sides are numbers, else as text.
+	 * COUNT, SUM, AVG, MIN or MAX over a group of rows, leaving out nulls: COUNT(*) counts every
+	 * row and COUNT(DISTINCT x) each value once. Null for another function, or for SUM, AVG, MIN
+	 * and MAX of no values.
+	 */
+	public Object aggregate(FunctionCall call, List<DocumentKey> rows) throws Exception {
+		String name = call.getName().toUpperCase();
+		Expression argument = call.getArguments().isEmpty() ? null : call.getArguments().get(0);
+		boolean distinct = argument instanceof FunctionCall && ((FunctionCall)argument).getName().equalsIgnoreCase("DISTINCT");
+		List<Object> values = new ArrayList<>();
+		double sum = 0;
+		for (DocumentKey each : rows) {
+			setRow(each);
+			Object value = argument == null || argument instanceof StarExpression ? "*" : evaluate(distinct ? ((FunctionCall)argument).getArguments().get(0) : argument);
+			if (value != null && !(distinct && values.contains(value))) {
+				values.add(value);
+				sum += name.equals("SUM") || name.equals("AVG") ? Double.parseDouble(value.toString()) : 0;
+			}
+		}
+		switch (name) {
+			case "COUNT": return values.size();
+			case "SUM": return values.isEmpty() ? null : sum;
+			case "AVG": return values.isEmpty() ? null : sum / values.size();
+			case "MIN": return values.stream().min(RowEvaluator::compare).orElse(null);
+			case "MAX": return values.stream().max(RowEvaluator::compare).orElse(null);
+			default: return null;
+		}
+	}
+
+	/**
+	 * Compares as numbers when both sides are numbers, else as text; null comes first.
 	 */
 	public static int compare(Object left, Object right) {
+		if (left == null || right == null) {
+			return left == right ? 0 : left == null ? -1 : 1;
+		}
 		try {
 			return Double.compare(Double.parseDouble(left.toString()), Double.parseDouble(right.toString()));
 		}

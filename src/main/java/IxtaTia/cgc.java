@@ -30,6 +30,7 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.Vector;
 
 /**
@@ -99,7 +100,12 @@ public class cgc extends dib implements PreparedStatement, QueryStatement {
 			}
 			String view = viewQuery(statement);
 			if (view != null) {
-				return run(view, null, new ArrayList<>());
+				// the view's query gives the rows, and the select is evaluated on them
+				run(view, null, new ArrayList<>());
+				QueryCallback callback = new QueryCallback();
+				callback.unsupported(statement.getCriteria());
+				resultSet = buildResult((SelectStatement)statement, viewRows(resultSet), callback, true);
+				return true;
 			}
 			if (statement instanceof SelectStatement) {
 				resultSet = runSelect((SelectStatement)statement);
@@ -189,20 +195,28 @@ public class cgc extends dib implements PreparedStatement, QueryStatement {
 	}
 
 	/**
-	 * The query of the user-defined view a SELECT reads, or null when it reads a table. A view is
-	 * read with SELECT * alone.
+	 * The query of the user-defined view a SELECT reads, or null when it reads a table.
 	 */
-	private String viewQuery(SqlStatement statement) throws SQLException, SchemaException {
+	private String viewQuery(SqlStatement statement) throws SchemaException {
 		if (!(statement instanceof SelectStatement) || statement.getTableRef() == null) {
 			return null;
 		}
-		SelectStatement select = (SelectStatement)statement;
-		String query = ConnectionProps.findTable(connection, null, null, select.getTable(), false, false).getQuery();
-		if (query != null && (select.getItems().size() != 1 || !(select.getItems().get(0) instanceof StarExpression) || select.getCriteria() != null
-			|| select.isDistinct() || !select.getGroupBy().isEmpty() || !select.getOrderBy().isEmpty() || select.getLimitExpression() != null || select.getOffsetExpression() != null)) {
-			throw new SQLFeatureNotSupportedException("The view " + select.getTable() + " can only be read with SELECT * FROM " + select.getTable() + ".");
+		return ConnectionProps.findTable(connection, null, null, ((SelectStatement)statement).getTable(), false, false).getQuery();
+	}
+
+	/**
+	 * The rows of a view's result, each value as text under its column's label.
+	 */
+	private static List<DocumentKey> viewRows(ResultSet result) throws SQLException {
+		List<DocumentKey> rows = new ArrayList<>();
+		while (result.next()) {
+			DocumentKey row = new DocumentKey();
+			for (int i = 1; i <= result.getMetaData().getColumnCount(); i++) {
+				row.setValue(result.getMetaData().getColumnLabel(i), result.getString(i));
+			}
+			rows.add(row);
 		}
-		return query;
+		return rows;
 	}
 
 	/**
@@ -232,17 +246,34 @@ public class cgc extends dib implements PreparedStatement, QueryStatement {
 	}
 
 	/**
-	 * Runs the select page by page while the server hands back a page token, then evaluates on
-	 * the rows what the query builder reported as unsupported.
+	 * Runs the select, then evaluates on the rows what the query builder reported as unsupported.
+	 * Where that needs the documents themselves, the select's WHERE clause alone is sent, and the
+	 * rest of the select is evaluated on the documents it matches.
 	 */
 	private ResultSet runSelect(SelectStatement statement) throws SQLException, SchemaException {
 		if (isTemp(statement.getTable())) {
 			return selectTemp(statement);
 		}
-		ParamSource source = new ParamSource(withFilterColumns(statement));
+		QueryCallback callback = new QueryCallback();
+		List<DocumentKey> rows = fetch(withFilterColumns(statement), callback, statement);
+		boolean whole = rows == null;
+		if (whole) {
+			ExpressionList<ColumnExpression> all = new ExpressionList<>();
+			all.add(new StarExpression());
+			callback = new QueryCallback();
+			rows = fetch(new SelectStatement(statement.getTableRef(), all, statement.getCriteria()), callback, null);
+		}
+		return buildResult(statement, rows, callback, whole);
+	}
+
+	/**
+	 * The rows of a select, page by page while the server hands back a page token; null when
+	 * after the first page the statement to check needs its documents.
+	 */
+	private List<DocumentKey> fetch(SelectStatement query, QueryCallback callback, SelectStatement check) throws SchemaException {
+		ParamSource source = new ParamSource(query);
 		RequestExecutor executor = new RequestExecutor(null);
 		List<DocumentKey> rows = new ArrayList<>();
-		QueryCallback callback = new QueryCallback();
 		callback.getOptions().put("ClientSideEvaluation", "true");
 		String next = null;
 		try {
@@ -261,13 +292,51 @@ public class cgc extends dib implements PreparedStatement, QueryStatement {
 				new ElasticsearchSelect().execute(writer);
 				rows.addAll(writer.getRows());
 				next = writer.getPageToken();
+				if (check != null && needsDocuments(check, callback)) {
+					return null;
+				}
 			}
 			while (next != null);
 		}
 		finally {
 			executor.close();
 		}
-		return buildResult(statement, rows, callback);
+		return rows;
+	}
+
+	/**
+	 * True when what the builder handed over needs the documents themselves: a grouping or
+	 * aggregate it could not build, a condition beside aggregates, or a condition or order that
+	 * the server's LIMIT, OFFSET or buckets would cut short.
+	 */
+	private boolean needsDocuments(SelectStatement statement, QueryCallback callback) {
+		boolean capped = statement.getLimitExpression() != null || statement.getOffsetExpression() != null;
+		boolean filtered = rechecksWhere(statement, callback);
+		boolean grouped = false;
+		boolean ordered = false;
+		for (QueryCallback.Unsupported unsupported : callback.getUnsupported()) {
+			Object item = unsupported.item();
+			grouped |= item instanceof ExpressionList || item instanceof ColumnExpression && !isScalar(item);
+			filtered |= item instanceof Criteria;
+			ordered |= item instanceof OrderByItem;
+		}
+		return isAggregated(statement) && (grouped || filtered) || capped && (filtered || ordered);
+	}
+
+	private static boolean isScalar(Object item) {
+		return item instanceof FunctionCall && RowEvaluator.getFunction(((FunctionCall)item).getName()) != null;
+	}
+
+	private static boolean isAggregated(SelectStatement statement) {
+		return statement.isDistinct() || !statement.getGroupBy().isEmpty() || statement.getItems().stream().anyMatch(item -> item instanceof FunctionCall && !isScalar(item));
+	}
+
+	/**
+	 * The server matches whole documents; where rows are array elements (or flattened arrays are
+	 * filtered), the whole WHERE clause is checked again on each row.
+	 */
+	private boolean rechecksWhere(SelectStatement statement, QueryCallback callback) {
+		return statement.getCriteria() != null && (callback.evaluationMode == EvaluationMode.Partial || !StringUtils.defaultIfEmpty(connection.getProperty("DataModel"), "DOCUMENT").equalsIgnoreCase("DOCUMENT"));
 	}
 
 	private static boolean isTemp(String table) {
@@ -427,9 +496,10 @@ public class cgc extends dib implements PreparedStatement, QueryStatement {
 
 	/**
 	 * Makes the result set of a select: its columns from the select list, typed by the table's
-	 * columns, and the rows after the client-side part of the query.
+	 * columns, and the rows after the client-side part of the query; with whole, the rows are the
+	 * table's own, and the grouping, ORDER BY, LIMIT and OFFSET of the select are done here.
 	 */
-	private ResultSet buildResult(SelectStatement statement, List<DocumentKey> rows, QueryCallback callback) throws SQLException, SchemaException {
+	private ResultSet buildResult(SelectStatement statement, List<DocumentKey> rows, QueryCallback callback, boolean whole) throws SQLException, SchemaException {
 		ColumnDef[] table = statement.getTableRef() == null ? new ColumnDef[0] : ConnectionProps.getColumns(connection, null, null, statement.getTableRef().getName());
 		FieldMetadata fields = new FieldMetadata(table);
 		List<ColumnDef> columns = new ArrayList<>();
@@ -476,10 +546,13 @@ public class cgc extends dib implements PreparedStatement, QueryStatement {
 				filters.add((Expression)item);
 			}
 		}
-		// The server matches whole documents; where rows are array elements (or flattened arrays
-		// are filtered), the whole WHERE clause is checked again on each row.
-		if (statement.getCriteria() != null && (callback.evaluationMode == EvaluationMode.Partial || !StringUtils.defaultIfEmpty(connection.getProperty("DataModel"), "DOCUMENT").equalsIgnoreCase("DOCUMENT"))) {
+		if (rechecksWhere(statement, callback)) {
 			filters.add(statement.getCriteria());
+		}
+		if (whole) {
+			order = new ArrayList<>(statement.getOrderBy());
+			offset = Math.max(statement.getOffset(), 0);
+			limit = statement.getLimit();
 		}
 		List<Object[]> result = new ArrayList<>();
 		List<DocumentKey> kept = new ArrayList<>();
@@ -501,6 +574,14 @@ public class cgc extends dib implements PreparedStatement, QueryStatement {
 				kept.add(row);
 			}
 		}
+		if (whole && isAggregated(statement)) {
+			try {
+				kept = group(statement, values, kept, evaluator);
+			}
+			catch (Exception e) {
+				throw SqlExceptionFactory.wrap(e);
+			}
+		}
 		for (int i = order.size() - 1; i >= 0; i--) {
 			OrderByItem item = order.get(i);
 			Comparator<DocumentKey> comparator = (a, b) -> {
@@ -509,7 +590,7 @@ public class cgc extends dib implements PreparedStatement, QueryStatement {
 					Object x = evaluator.evaluate(item.getExpression());
 					evaluator.setRow(b);
 					Object y = evaluator.evaluate(item.getExpression());
-					return x == null ? (y == null ? 0 : -1) : y == null ? 1 : RowEvaluator.compare(x, y);
+					return RowEvaluator.compare(x, y);
 				}
 				catch (Exception e) {
 					throw new SqlRuntimeException(e);
@@ -535,6 +616,56 @@ public class cgc extends dib implements PreparedStatement, QueryStatement {
 		bgc set = new bgc(this, connection);
 		set.setData(columns.toArray(new ColumnDef[0]), result);
 		return set;
+	}
+
+	/**
+	 * The rows of a grouped select: one for each GROUP BY key (each distinct select list with
+	 * DISTINCT, one in all for aggregates alone), in key order, each the group's first row with
+	 * the aggregates of the select list and ORDER BY under their aliases.
+	 */
+	private static List<DocumentKey> group(SelectStatement statement, List<Expression> values, List<DocumentKey> rows, RowEvaluator evaluator) throws Exception {
+		TreeMap<List<Object>, List<DocumentKey>> groups = new TreeMap<>((a, b) -> {
+			int c = 0;
+			for (int i = 0; c == 0 && i < a.size(); i++) {
+				c = RowEvaluator.compare(a.get(i), b.get(i));
+			}
+			return c;
+		});
+		for (DocumentKey row : rows) {
+			evaluator.setRow(row);
+			List<Object> key = new ArrayList<>();
+			for (Expression expression : statement.isDistinct() ? values : statement.getGroupBy()) {
+				key.add(evaluator.evaluate(expression));
+			}
+			groups.computeIfAbsent(key, k -> new ArrayList<>()).add(row);
+		}
+		if (groups.isEmpty() && !statement.isDistinct() && statement.getGroupBy().isEmpty()) {
+			groups.put(new ArrayList<>(), new ArrayList<>());
+		}
+		List<FunctionCall> calls = new ArrayList<>();
+		for (Expression expression : values) {
+			if (expression instanceof FunctionCall && !isScalar(expression)) {
+				calls.add((FunctionCall)expression);
+			}
+		}
+		for (OrderByItem item : statement.getOrderBy()) {
+			if (item.getExpression() instanceof FunctionCall && !isScalar(item.getExpression())) {
+				calls.add((FunctionCall)item.getExpression());
+			}
+		}
+		List<DocumentKey> result = new ArrayList<>();
+		for (List<DocumentKey> group : groups.values()) {
+			DocumentKey row = group.isEmpty() ? new DocumentKey() : group.get(0);
+			List<Object> results = new ArrayList<>();
+			for (FunctionCall call : calls) {
+				results.add(evaluator.aggregate(call, group));
+			}
+			for (int i = 0; i < calls.size(); i++) {
+				row.setValue(calls.get(i).getAlias(), results.get(i) == null ? null : results.get(i).toString());
+			}
+			result.add(row);
+		}
+		return result;
 	}
 
 	/**

@@ -101,6 +101,10 @@ class ExtrasTest {
 			Statement st = c.createStatement();
 			assertEquals(List.of("  |Book|Book 2", "  |Book|Book 1"), rows(st.executeQuery("SELECT SPACE(2), SUBSTRING(title, 2, 4), TRIM(title) FROM books WHERE pages < 300 ORDER BY pages DESC")));
 			assertEquals(List.of("  ", "  "), rows(st.executeQuery("SELECT SPACE(2) FROM books LIMIT 2")));
+			// LIMIT, OFFSET and aggregates come after the filter and order evaluated here
+			assertEquals(List.of(" Book 3 "), rows(st.executeQuery("SELECT title FROM books WHERE TRIM(title) = 'Book 3' LIMIT 1")));
+			assertEquals(List.of("400", "300"), rows(st.executeQuery("SELECT pages FROM books ORDER BY TRIM(title) DESC LIMIT 2 OFFSET 1")));
+			assertEquals(List.of("3|1200.0"), rows(st.executeQuery("SELECT COUNT(*), SUM(pages) FROM books WHERE SUBSTRING(title, 7, 1) > '2'")));
 			assertEquals("The first parameter of function TRIM is invalid. The possible values are 'LEADING', 'TRAILING' or 'BOTH'.",
 				assertThrows(SQLException.class, () -> st.executeQuery("SELECT TRIM('MIDDLE', title) FROM books")).getMessage());
 			assertEquals("You must specify a positive number for the length.",
@@ -113,11 +117,13 @@ class ExtrasTest {
 		Path file = dir.resolve("views.json");
 		try (Connection c = StandIn.connect("UserDefinedViews=" + file)) {
 			Statement st = c.createStatement();
-			assertEquals(0, st.executeUpdate("CREATE VIEW thick AS SELECT title FROM books WHERE pages >= 400"));
+			assertEquals(0, st.executeUpdate("CREATE VIEW thick AS SELECT title, pages FROM books WHERE pages >= 400"));
 			st.executeUpdate("CREATE VIEW thin AS SELECT pages FROM books WHERE pages < 200");
 			assertTrue(Files.readString(file).contains("\"thick\":{"));
 			assertEquals(List.of("thick|VIEW", "thin|VIEW"), rows(c.getMetaData().getTables(null, null, "th%", null)).stream().map(r -> r.split("\\|")[2] + "|" + r.split("\\|")[3]).toList());
-			assertEquals(List.of(" Book 4 ", " Book 5 "), rows(st.executeQuery("SELECT * FROM thick")).stream().sorted().toList());
+			assertEquals(List.of(" Book 4 |400", " Book 5 |500"), rows(st.executeQuery("SELECT * FROM thick")).stream().sorted().toList());
+			assertEquals(List.of(" Book 5 "), rows(st.executeQuery("SELECT title FROM thick WHERE pages > 400")));
+			assertEquals(List.of("2"), rows(st.executeQuery("SELECT COUNT(*) FROM thick")));
 			st.executeUpdate("DROP VIEW thick");
 			assertEquals(List.of("100"), rows(st.executeQuery("SELECT * FROM thin")));
 			assertFalse(Files.readString(file).contains("thick"));

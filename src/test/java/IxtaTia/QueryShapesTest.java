@@ -49,6 +49,12 @@ class QueryShapesTest {
 		assertEquals(List.of(List.of("east", 1L, 40, 2024L), List.of("north", 3L, 50, 2025L), List.of("south", 1L, 20, 2022L)),
 			StandIn.rows(connection, "SELECT region, COUNT(*), MAX(amount), MAX(year) FROM sales GROUP BY region ORDER BY region"));
 		assertEquals(List.of(List.of("north", 10), List.of("north", 30), List.of("south", 20)), StandIn.rows(connection, "SELECT DISTINCT region, amount FROM sales WHERE amount < 35"));
+		// what the server cannot aggregate, group or order before its LIMIT is done on the documents
+		assertEquals(List.of(List.of(5L, 5L, 5.0)), StandIn.rows(connection, "SELECT COUNT(*), COUNT(1), SUM(1) FROM sales"));
+		assertEquals(List.of(List.of("south", 5L)), StandIn.rows(connection, "SELECT MAX(region), COUNT(_id) FROM sales"));
+		assertEquals(List.of(List.of("1", 1L), List.of("2", 1L)), StandIn.rows(connection, "SELECT _id, COUNT(*) FROM sales GROUP BY _id ORDER BY _id LIMIT 2"));
+		assertEquals(List.of(List.of("south", 20.0)), StandIn.rows(connection, "SELECT region, SUM(amount) AS total FROM sales GROUP BY region ORDER BY total LIMIT 1"));
+		assertEquals(List.of(List.of("south"), List.of("north")), StandIn.rows(connection, "SELECT DISTINCT region FROM sales ORDER BY region DESC LIMIT 2"));
 	}
 
 	@Test
@@ -59,6 +65,7 @@ class QueryShapesTest {
 			assertEquals(List.of(List.of(50), List.of(40), List.of(30)), StandIn.rows(connection, "SELECT amount FROM sales ORDER BY amount DESC LIMIT 3"), mode);
 			assertEquals(List.of(List.of(10)), StandIn.rows(connection, "SELECT amount FROM sales ORDER BY amount LIMIT 1"), mode);
 			assertEquals(0, StandIn.rows(connection, "SELECT * FROM empty").size(), mode);
+			assertEquals(List.of(List.of(5L)), StandIn.rows(connection, "SELECT COUNT(*) FROM sales"), mode);
 		}
 		Connection connection = StandIn.connect("PageSize=2;");
 		assertEquals(List.of(List.of(30), List.of(40)), StandIn.rows(connection, "SELECT amount FROM sales ORDER BY amount LIMIT 2 OFFSET 2"));
@@ -78,6 +85,8 @@ class QueryShapesTest {
 		Connection relational = StandIn.connect("DataModel=RELATIONAL;JSONPath=lines;");
 		assertEquals(List.of(List.of("1", "1", "a1", 2), List.of("1", "2", "b2", 1), List.of("2", "3", "c3", 5)), StandIn.rows(relational, "SELECT _id, __id, sku, qty FROM orders"));
 		assertEquals(List.of(List.of("a1"), List.of("c3")), StandIn.rows(relational, "SELECT sku FROM orders WHERE qty > 1"));
+		assertEquals(List.of(List.of(3L, 8.0)), StandIn.rows(relational, "SELECT COUNT(*), SUM(qty) FROM orders WHERE qty >= 1"));
+		assertEquals(List.of(List.of("a1", 2.0), List.of("b2", 1.0), List.of("c3", 5.0)), StandIn.rows(relational, "SELECT sku, SUM(qty) FROM orders GROUP BY sku"));
 		Connection flattened = StandIn.connect("DataModel=FLATTENEDDOCUMENTS;JSONPath=lines;FlattenArrays=2;");
 		assertEquals(List.of(List.of("1", "ann", "a1", "n1", "n2"), List.of("2", "ann", "b2", "n1", "n2"), List.of("3", "bob", "c3", "n3")).toString(),
 			StandIn.rows(flattened, "SELECT _lines__id, who, sku, \"notes.0.t\", \"notes.1.t\" FROM orders").toString().replace(", null]", "]"));

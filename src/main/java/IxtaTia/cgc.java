@@ -459,7 +459,7 @@ public class cgc extends dib implements PreparedStatement, QueryStatement {
 		items.addAll(statement.getItems());
 		ArrayList<Expression> pending = new ArrayList<>();
 		for (ColumnExpression item : items) {
-			if (statement.isDistinct() || !statement.getGroupBy().isEmpty() || !(item instanceof ColumnReference || item instanceof FunctionCall && RowEvaluator.getFunction(item.getName()) != null)) {
+			if (statement.isDistinct() || !statement.getGroupBy().isEmpty() || !(item instanceof ColumnReference || isScalar(item))) {
 				return statement;
 			}
 			pending.add(item);
@@ -517,7 +517,7 @@ public class cgc extends dib implements PreparedStatement, QueryStatement {
 			if (item instanceof ColumnReference && fields.hasField(item.getName())) {
 				type = fields.getSqlType(item.getName());
 			}
-			else if (item instanceof FunctionCall && RowEvaluator.getFunction(item.getName()) == null) {
+			else if (item instanceof FunctionCall && !isScalar(item)) {
 				type = aggregateType((FunctionCall)item, fields);
 			}
 			columns.add(new ColumnDef(label, type, TypeChecks.getColumnSize(connection, type, null, null, null, false)[0]));
@@ -642,15 +642,12 @@ public class cgc extends dib implements PreparedStatement, QueryStatement {
 		if (groups.isEmpty() && !statement.isDistinct() && statement.getGroupBy().isEmpty()) {
 			groups.put(new ArrayList<>(), new ArrayList<>());
 		}
+		List<Expression> used = new ArrayList<>(values);
+		statement.getOrderBy().forEach(item -> used.add(item.getExpression()));
 		List<FunctionCall> calls = new ArrayList<>();
-		for (Expression expression : values) {
+		for (Expression expression : used) {
 			if (expression instanceof FunctionCall && !isScalar(expression)) {
 				calls.add((FunctionCall)expression);
-			}
-		}
-		for (OrderByItem item : statement.getOrderBy()) {
-			if (item.getExpression() instanceof FunctionCall && !isScalar(item.getExpression())) {
-				calls.add((FunctionCall)item.getExpression());
 			}
 		}
 		List<DocumentKey> result = new ArrayList<>();

@@ -1275,6 +1275,11 @@ public class ElasticsearchQueryBuilder
 				{	
 					column3 = (FunctionCall)column2;
 				}
+				else if (parent != null && aggType.equals("value_count") && column2 instanceof StarExpression)
+				{
+					// COUNT(*) under a bucket reads the bucket's doc_count below
+					column3 = column2;
+				}
 				else if (callback != null)
 					callback.unsupported(func);
 				else

@@ -320,7 +320,7 @@ public class cgc extends dib implements PreparedStatement, QueryStatement {
 			filtered |= item instanceof Criteria;
 			ordered |= item instanceof OrderByItem;
 		}
-		return isAggregated(statement) && (grouped || filtered) || capped && (filtered || ordered);
+		return isAggregated(statement) && (grouped || filtered || hasElementRows()) || capped && (filtered || ordered);
 	}
 
 	private static boolean isScalar(Object item) {
@@ -337,6 +337,14 @@ public class cgc extends dib implements PreparedStatement, QueryStatement {
 	 */
 	private boolean rechecksWhere(SelectStatement statement, QueryCallback callback) {
 		return statement.getCriteria() != null && (callback.evaluationMode == EvaluationMode.Partial || !StringUtils.defaultIfEmpty(connection.getProperty("DataModel"), "DOCUMENT").equalsIgnoreCase("DOCUMENT"));
+	}
+
+	/**
+	 * The server aggregates documents; rows at a JSONPath outside the DOCUMENT model are array
+	 * elements, and are aggregated on the client.
+	 */
+	private boolean hasElementRows() {
+		return !StringUtils.defaultIfEmpty(connection.getProperty("DataModel"), "DOCUMENT").equalsIgnoreCase("DOCUMENT") && !StringUtils.isEmpty(connection.getProperty("JSONPath"));
 	}
 
 	private static boolean isTemp(String table) {

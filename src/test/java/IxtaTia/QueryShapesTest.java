@@ -55,6 +55,10 @@ class QueryShapesTest {
 		assertEquals(List.of(List.of("1", 1L), List.of("2", 1L)), StandIn.rows(connection, "SELECT _id, COUNT(*) FROM sales GROUP BY _id ORDER BY _id LIMIT 2"));
 		assertEquals(List.of(List.of("south", 20.0)), StandIn.rows(connection, "SELECT region, SUM(amount) AS total FROM sales GROUP BY region ORDER BY total LIMIT 1"));
 		assertEquals(List.of(List.of("south"), List.of("north")), StandIn.rows(connection, "SELECT DISTINCT region FROM sales ORDER BY region DESC LIMIT 2"));
+		// a count under a bucket is read from the bucket, not counted again on the documents
+		assertEquals(List.of(List.of("east", 1L), List.of("north", 3L), List.of("south", 1L)),
+			StandIn.rows(StandIn.connect("PaginationMode=none;MaxResults=2;"), "SELECT region, COUNT(*) FROM sales GROUP BY region ORDER BY region"));
+		assertEquals(List.of(List.of("a1", 1L), List.of("b2", 1L), List.of("c3", 1L)), StandIn.rows(connection, "SELECT lines.sku, COUNT(*) FROM orders GROUP BY lines.sku ORDER BY lines.sku"));
 	}
 
 	@Test
@@ -87,8 +91,12 @@ class QueryShapesTest {
 		assertEquals(List.of(List.of("a1"), List.of("c3")), StandIn.rows(relational, "SELECT sku FROM orders WHERE qty > 1"));
 		assertEquals(List.of(List.of(3L, 8.0)), StandIn.rows(relational, "SELECT COUNT(*), SUM(qty) FROM orders WHERE qty >= 1"));
 		assertEquals(List.of(List.of("a1", 2.0), List.of("b2", 1.0), List.of("c3", 5.0)), StandIn.rows(relational, "SELECT sku, SUM(qty) FROM orders GROUP BY sku"));
+		// the rows are aggregated, not the documents, with or without a WHERE clause
+		assertEquals(List.of(List.of(3L, 8.0, 8 / 3.0, 1, 3L)), StandIn.rows(relational, "SELECT COUNT(*), SUM(qty), AVG(qty), MIN(qty), COUNT(sku) FROM orders"));
+		assertEquals(List.of(List.of(5), List.of(2), List.of(1)), StandIn.rows(relational, "SELECT DISTINCT qty FROM orders ORDER BY qty DESC"));
 		Connection flattened = StandIn.connect("DataModel=FLATTENEDDOCUMENTS;JSONPath=lines;FlattenArrays=2;");
 		assertEquals(List.of(List.of("1", "ann", "a1", "n1", "n2"), List.of("2", "ann", "b2", "n1", "n2"), List.of("3", "bob", "c3", "n3")).toString(),
 			StandIn.rows(flattened, "SELECT _lines__id, who, sku, \"notes.0.t\", \"notes.1.t\" FROM orders").toString().replace(", null]", "]"));
+		assertEquals(List.of(List.of("ann", 2L), List.of("bob", 1L)), StandIn.rows(flattened, "SELECT who, COUNT(*) FROM orders GROUP BY who ORDER BY who"));
 	}
 }

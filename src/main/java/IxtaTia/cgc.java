@@ -306,8 +306,8 @@ public class cgc extends dib implements PreparedStatement, QueryStatement {
 
 	/**
 	 * True when what the builder handed over needs the documents themselves: a grouping or
-	 * aggregate it could not build, a condition beside aggregates, or a condition or order that
-	 * the server's LIMIT, OFFSET or buckets would cut short.
+	 * aggregate it could not build, a condition beside aggregates, aggregates of array element
+	 * rows, or a condition or order that the server's LIMIT, OFFSET or buckets would cut short.
 	 */
 	private boolean needsDocuments(SelectStatement statement, QueryCallback callback) {
 		boolean capped = statement.getLimitExpression() != null || statement.getOffsetExpression() != null;

@@ -247,15 +247,16 @@ public class cgc extends dib implements PreparedStatement, QueryStatement {
 
 	/**
 	 * Runs the select, then evaluates on the rows what the query builder reported as unsupported.
-	 * Where that needs the documents themselves, the select's WHERE clause alone is sent, and the
-	 * rest of the select is evaluated on the documents it matches.
+	 * Where that needs the documents themselves, or the select aggregates array element rows, the
+	 * select's WHERE clause alone is sent, and the rest of the select is evaluated on the
+	 * documents it matches.
 	 */
 	private ResultSet runSelect(SelectStatement statement) throws SQLException, SchemaException {
 		if (isTemp(statement.getTable())) {
 			return selectTemp(statement);
 		}
 		QueryCallback callback = new QueryCallback();
-		List<DocumentKey> rows = fetch(withFilterColumns(statement), callback, statement);
+		List<DocumentKey> rows = isAggregated(statement) && hasElementRows() ? null : fetch(withFilterColumns(statement), callback, statement);
 		boolean whole = rows == null;
 		if (whole) {
 			ExpressionList<ColumnExpression> all = new ExpressionList<>();
@@ -306,8 +307,8 @@ public class cgc extends dib implements PreparedStatement, QueryStatement {
 
 	/**
 	 * True when what the builder handed over needs the documents themselves: a grouping or
-	 * aggregate it could not build, a condition beside aggregates, aggregates of array element
-	 * rows, or a condition or order that the server's LIMIT, OFFSET or buckets would cut short.
+	 * aggregate it could not build, a condition beside aggregates, or a condition or order that
+	 * the server's LIMIT, OFFSET or buckets would cut short.
 	 */
 	private boolean needsDocuments(SelectStatement statement, QueryCallback callback) {
 		boolean capped = statement.getLimitExpression() != null || statement.getOffsetExpression() != null;
@@ -320,7 +321,7 @@ public class cgc extends dib implements PreparedStatement, QueryStatement {
 			filtered |= item instanceof Criteria;
 			ordered |= item instanceof OrderByItem;
 		}
-		return isAggregated(statement) && (grouped || filtered || hasElementRows()) || capped && (filtered || ordered);
+		return isAggregated(statement) && (grouped || filtered) || capped && (filtered || ordered);
 	}
 
 	private static boolean isScalar(Object item) {
@@ -336,7 +337,7 @@ public class cgc extends dib implements PreparedStatement, QueryStatement {
 	 * filtered), the whole WHERE clause is checked again on each row.
 	 */
 	private boolean rechecksWhere(SelectStatement statement, QueryCallback callback) {
-		return statement.getCriteria() != null && (callback.evaluationMode == EvaluationMode.Partial || !StringUtils.defaultIfEmpty(connection.getProperty("DataModel"), "DOCUMENT").equalsIgnoreCase("DOCUMENT"));
+		return statement.getCriteria() != null && (callback.evaluationMode == EvaluationMode.Partial || !isDocumentModel());
 	}
 
 	/**
@@ -344,7 +345,11 @@ public class cgc extends dib implements PreparedStatement, QueryStatement {
 	 * elements, and are aggregated on the client.
 	 */
 	private boolean hasElementRows() {
-		return !StringUtils.defaultIfEmpty(connection.getProperty("DataModel"), "DOCUMENT").equalsIgnoreCase("DOCUMENT") && !StringUtils.isEmpty(connection.getProperty("JSONPath"));
+		return !isDocumentModel() && !StringUtils.isEmpty(connection.getProperty("JSONPath"));
+	}
+
+	private boolean isDocumentModel() {
+		return StringUtils.defaultIfEmpty(connection.getProperty("DataModel"), "DOCUMENT").equalsIgnoreCase("DOCUMENT");
 	}
 
 	private static boolean isTemp(String table) {

@@ -256,7 +256,7 @@ public class cgc extends dib implements PreparedStatement, QueryStatement {
 			return selectTemp(statement);
 		}
 		QueryCallback callback = new QueryCallback();
-		List<DocumentKey> rows = isAggregated(statement) && hasElementRows() ? null : fetch(withFilterColumns(statement), callback, statement);
+		List<DocumentKey> rows = isAggregated(statement) && hasElementRows(statement) ? null : fetch(withFilterColumns(statement), callback, statement);
 		boolean whole = rows == null;
 		if (whole) {
 			ExpressionList<ColumnExpression> all = new ExpressionList<>();
@@ -310,7 +310,7 @@ public class cgc extends dib implements PreparedStatement, QueryStatement {
 	 * aggregate it could not build, a condition beside aggregates, or a condition or order that
 	 * the server's LIMIT, OFFSET or buckets would cut short.
 	 */
-	private boolean needsDocuments(SelectStatement statement, QueryCallback callback) {
+	private boolean needsDocuments(SelectStatement statement, QueryCallback callback) throws SchemaException {
 		boolean capped = statement.getLimitExpression() != null || statement.getOffsetExpression() != null;
 		boolean filtered = rechecksWhere(statement, callback);
 		boolean grouped = false;
@@ -336,20 +336,28 @@ public class cgc extends dib implements PreparedStatement, QueryStatement {
 	 * The server matches whole documents; where rows are array elements (or flattened arrays are
 	 * filtered), the whole WHERE clause is checked again on each row.
 	 */
-	private boolean rechecksWhere(SelectStatement statement, QueryCallback callback) {
-		return statement.getCriteria() != null && (callback.evaluationMode == EvaluationMode.Partial || !isDocumentModel());
+	private boolean rechecksWhere(SelectStatement statement, QueryCallback callback) throws SchemaException {
+		return statement.getCriteria() != null && (callback.evaluationMode == EvaluationMode.Partial || !isDocumentModel(statement));
 	}
 
 	/**
 	 * The server aggregates documents; rows at a JSONPath outside the DOCUMENT model are array
 	 * elements, and are aggregated on the client.
 	 */
-	private boolean hasElementRows() {
-		return !isDocumentModel() && !StringUtils.isEmpty(connection.getProperty("JSONPath"));
+	private boolean hasElementRows(SelectStatement statement) throws SchemaException {
+		return !isDocumentModel(statement) && !StringUtils.isEmpty(tableOption(statement, "jsonpath", "JSONPath"));
 	}
 
-	private boolean isDocumentModel() {
-		return StringUtils.defaultIfEmpty(connection.getProperty("DataModel"), "DOCUMENT").equalsIgnoreCase("DOCUMENT");
+	private boolean isDocumentModel(SelectStatement statement) throws SchemaException {
+		return StringUtils.defaultIfEmpty(tableOption(statement, "datamodel", "DataModel"), "DOCUMENT").equalsIgnoreCase("DOCUMENT");
+	}
+
+	/**
+	 * The table's own option (a dotted table's datamodel and jsonpath), else the connection's.
+	 */
+	private String tableOption(SelectStatement statement, String option, String property) throws SchemaException {
+		String value = statement.getTableRef() == null ? null : ConnectionProps.findTable(connection, null, null, statement.getTable(), false, false).get(option);
+		return StringUtils.defaultIfEmpty(value, connection.getProperty(property));
 	}
 
 	private static boolean isTemp(String table) {

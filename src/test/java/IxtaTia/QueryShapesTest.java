@@ -98,5 +98,12 @@ class QueryShapesTest {
 		assertEquals(List.of(List.of("1", "ann", "a1", "n1", "n2"), List.of("2", "ann", "b2", "n1", "n2"), List.of("3", "bob", "c3", "n3")).toString(),
 			StandIn.rows(flattened, "SELECT _lines__id, who, sku, \"notes.0.t\", \"notes.1.t\" FROM orders").toString().replace(", null]", "]"));
 		assertEquals(List.of(List.of("ann", 2L), List.of("bob", 1L)), StandIn.rows(flattened, "SELECT who, COUNT(*) FROM orders GROUP BY who ORDER BY who"));
+		// a dotted table's own model and path hold on a default connection; an index named with a dot holds documents
+		Connection plain = StandIn.connect("");
+		assertEquals(List.of(List.of("a1"), List.of("c3")), StandIn.rows(plain, "SELECT sku FROM [orders.lines] WHERE qty > 1 ORDER BY sku"));
+		assertEquals(List.of(List.of(3L, 8.0)), StandIn.rows(plain, "SELECT COUNT(*), SUM(qty) FROM [orders.lines]"));
+		assertEquals(List.of(List.of(2L, 2)), StandIn.rows(plain, "SELECT COUNT(*), MAX(qty) FROM \"orders.lines\" WHERE qty < 3"));
+		assertEquals(List.of(List.of("c3"), List.of("b2"), List.of("a1")), StandIn.rows(plain, "SELECT DISTINCT sku FROM [orders.lines] ORDER BY sku DESC"));
+		assertEquals(List.of(List.of(1L)), StandIn.rows(plain, "SELECT COUNT(*) FROM [logs.2026]"));
 	}
 }

@@ -2095,7 +2095,8 @@ public class ElasticsearchQueryBuilder
 			if ((fieldMetadata.hasField(leftColumn, "") && StringUtils.toBoolean(fieldMetadata.getProperty(leftColumn, "other:flattenedarray"), false)) || (fieldMetadata.hasField(rightColumn, "") && StringUtils.toBoolean(fieldMetadata.getProperty(rightColumn, "other:flattenedarray"), false)))
 				flattenedArrayFound = true;
 
-			switch(logPred.getOperator())
+			// Under a pushed-down NOT the operator turns over: NOT (a AND b) is NOT a OR NOT b.
+			switch(pushedDown ? (logPred.getOperator() == LogicalOperator.And ? LogicalOperator.Or : LogicalOperator.And) : logPred.getOperator())
 			{
 				case And:
 					// AND with a _score comparison adds no must level, since _score becomes

@@ -80,6 +80,12 @@ class DriverTest {
 		assertEquals(List.of("1"), ids("addr.city = 'Oslo' AND age < 40"));
 		assertEquals(List.of("2", "3"), ids("age < 30 OR age > 40"));
 		assertEquals(List.of("2", "3"), ids("NOT (age = 30)"));
+		assertEquals(List.of("2", "3"), ids("NOT (addr.city = 'Oslo' AND age < 40)"));
+		assertEquals(List.of("1"), ids("NOT (age < 26 OR age > 40)"));
+		assertEquals(List.of("2", "3"), ids("age NOT BETWEEN 26 AND 35"));
+		assertEquals(List.of("3"), ids("age > 26 AND NOT (addr.city = 'Oslo' AND age < 40)"));
+		assertEquals(List.of(List.of(2L)), StandIn.rows(connection, "SELECT COUNT(*) FROM people WHERE age NOT BETWEEN 26 AND 35"));
+		assertEquals(List.of(List.of("Bob Stone")), StandIn.rows(connection, "SELECT TRIM(name) FROM people WHERE age NOT BETWEEN 26 AND 35 ORDER BY TRIM(name) LIMIT 1"));
 		assertEquals(List.of("2"), ids("born > '1991-01-01'"));
 		assertEquals(List.of(List.of("Bob Stone", "Rome")), StandIn.rows(StandIn.connect("PathDelimiter=_;"), "SELECT name, addr_city FROM people WHERE addr_city = 'Rome'"));
 	}

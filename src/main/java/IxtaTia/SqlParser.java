@@ -196,15 +196,19 @@ public class SqlParser
 	}
 
 	/**
-	 * An ORDER BY name that is the alias of a selected function stands for that function.
+	 * An ORDER BY name that is the alias of a select item, or a position from 1 to the number of
+	 * select items, stands for that item.
 	 */
-	private static Expression selected(Expression e, ExpressionList<ColumnExpression> items)
+	private static Expression selected(Expression e, ExpressionList<ColumnExpression> items) throws SchemaException
 	{
+		if (e instanceof ConstantExpression && ((ConstantExpression)e).getDataType() == DataType.LONG && e.getValue().getLong(0) >= 1 && e.getValue().getLong(0) <= items.size())
+			return items.get((int)e.getValue().getLong(0) - 1);
+
 		if (e instanceof ColumnReference && ((ColumnReference)e).getTable() == null)
 		{
 			for (ColumnExpression item : items)
 			{
-				if (item instanceof FunctionCall && item.getAlias().equalsIgnoreCase(((ColumnReference)e).getName()))
+				if (item.getAlias().equalsIgnoreCase(((ColumnReference)e).getName()))
 					return item;
 			}
 		}

@@ -570,8 +570,11 @@ public class cgc extends dib implements PreparedStatement, QueryStatement {
 		if (rechecksWhere(statement, callback)) {
 			filters.add(statement.getCriteria());
 		}
-		if (whole) {
+		// A key sorted here undoes the keys before it, so the rows are sorted by the whole ORDER BY.
+		if (whole || !order.isEmpty()) {
 			order = new ArrayList<>(statement.getOrderBy());
+		}
+		if (whole) {
 			offset = Math.max(statement.getOffset(), 0);
 			limit = statement.getLimit();
 		}

@@ -95,6 +95,11 @@ class DriverTest {
 		List<List<Object>> rows = StandIn.rows(connection, "SELECT name, age, born FROM people ORDER BY age DESC LIMIT 2 OFFSET 1");
 		assertEquals(List.of(List.of("Ann Lee", 30, Timestamp.from(Instant.parse("1990-01-02T00:00:00Z"))), List.of("Bob Stone", 25, Timestamp.from(Instant.parse("1995-03-04T10:00:00Z")))), rows);
 		assertEquals(3, StandIn.rows(connection, "SELECT * FROM people").size());
+		assertEquals(List.of(List.of("Cy Twombly", "3"), List.of("Ann Lee", "1"), List.of("Bob Stone", "2")), StandIn.rows(connection, "SELECT name, _id FROM people ORDER BY addr.city, _id DESC"));
+		assertEquals(List.of(List.of(41, "Cy Twombly"), List.of(30, "Ann Lee")), StandIn.rows(connection, "SELECT age AS a, name FROM people ORDER BY a DESC LIMIT 2"));
+		assertEquals(List.of(List.of("Bob Stone", 25)), StandIn.rows(connection, "SELECT name, age FROM people ORDER BY 2 LIMIT 1"));
+		assertEquals(List.of(List.of("Rome", 1L), List.of("Oslo", 2L)), StandIn.rows(connection, "SELECT addr.city AS c, COUNT(*) FROM people GROUP BY addr.city ORDER BY c DESC"));
+		assertEquals("'nosuch' is not a valid column.", assertThrows(SQLException.class, () -> StandIn.rows(connection, "SELECT name FROM people ORDER BY nosuch")).getMessage());
 	}
 
 	@Test

@@ -39,10 +39,19 @@ final class Index {
 	/** A stored document; a write replaces it, so snapshots (point in time) keep the old one. */
 	record Doc(String id, ObjectNode src, long version, long seq) {}
 
-	/** A field as a query names it: the source path it reads and its mapped type. */
-	record Field(String path, String type) {
+	/** A field as a query names it: the source path it reads and its mapped type; the _index metadata field holds its index's name. */
+	record Field(String path, String type, String index) {
+		Field(String path, String type) {
+			this(path, type, null);
+		}
+
 		String kind() {
 			return Index.kind(type);
+		}
+
+		/** The values of the field in a source. */
+		List<JsonNode> values(JsonNode src) {
+			return index != null ? List.of(M.getNodeFactory().textNode(index)) : Index.values(src, path);
 		}
 	}
 
@@ -136,6 +145,9 @@ final class Index {
 
 	/** Resolves a dotted field name, or a text field's sub-field such as name.keyword; null when unmapped. */
 	Field field(String name) {
+		if (name.equals("_index")) {
+			return new Field(name, "keyword", this.name);
+		}
 		JsonNode cur = null;
 		JsonNode p = props;
 		String path = "";
@@ -201,7 +213,7 @@ final class Index {
 	static List<Comparable<?>> norms(Field f, JsonNode src) {
 		List<Comparable<?>> out = new ArrayList<>();
 		if (f != null) {
-			values(src, f.path()).forEach(v -> out.add(norm(f.type(), v)));
+			f.values(src).forEach(v -> out.add(norm(f.type(), v)));
 		}
 		return out;
 	}

@@ -121,7 +121,7 @@ final class Search {
 				return false;
 			case "exists":
 				Field ef = ix.field(a.path("field").asText());
-				return ef != null && !Index.values(src, ef.path()).isEmpty();
+				return ef != null && !ef.values(src).isEmpty();
 			case "nested":
 				String path = a.path("path").asText();
 				for (JsonNode e : Index.values(src, path)) {
@@ -142,7 +142,7 @@ final class Search {
 			case "term", "terms", "range", "match", "match_phrase", "wildcard", "prefix":
 				Map.Entry<String, JsonNode> fe = a.fields().next();
 				Field f = ix.field(fe.getKey());
-				return f != null && fieldQuery(type, f, Index.values(src, f.path()), fe.getValue());
+				return f != null && fieldQuery(type, f, f.values(src), fe.getValue());
 			default:
 				throw new ApiError(400, "parsing_exception", "unknown query [" + type + "]");
 		}
@@ -279,7 +279,7 @@ final class Search {
 		if (f == null) {
 			return false;
 		}
-		List<JsonNode> vals = Index.values(src, f.path());
+		List<JsonNode> vals = f.values(src);
 		boolean and = a.path("default_operator").asText("or").equalsIgnoreCase("and");
 		String q = a.path("query").asText();
 		boolean result = false;

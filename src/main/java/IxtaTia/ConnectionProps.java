@@ -89,7 +89,8 @@ class ConnectionProps {
 
 	/**
 	 * The table of that name in any case. When none is known, mustExist refuses the name;
-	 * otherwise a table is described by the name alone.
+	 * otherwise a table is described by the name alone, and a dotted name without '*' as the
+	 * path into an index that parseTableName reads.
 	 */
 	public static ParameterMap findTable(tfc connection, String schema, String catalog, String name, boolean mustExist, boolean caseSensitive) throws SchemaException {
 		for (ParameterMap table : connection.getTables()) {
@@ -100,7 +101,7 @@ class ConnectionProps {
 		if (mustExist) {
 			throw new SchemaException("QUERY", "Unable to find table matching " + name);
 		}
-		return name.indexOf('.') > 0 ? parseTableName(name) : new ParameterMap(CATALOG, SCHEMA, name, "TABLE", null, null, false, null);
+		return name.indexOf('.') > 0 && name.indexOf('*') < 0 ? parseTableName(name) : new ParameterMap(CATALOG, SCHEMA, name, "TABLE", null, null, false, null);
 	}
 
 	/**

@@ -1261,7 +1261,10 @@ public class ElasticsearchQueryBuilder
 					else if (StringUtils.toBoolean(fieldMetadata.getProperty(column3.getName(), "other:isdocmetadata"), false) && !(aggType.equals("value_count") && column3.getName().equals("_id")))
 					{
 						if (callback != null)
-							return parent;
+						{
+							callback.unsupported(func);
+							return null;
+						}
 						else
 							throw new SchemaException("ElasticsearchAttributeBuilder", "The '" + column3.getName() + "' column is not applicable to the " + func.getName() + " function.");
 					}

@@ -82,6 +82,12 @@ class QueryShapesTest {
 		assertEquals(List.of(List.of("hello")), StandIn.rows(connection, "SELECT msg FROM [logs.2026]"));
 		assertEquals(List.of(List.of("1", "a1", 2), List.of("1", "b2", 1), List.of("2", "c3", 5)), StandIn.rows(connection, "SELECT _id, sku, qty FROM \"orders.lines\""));
 		assertEquals(List.of(List.of(10), List.of(20)), StandIn.rows(connection, "SELECT amount FROM sales WHERE year < 2023 ORDER BY year"));
+		// an index pattern is read whole, and its _index column filters, orders, groups and counts
+		assertEquals(List.of(List.of("hello")), StandIn.rows(connection, "SELECT msg FROM \"logs.*\""));
+		assertEquals(List.of(List.of("1"), List.of("2")), StandIn.rows(connection, "SELECT _id FROM \"sales,orders\" WHERE _index = 'orders' ORDER BY _id"));
+		assertEquals(List.of(List.of("orders"), List.of("orders"), List.of("sales")), StandIn.rows(connection, "SELECT _index FROM \"sales,orders\" ORDER BY _index LIMIT 3"));
+		assertEquals(List.of(List.of("orders", 2L), List.of("sales", 5L)), StandIn.rows(connection, "SELECT _index, COUNT(*) FROM \"sales,orders\" GROUP BY _index"));
+		assertEquals(List.of(List.of(2L, 7L)), StandIn.rows(connection, "SELECT COUNT(DISTINCT _index), COUNT(*) FROM \"sales,orders\""));
 	}
 
 	@Test

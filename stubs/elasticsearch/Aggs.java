@@ -200,16 +200,9 @@ final class Aggs {
 	/** The sub-aggregations over the objects under the nested path, each object a hit of its own. */
 	private static JsonNode nested(String path, JsonNode sub, List<Hit> hits) {
 		List<Hit> inner = new ArrayList<>();
-		String[] parts = path.split("\\.");
 		for (Hit h : hits) {
 			for (JsonNode o : Index.values(h.doc.src(), path)) {
-				ObjectNode src = M.createObjectNode();
-				ObjectNode at = src;
-				for (int i = 0; i < parts.length - 1; i++) {
-					at = at.putObject(parts[i]);
-				}
-				at.set(parts[parts.length - 1], o);
-				inner.add(new Hit(h.ix, new Index.Doc(h.doc.id(), src, h.doc.version(), h.doc.seq())));
+				inner.add(new Hit(h.ix, new Index.Doc(h.doc.id(), Index.nestedSource(path, o), h.doc.version(), h.doc.seq())));
 			}
 		}
 		ObjectNode out = M.createObjectNode().put("doc_count", inner.size());

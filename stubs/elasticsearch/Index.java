@@ -194,6 +194,18 @@ final class Index {
 		return out;
 	}
 
+	/** A source that holds one object of a nested path at that path, as nested queries and aggregations read it. */
+	static ObjectNode nestedSource(String path, JsonNode value) {
+		ObjectNode src = M.createObjectNode();
+		ObjectNode at = src;
+		String[] parts = path.split("\\.");
+		for (int i = 0; i < parts.length - 1; i++) {
+			at = at.putObject(parts[i]);
+		}
+		at.set(parts[parts.length - 1], value);
+		return src;
+	}
+
 	private static void collect(JsonNode n, String[] parts, int i, List<JsonNode> out) {
 		if (n == null || n.isNull() || n.isMissingNode()) {
 			return;

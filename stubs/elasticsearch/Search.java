@@ -125,14 +125,7 @@ final class Search {
 			case "nested":
 				String path = a.path("path").asText();
 				for (JsonNode e : Index.values(src, path)) {
-					ObjectNode wrap = M.createObjectNode();
-					ObjectNode at = wrap;
-					String[] parts = path.split("\\.");
-					for (int i = 0; i < parts.length - 1; i++) {
-						at = at.putObject(parts[i]);
-					}
-					at.set(parts[parts.length - 1], e);
-					if (matches(ix, id, wrap, a.path("query"))) {
+					if (matches(ix, id, Index.nestedSource(path, e), a.path("query"))) {
 						return true;
 					}
 				}

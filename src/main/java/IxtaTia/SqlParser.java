@@ -201,8 +201,10 @@ public class SqlParser
 	 */
 	private static Expression selected(Expression e, ExpressionList<ColumnExpression> items) throws SchemaException
 	{
-		if (e instanceof ConstantExpression && ((ConstantExpression)e).getDataType() == DataType.LONG && e.getValue().getLong(0) >= 1 && e.getValue().getLong(0) <= items.size())
-			return items.get((int)e.getValue().getLong(0) - 1);
+		long position = e instanceof ConstantExpression && ((ConstantExpression)e).getDataType() == DataType.LONG ? e.getValue().getLong(0) : 0;
+
+		if (position >= 1 && position <= items.size())
+			return items.get((int)position - 1);
 
 		if (e instanceof ColumnReference && ((ColumnReference)e).getTable() == null)
 		{

@@ -2030,10 +2030,11 @@ public class ElasticsearchQueryBuilder
 			parent = parent.getChild(0);
 		}
 		
-		// NOT is pushed down as a flag so the inner comparison becomes must_not.
-		if (expr instanceof NotExpression)
+		// NOT is pushed down as a flag that turns each inner comparison over; a NOT inside a
+		// NOT turns it back.
+		while (expr instanceof NotExpression)
 		{
-			pushedDown = true;
+			pushedDown = !pushedDown;
 			expr = ((NotExpression)expr).getInner();
 
 			// If the parent is not a bool type (not in a compound statement), create one
@@ -2547,11 +2548,12 @@ public class ElasticsearchQueryBuilder
 					}
 				}
 
-				// Negation, !=, NOT IN and IS NULL are written as must_not; IN as should; others
-				// as must.
-				if (pushedDown || compPred.getOperator() == ComparisonOperator.NOT_EQUAL || compPred.getOperator() == ComparisonOperator.NOT_IN || (compPred.getOperator() == ComparisonOperator.IS && compareTo.getValue().isNull()))
+				// Negation or one of the negative operators !=, NOT IN and IS NULL is written as
+				// must_not, but both together cancel out; IN, and NOT IN under negation, as should;
+				// others as must.
+				if (pushedDown != (compPred.getOperator() == ComparisonOperator.NOT_EQUAL || compPred.getOperator() == ComparisonOperator.NOT_IN || (compPred.getOperator() == ComparisonOperator.IS && compareTo.getValue().isNull())))
 						binaryOperator = "must_not";
-				else if (compPred.getOperator() == ComparisonOperator.IN)
+				else if (compPred.getOperator() == ComparisonOperator.IN || compPred.getOperator() == ComparisonOperator.NOT_IN)
 					binaryOperator = "should";
 
 				// Use exists to check datetime columns for null
@@ -2559,9 +2561,9 @@ public class ElasticsearchQueryBuilder
 				{
 					functionName = "exists";
 					
-					if (pushedDown || compPred.getOperator() == ComparisonOperator.NOT_EQUAL)
+					if (pushedDown != (compPred.getOperator() == ComparisonOperator.NOT_EQUAL || compPred.getOperator() == ComparisonOperator.IS_NOT))
 						binaryOperator = "must";
-					else if (compPred.getOperator() == ComparisonOperator.EQUAL)
+					else
 						binaryOperator = "must_not";
 				}
 

@@ -87,6 +87,13 @@ class DriverTest {
 		assertEquals(List.of(List.of(2L)), StandIn.rows(connection, "SELECT COUNT(*) FROM people WHERE age NOT BETWEEN 26 AND 35"));
 		assertEquals(List.of(List.of("Bob Stone")), StandIn.rows(connection, "SELECT TRIM(name) FROM people WHERE age NOT BETWEEN 26 AND 35 ORDER BY TRIM(name) LIMIT 1"));
 		assertEquals(List.of("2"), ids("born > '1991-01-01'"));
+		assertEquals(List.of("3"), ids("NOT (NOT (age > 30))"));
+		assertEquals(List.of("2", "3"), ids("NOT (age > 26 AND NOT (age > 35))"));
+		assertEquals(List.of("1"), ids("NOT (age <> 30)"));
+		assertEquals(List.of("1", "3"), ids("NOT (addr.city NOT IN ('Oslo', 'Paris'))"));
+		assertEquals(List.of("1", "3"), ids("NOT (addr.city IS NULL) AND age > 26"));
+		assertEquals(List.of("2", "1"), ids("NOT (age > 35 OR addr.city IS NULL)"));
+		assertEquals(List.of("3"), ids("NOT (born IS NOT NULL)"));
 		assertEquals(List.of(List.of("Bob Stone", "Rome")), StandIn.rows(StandIn.connect("PathDelimiter=_;"), "SELECT name, addr_city FROM people WHERE addr_city = 'Rome'"));
 	}
 

@@ -99,7 +99,7 @@ public class ElasticSearchMappingSchema extends BaseSchemaProvider implements Js
 				// The data model 2 path is matched against slash-joined mapping paths that never
 				// start with a slash, so a leading '/' on the first path is dropped, as in "/a/b"
 				// becoming "a/b".
-				if (dataModel == 2 && jsonPaths[0].charAt(0) == '/') {
+				else if (dataModel == 2 && jsonPaths[0].charAt(0) == '/') {
 					jsonPaths[0] = jsonPaths[0].substring(1);
 				}
 			}
@@ -822,7 +822,7 @@ public class ElasticSearchMappingSchema extends BaseSchemaProvider implements Js
 						pos = slicePath.lastIndexOf('/');
 						slicePath = slicePath.substring(0, pos);
 						String candidateName = IdentifierUtils.toIdentifier(path.substring(pos + 1), pathSeparator);
-						if (!columnDefs.containsKey(candidateName)) {
+						if (!columnDefs.containsKey(candidateName.toLowerCase())) {
 							fieldName = candidateName;
 							found = true;
 						}

@@ -326,8 +326,8 @@ public class ElasticsearchCreateSchema extends CreateSchemaBase implements RowLi
 		if (useBrackets){
 			response = response.replace("\\", "\\\\");
 			if (!isXPath){
-				response.replace("[", "\\[");
-				response.replace("]", "\\]");
+				response = response.replace("[", "\\[");
+				response = response.replace("]", "\\]");
 			}
 		}
 

@@ -284,8 +284,8 @@ public class ElasticsearchQueryBuilder
 			limitExpression = ((SelectStatement)stmt).getLimitExpression();
 			offsetExpression = ((SelectStatement)stmt).getOffsetExpression();
 			// LIMIT 0 cannot be expressed as a server-side size, so both the LIMIT and OFFSET
-			// expressions are handed to the callback for client-side evaluation.
-			if (queryLimit == 0) {
+			// expressions are handed to the callback, when there is one, for client-side evaluation.
+			if (queryLimit == 0 && callback != null) {
 				callback.unsupported(((SelectStatement)stmt).getOffsetExpression());
 				callback.unsupported(((SelectStatement)stmt).getLimitExpression());
 			}
@@ -294,10 +294,9 @@ public class ElasticsearchQueryBuilder
 			// instead.
 			if ( queryOffset >0 && callback !=null)
 			{
-                // The sum is int arithmetic; with no LIMIT, queryLimit is Integer.MAX_VALUE and
-                // any positive offset overflows to a negative sum, so this branch is not taken in
-                // that case.
-                if (queryOffset+queryLimit >10000){
+                // The sum is taken as a long; with no LIMIT, queryLimit is Integer.MAX_VALUE, so
+                // any positive offset goes past the window.
+                if ((long)queryOffset+queryLimit >10000){
                    callback.unsupported(((SelectStatement)stmt).getOffsetExpression());
 				   callback.unsupported(((SelectStatement)stmt).getLimitExpression());			
 				}
@@ -497,9 +496,10 @@ public class ElasticsearchQueryBuilder
 									orderByNames.remove(0);
 									orderByItems.remove(0);
 
-									// The callback still receives the item, tagged as an ORDER BY
-									// clause, after the bucket order has been set.
-									callback.unsupported(token, ClauseType.OrderBy);
+									// The callback, if any, still receives the item, tagged as an
+									// ORDER BY clause, after the bucket order has been set.
+									if (callback != null)
+										callback.unsupported(token, ClauseType.OrderBy);
 								}
 							}
 							else if (callback != null)
@@ -1255,6 +1255,8 @@ public class ElasticsearchQueryBuilder
 					}
 					else if (fieldMetadata.getSqlType(column3.getName()) == Types.VARCHAR && !(aggType.equals("value_count") || aggType.equals("cardinality")))
 					{
+						if (callback == null)
+							throw new SchemaException("ElasticsearchAttributeBuilder", "The '" + column3.getName() + "' column is not applicable to the " + func.getName() + " function.");
 						callback.unsupported(func);
 						return null;
 					}
@@ -1270,6 +1272,8 @@ public class ElasticsearchQueryBuilder
 					}
 					else if (StringUtils.equalsMaybeIgnoreCase(column3.getName(), "_id", true) && !allowIdColumn)
 					{
+						if (callback == null)
+							throw new SchemaException("ElasticsearchAttributeBuilder", "The '" + column3.getName() + "' column is not applicable to the " + func.getName() + " function.");
 						callback.unsupported(func);
 						return null;
 					}
@@ -1520,12 +1524,16 @@ public class ElasticsearchQueryBuilder
 						if ( StringUtils.isEmpty(name))
 						{
 							// With an offset the source size is the full maxResultSize, so skipped
-							// rows stay within the page, and the OFFSET itself is delegated.
+							// rows stay within the page, and the OFFSET itself is delegated, with
+							// the LIMIT that comes after it.
 							if (queryOffset > 0)
 							{
 								sources.addOption("size", maxResultSize);
 								if (callback !=null)
+								{
 									callback.unsupported(offsetExpression,ClauseType.Offset);
+									callback.unsupported(limitExpression);
+								}
 							}
 							else
 							{
@@ -3817,7 +3825,7 @@ public class ElasticsearchQueryBuilder
 	/**
 	 * Initializes the native query DSL compatible WHERE clause function names.
 	 */
-	public static void initFunctionNames()
+	public static synchronized void initFunctionNames()
 	{
 		// This code only needs to be run once
 		if (nativeFunctionNames != null)
@@ -3843,7 +3851,7 @@ public class ElasticsearchQueryBuilder
 	/**
 	 * Initializes the Elasticsearch functions that are not part of the Query DSL language.
 	 */
-	public static void initPredicateNames()
+	public static synchronized void initPredicateNames()
 	{
 		// This code only needs to be run once
 		
@@ -3858,7 +3866,7 @@ public class ElasticsearchQueryBuilder
 	/**
 	 * Initializes the date format dictionary.
 	 */
-	public static void initDateFormats()
+	public static synchronized void initDateFormats()
 	{
 		// This code only needs to be run once
 		if (dateFormats != null)

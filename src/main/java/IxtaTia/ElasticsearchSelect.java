@@ -45,7 +45,12 @@ public class ElasticsearchSelect extends AbstractSelect implements RowSource, Co
 				try {
 					tableInfo = ConnectionProps.findTable(this.connection, table.getSchema(), table.getCatalog(), tableName, true, false);
 				}
-				catch (Exception ex2) {}
+				catch (SchemaException ex2) {
+					// A missing table is reported below; a failure to read the tables is not
+					if (!"QUERY".equals(ex2.getCode())) {
+						throw ex2;
+					}
+				}
 			}
 			else {
 				List columns = null;
@@ -234,9 +239,9 @@ public class ElasticsearchSelect extends AbstractSelect implements RowSource, Co
 							this.fromOffset += this.rowOffset;
 						}
 						if (!StringUtils.equalsIgnoreCase(this.props.getValue("PaginationMode"), "pit") || StringUtils.isEmpty(this.searchAfterKey)) {
-							// from is sent as non-zero only for aggregation queries; hit offsets
-							// are skipped client-side. It is left out when a pit search_after key
-							// is present.
+							// from carries the offset of hits (returnAggregations stays set without
+							// GROUP BY or DISTINCT); the offset of bucket rows is skipped
+							// client-side. It is left out when a pit search_after key is present.
 							jsonBuilder.add("/json/from", (this.queryBuilder.isReturnAggregations() && this.fromOffset > 0) ? StringUtils.intToString(this.fromOffset) : StringUtils.intToString(0), JsonValueType.NUMBER);
 						}
 						jsonBuilder.add("/json/size", StringUtils.intToString(querySize), JsonValueType.NUMBER);
@@ -262,10 +267,14 @@ public class ElasticsearchSelect extends AbstractSelect implements RowSource, Co
 						jsonBuilder.add("/json/aggs/" + aggItem.name, this.buildAggregation(aggItem));
 						this.addAggregationPaths(this.props, aggItem);
 						// Kind 4 nodes switch paging to composite after_key tokens, and the offset
-						// is cleared so no rows are skipped.
+						// is cleared so no rows are skipped here: the builder hands the OFFSET to
+						// the statement, so the row cap leaves room for the rows it skips.
 						if (aggItem.kind == 4) {
 							this.props.setValue("pageTokenFormat", "after|{0}|" + (this.pageIndex + 1) + "|" + this.queryBuilder.getQuerySize());
 							this.props.setValue("pageTokenPath", "/json/aggregations/" + ElasticsearchQueryBuilder.compositeBucketName + "/after_key");
+							if (this.maxRows > 0 && this.statement.getQuery().getOffset() > 0) {
+								this.maxRows += this.statement.getQuery().getOffset();
+							}
 							this.fromOffset = -1;
 						}
 					}

@@ -127,6 +127,17 @@ class QueryBuilderTest {
     }
 
     @Test
+    void buildsWithoutCallback() throws Exception {
+        // LIMIT 0 and a bucket order by a selected aggregate have no callback to hand anything to
+        ElasticsearchQueryBuilder builder = builder(8.0, null);
+        builder.buildSelect(source("SELECT name FROM t LIMIT 0").getQuery(), FIELDS);
+        assertTrue(builder.isReturnHits());
+        builder = builder(6.0, null);
+        builder.buildSelect(source("SELECT city, SUM(price) AS s FROM t GROUP BY city ORDER BY SUM(price) DESC").getQuery(), FIELDS);
+        assertEquals("{\"s\":\"desc\"}", builder.getAggregations().get(0).extraValues.get(builder.getAggregations().get(0).extraKeys.indexOf("order")));
+    }
+
+    @Test
     void functionsGoToTheCallbackOrToScripts() throws Exception {
         QueryCallback callback = new QueryCallback();
         ElasticsearchQueryBuilder builder = builder(8.0, callback);

@@ -26,6 +26,7 @@ class QueryShapesTest {
 		StandIn.http("PUT", "/orders", "{\"mappings\":{\"properties\":{\"who\":{\"type\":\"keyword\"},\"lines\":{\"type\":\"nested\",\"properties\":{\"sku\":{\"type\":\"keyword\"},\"qty\":{\"type\":\"integer\"}}},\"notes\":{\"type\":\"nested\",\"properties\":{\"t\":{\"type\":\"keyword\"}}}}}}");
 		StandIn.http("PUT", "/orders/_doc/1", "{\"who\":\"ann\",\"lines\":[{\"sku\":\"a1\",\"qty\":2},{\"sku\":\"b2\",\"qty\":1}],\"notes\":[{\"t\":\"n1\"},{\"t\":\"n2\"}]}");
 		StandIn.http("PUT", "/logs.2026/_doc/1", "{\"msg\":\"hello\"}");
+		StandIn.http("PUT", "/mixed/_doc/1", "{\"Who\":\"x\",\"lines\":[{\"Who\":\"y\"}]}");
 		StandIn.http("PUT", "/orders/_doc/2", "{\"who\":\"bob\",\"lines\":[{\"sku\":\"c3\",\"qty\":5}],\"notes\":[{\"t\":\"n3\"}]}");
 	}
 
@@ -74,6 +75,8 @@ class QueryShapesTest {
 		Connection connection = StandIn.connect("PageSize=2;");
 		assertEquals(List.of(List.of(30), List.of(40)), StandIn.rows(connection, "SELECT amount FROM sales ORDER BY amount LIMIT 2 OFFSET 2"));
 		assertEquals(List.of(List.of("east"), List.of("north"), List.of("south")), StandIn.rows(connection, "SELECT region FROM sales GROUP BY region"));
+		// the OFFSET of bucket rows is skipped after the pages, and the LIMIT after it
+		assertEquals(List.of(List.of(20)), StandIn.rows(connection, "SELECT amount FROM sales GROUP BY amount ORDER BY amount LIMIT 1 OFFSET 1"));
 	}
 
 	@Test
@@ -104,6 +107,8 @@ class QueryShapesTest {
 		assertEquals(List.of(List.of("1", "ann", "a1", "n1", "n2"), List.of("2", "ann", "b2", "n1", "n2"), List.of("3", "bob", "c3", "n3")).toString(),
 			StandIn.rows(flattened, "SELECT _lines__id, who, sku, \"notes.0.t\", \"notes.1.t\" FROM orders").toString().replace(", null]", "]"));
 		assertEquals(List.of(List.of("ann", 2L), List.of("bob", 1L)), StandIn.rows(flattened, "SELECT who, COUNT(*) FROM orders GROUP BY who ORDER BY who"));
+		// a name met again in another case gets a suffix too
+		assertEquals(List.of(List.of("x", "y")), StandIn.rows(flattened, "SELECT Who, Who_1 FROM mixed"));
 		// a dotted table's own model and path hold on a default connection; an index named with a dot holds documents
 		Connection plain = StandIn.connect("");
 		assertEquals(List.of(List.of("a1"), List.of("c3")), StandIn.rows(plain, "SELECT sku FROM [orders.lines] WHERE qty > 1 ORDER BY sku"));

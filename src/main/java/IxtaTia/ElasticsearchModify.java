@@ -454,7 +454,7 @@ public class ElasticsearchModify extends BaseModify implements ResultCallback, C
         catch (Exception ex)
         {
           // Only the NONPK code falls back to delete-by-query; any other SchemaException is
-          // swallowed and the request goes out with whatever attributes were built.
+          // thrown, so no request goes out with partly built attributes.
           if (!(ex instanceof SchemaException))
           {
             throw new SchemaException("ElasticsearchAttributeBuilder", ErrorDetails.getStackTrace(ex));
@@ -463,6 +463,8 @@ public class ElasticsearchModify extends BaseModify implements ResultCallback, C
           {
             querypart = this.attributeBuilder.buildQueryWithParams(statement.getQuery(), null, schema, options);
           }
+          else
+            throw (SchemaException)ex;
         }
         
         if (!StringUtils.isEmpty(querypart))

@@ -63,6 +63,9 @@ class WriteTest {
 		assertEquals(1, st.executeUpdate("DELETE FROM books WHERE _id = '9'"));
 		assertEquals(2, st.executeUpdate("DELETE FROM books WHERE qty > 5"));
 		assertEquals(List.of(), rows("SELECT _id FROM books"));
+		st.executeUpdate("INSERT INTO books (_id, title) VALUES ('2', 'Emma')");
+		assertThrows(SQLException.class, () -> st.executeUpdate("DELETE FROM books WHERE _id = '2' AND UPPER(title) = 'X'"));
+		assertEquals(List.of("2"), rows("SELECT _id FROM books"));
 	}
 
 	@Test

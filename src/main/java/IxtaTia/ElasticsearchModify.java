@@ -138,8 +138,10 @@ public class ElasticsearchModify extends BaseModify implements ResultCallback, C
             catch(Exception ex)
             {
               // A row that cannot be built is recorded as a status "999" failure and skipped, so
-              // the rest of the batch is still sent.
+              // the rest of the batch is still sent; its docid and routing are cleared as below.
               addBatchResult(StringUtils.defaultIfEmpty(params.getProperty("docid"), ""), "999", "Error Building Request: " + StringUtils.describe(ex));
+              params.put("docid", (String)null);
+              params.put("routing", (String)null);
               continue;
             }
           	
@@ -278,6 +280,8 @@ public class ElasticsearchModify extends BaseModify implements ResultCallback, C
             catch(Exception ex)
             {
               addBatchResult(StringUtils.defaultIfEmpty(params.getProperty("docid"), ""), "999", "Error Building Request: " + StringUtils.describe(ex));
+              params.put("docid", (String)null);
+              params.put("routing", (String)null);
               continue;
             }
             

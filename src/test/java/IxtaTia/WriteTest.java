@@ -107,5 +107,11 @@ class WriteTest {
 		st.executeUpdate("DELETE FROM books WHERE EXISTS SELECT _id FROM upd#TEMP");
 		assertEquals(List.of("true,2", "true,404"), rows("SELECT Success, _id FROM LastResultInfo#TEMP WHERE Success = 'true'"));
 		assertEquals(List.of("Dune", "Ulysses"), rows("SELECT title FROM books ORDER BY title"));
+
+		st.executeUpdate("INSERT INTO bad#TEMP (_id, title, qty) VALUES ('7', 'Bad', 'many')");
+		st.executeUpdate("INSERT INTO bad#TEMP (title, qty) VALUES ('Fine', 3)");
+		st.executeUpdate("INSERT INTO books (_id, title, qty) SELECT _id, title, qty FROM bad#TEMP");
+		assertEquals(List.of(), rows("SELECT title FROM books WHERE _id = '7'"));
+		assertEquals(List.of("Dune", "Fine", "Ulysses"), rows("SELECT title FROM books ORDER BY title"));
 	}
 }

@@ -701,7 +701,7 @@ public class ElasticsearchModify extends BaseModify implements ResultCallback, C
       if (type == QueryNode.TYPE_JSON && dt == Types.VARCHAR)
       {
         // retry as a plain string with strict mode off
-        boolean ok = sb.isIncludeNulls();
+        boolean ok = sb.isStrict();
         try
         {
           sb.setStrict(false);

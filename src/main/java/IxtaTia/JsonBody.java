@@ -29,6 +29,10 @@ public class JsonBody extends JsonBuilder {
 		this.strict = strict;
 	}
 
+	public boolean isStrict() {
+		return strict;
+	}
+
 	public void setCompact(boolean compact) {
 		this.compact = compact;
 	}

@@ -218,7 +218,7 @@ class ShellChannel extends ChannelBase {
             this.state = 0;
             break;
          }
-      } while(!this.async);
+      } while(!this.async && this.state != 0);
 
       if (!this.async && this.error != null) {
          throw this.error;

@@ -2,6 +2,7 @@ package IxtaTia;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import org.apache.sshd.server.SshServer;
@@ -64,6 +65,16 @@ class SshTest {
       shell.setCommand("PS1='> '; echo two\n");
       shell.waitForResponse();
       assertEquals("two\n> ", shell.getOutput());
+   }
+
+   @Test
+   void shellWaitWithNoCommandReturns() {
+      ShellChannel shell = new ShellChannel("shell");
+      shell.setPromptBytes("$ ".getBytes());
+      shell.open(connect());
+      shell.setCommand("");
+      // The wait spins without pumping, so only a wait in another thread can time it out.
+      assertTimeoutPreemptively(Duration.ofSeconds(5), shell::waitForResponse);
    }
 
    @Test

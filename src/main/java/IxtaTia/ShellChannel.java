@@ -159,6 +159,7 @@ class ShellChannel extends ChannelBase {
          try {
             switch(this.state) {
             case 0:
+               this.error = null;
                if (!CharCodec.isNullOrEmpty(this.getCommand())) {
                   if (this.async) {
                      // Async mode gets a fresh id per command; every event for that command

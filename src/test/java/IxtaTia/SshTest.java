@@ -68,10 +68,18 @@ class SshTest {
    }
 
    @Test
-   void shellWaitWithNoCommandReturns() {
+   void shellWaitEndsWithItsOwnFailureAndWithNoCommand() {
       ShellChannel shell = new ShellChannel("shell");
       shell.setPromptBytes("$ ".getBytes());
       shell.open(connect());
+      // An interrupted wait fails; the commands after it must not fail with it.
+      shell.setCommand("sleep 0.3\n");
+      Thread.currentThread().interrupt();
+      assertThrows(ErrorException.class, shell::waitForResponse);
+      assertTrue(Thread.interrupted());
+      shell.setCommand("echo one\n");
+      shell.waitForResponse();
+
       shell.setCommand("");
       // The wait spins without pumping, so only a wait in another thread can time it out.
       assertTimeoutPreemptively(Duration.ofSeconds(5), shell::waitForResponse);

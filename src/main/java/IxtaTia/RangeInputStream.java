@@ -28,8 +28,13 @@ class RangeInputStream extends InputStream {
         if (this.position == this.end) {
             return -1;
         } else {
-            this.source.seek(this.position++);
-            return this.source.readByte() & 255;
+            this.source.seek(this.position);
+            int value = this.source.read();
+            if (value >= 0) {
+                ++this.position;
+            }
+
+            return value;
         }
     }
 

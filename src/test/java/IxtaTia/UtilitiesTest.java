@@ -35,6 +35,7 @@ class UtilitiesTest {
             // A range past the file's end reads short and keeps count of what it read.
             RangeInputStream past = new RangeInputStream(source, 15, 10);
             assertEquals(5, past.read(buf, 0, 10));
+            assertEquals(-1, past.read());
             assertEquals(5, past.available());
             assertEquals(Integer.MAX_VALUE, new RangeInputStream(source, 0, 1L << 32).available());
         }

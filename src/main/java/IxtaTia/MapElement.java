@@ -90,7 +90,8 @@ public class MapElement implements ScriptElement {
             throw new ElementException(map.getTagName(), "The input item " + map.fromSelector.evaluate(context) + " could not be found.", map.source);
         } else {
             Item outputItem = context.getOutput(map.toSelector.evaluate(context));
-            // The parsed map is cached and parsed again only when the map expression is dynamic.
+            // The parsed map is cached and parsed again only when the map expression is dynamic; a
+            // rejected map string is not kept, so it fails again.
             if (map.mapString == null || map.mapSelector.isDynamic()) {
                 int expectKey = 1;
                 int expectValue = 2;
@@ -125,11 +126,13 @@ public class MapElement implements ScriptElement {
                 // An odd number of tokens leaves a key with no value and is rejected.
                 if (!token.equals("")) {
                     if (state != expectValue) {
+                        map.mapString = null;
                         throw new ElementException(map.getTagName(), "Invalid map string.", map.source);
                     }
 
                     map.mappings.put(token, key);
                 } else if (state == expectValue) {
+                    map.mapString = null;
                     throw new ElementException(map.getTagName(), "Invalid map string.", map.source);
                 }
             }

@@ -140,9 +140,9 @@ public class MapElement implements ScriptElement {
             boolean aggregate = false;
             Enumeration keys = map.mappings.keys();
 
-            while (keys.hasMoreElements()) {
-                // A wildcard mapping must be the only one; the check runs before the next key, so
-                // any mapping after it fails.
+            while (keys.hasMoreElements() || aggregate && map.mappings.size() > 1) {
+                // A wildcard mapping must be the only one; the check runs before the next key, and
+                // once more after the last one, so other mappings fail in whatever order they come.
                 if (aggregate) {
                     throw new ElementException(map.getTagName(), "The map can have only one mapping if an aggregate map (foo:* -> bar:*) is used.", map.source);
                 }

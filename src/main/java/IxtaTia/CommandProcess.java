@@ -27,6 +27,7 @@ public class CommandProcess extends RemoteProcess {
 
     @Override
     public void setOwner(Object owner) {
+        this.outputListener = null;
         if (owner instanceof ProcessListener) {
             this.outputListener = (ProcessListener) owner;
         }

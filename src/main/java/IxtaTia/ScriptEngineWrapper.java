@@ -30,11 +30,11 @@ public class ScriptEngineWrapper implements MessageSink {
             this.engine.setExtraData(new byte[0]);
             this.engine.setEnabled(false);
         } catch (EngineException e) {
-            // configuration errors are ignored
+            // Only the EngineCore constructor throws, leaving no engine; the error is wrapped as in
+            // evaluate.
+            throw new EngineRuntimeException(e);
         }
 
-        // Runs even after an error; if the EngineCore constructor itself threw, engine is null and
-        // this line throws.
         this.engine.configuring = false;
     }
 

@@ -8,7 +8,7 @@ package IxtaTia;
 public abstract class AbstractSelect {
 	protected DocumentKey props;
 	protected ParamSource statement;
-	protected tfc connection;
+	protected ElasticsearchConnection connection;
 	protected double version;
 	protected ElasticsearchQueryBuilder queryBuilder;
 	protected RequestExecutor executor;
@@ -19,7 +19,7 @@ public abstract class AbstractSelect {
 	protected void initialize(SchemaWriter writer) {
 		this.props = writer.getProperties();
 		this.statement = (ParamSource)writer.getValue("source");
-		this.connection = (tfc)writer.getValue("connection");
+		this.connection = (ElasticsearchConnection)writer.getValue("connection");
 		this.executor = (RequestExecutor)writer.getValue("executor");
 		this.version = StringUtils.toDouble(props.getValue("esversion"), 7.0);
 		this.queryBuilder = new ElasticsearchQueryBuilder();

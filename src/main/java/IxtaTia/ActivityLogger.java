@@ -4,9 +4,9 @@ package IxtaTia;
  * Hands what an operation logs to the connection, where the caller reads it as a warning.
  */
 class ActivityLogger {
-	private final tfc connection;
+	private final ElasticsearchConnection connection;
 
-	ActivityLogger(tfc connection) {
+	ActivityLogger(ElasticsearchConnection connection) {
 		this.connection = connection;
 	}
 

@@ -8,7 +8,7 @@ package IxtaTia;
 public abstract class BaseModify {
 	protected DocumentKey params;
 	protected ParamSource statement;
-	protected tfc connection;
+	protected ElasticsearchConnection connection;
 	protected RequestExecutor executor;
 	protected double esVersion = 7.0;
 	protected ElasticsearchQueryBuilder attributeBuilder;
@@ -18,7 +18,7 @@ public abstract class BaseModify {
 	protected void prepare(ModifyContext context) {
 		params = context.getProperties();
 		statement = (ParamSource)context.getAttribute("source");
-		connection = (tfc)context.getAttribute("connection");
+		connection = (ElasticsearchConnection)context.getAttribute("connection");
 		executor = (RequestExecutor)context.getAttribute("executor");
 		esVersion = StringUtils.toDouble(params.getValue("esversion"), 7.0);
 		attributeBuilder = new ElasticsearchQueryBuilder();

@@ -7,7 +7,7 @@ package IxtaTia;
 class ColumnCollector extends BaseSchemaProvider {
 	@Override
 	public void execute(SchemaWriter writer) throws SchemaException {
-		tfc connection = (tfc)writer.getValue("connection");
+		ElasticsearchConnection connection = (ElasticsearchConnection)writer.getValue("connection");
 		ParameterMap table = ConnectionProps.findTable(connection, writer.getProperty("schema"), null, writer.getProperty("table"), true, false);
 		for (ColumnDef column : connection.getColumns(table)) {
 			StringUtils.copyProperties(column.getAttributes(), writer.currentRow(), true);

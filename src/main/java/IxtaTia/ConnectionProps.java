@@ -33,7 +33,7 @@ class ConnectionProps {
 	 * One table per index the server's mappings name; indices starting with '.' are hidden. The
 	 * user-defined views follow as tables of type VIEW.
 	 */
-	static ParameterMap[] readTables(tfc connection) throws SchemaException {
+	static ParameterMap[] readTables(ElasticsearchConnection connection) throws SchemaException {
 		ElasticRequest request = new ElasticRequest(connection.getProperties(), connection.getProperties());
 		request.setUrl(request.getBaseUrl() + "_mapping");
 		ArrayList<ParameterMap> tables = new ArrayList<>();
@@ -92,7 +92,7 @@ class ConnectionProps {
 	 * otherwise a table is described by the name alone, and a dotted name without '*' as the
 	 * path into an index that parseTableName reads.
 	 */
-	public static ParameterMap findTable(tfc connection, String schema, String catalog, String name, boolean mustExist, boolean caseSensitive) throws SchemaException {
+	public static ParameterMap findTable(ElasticsearchConnection connection, String schema, String catalog, String name, boolean mustExist, boolean caseSensitive) throws SchemaException {
 		for (ParameterMap table : connection.getTables()) {
 			if (caseSensitive ? table.getName().equals(name) : table.getName().equalsIgnoreCase(name)) {
 				return table;
@@ -122,7 +122,7 @@ class ConnectionProps {
 	/**
 	 * The columns of a table, as the mapping schema gives them for its index and options.
 	 */
-	static ColumnDef[] readColumns(tfc connection, ParameterMap table) throws SchemaException {
+	static ColumnDef[] readColumns(ElasticsearchConnection connection, ParameterMap table) throws SchemaException {
 		if (table.getQuery() != null) {
 			// a view has the columns of its query's result
 			try (Statement statement = connection.createStatement()) {
@@ -177,7 +177,7 @@ class ConnectionProps {
 		}
 	}
 
-	public static ColumnDef[] getColumns(tfc connection, String schema, String catalog, String table) throws SchemaException {
+	public static ColumnDef[] getColumns(ElasticsearchConnection connection, String schema, String catalog, String table) throws SchemaException {
 		return connection.getColumns(findTable(connection, schema, catalog, table, false, false));
 	}
 

@@ -5,14 +5,14 @@ package IxtaTia;
  * and the server's version.
  */
 abstract class CreateSchemaBase {
-	protected tfc connection;
+	protected ElasticsearchConnection connection;
 	protected DocumentKey inputs;
 	protected double esVersion;
 
 	public abstract void execute(SchemaWriter writer) throws SchemaException;
 
 	protected void init(SchemaWriter writer) {
-		connection = (tfc)writer.getValue("connection");
+		connection = (ElasticsearchConnection)writer.getValue("connection");
 		inputs = writer.getProperties();
 		esVersion = StringUtils.toDouble(inputs.getValue("esversion"), 7.0);
 	}

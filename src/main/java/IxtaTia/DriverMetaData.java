@@ -18,9 +18,9 @@ class DriverMetaData implements InvocationHandler {
 	private static final String[] TABLE_COLUMNS = {"TABLE_CAT", "TABLE_SCHEM", "TABLE_NAME", "TABLE_TYPE", "REMARKS", "TYPE_CAT", "TYPE_SCHEM", "TYPE_NAME", "SELF_REFERENCING_COL_NAME", "REF_GENERATION"};
 	private static final String[] COLUMN_COLUMNS = {"TABLE_CAT", "TABLE_SCHEM", "TABLE_NAME", "COLUMN_NAME", "DATA_TYPE", "TYPE_NAME", "COLUMN_SIZE", "BUFFER_LENGTH", "DECIMAL_DIGITS", "NUM_PREC_RADIX", "NULLABLE", "REMARKS", "COLUMN_DEF", "SQL_DATA_TYPE", "SQL_DATETIME_SUB", "CHAR_OCTET_LENGTH", "ORDINAL_POSITION", "IS_NULLABLE", "SCOPE_CATALOG", "SCOPE_SCHEMA", "SCOPE_TABLE", "SOURCE_DATA_TYPE", "IS_AUTOINCREMENT", "IS_GENERATEDCOLUMN"};
 	private static final String[] KEY_COLUMNS = {"TABLE_CAT", "TABLE_SCHEM", "TABLE_NAME", "COLUMN_NAME", "KEY_SEQ", "PK_NAME"};
-	private final tfc connection;
+	private final ElasticsearchConnection connection;
 
-	DriverMetaData(tfc connection) {
+	DriverMetaData(ElasticsearchConnection connection) {
 		this.connection = connection;
 	}
 
@@ -87,7 +87,7 @@ class DriverMetaData implements InvocationHandler {
 			boolean number = names[i].equals("DATA_TYPE") || names[i].startsWith("COLUMN_SIZE") || names[i].equals("NULLABLE") || names[i].equals("ORDINAL_POSITION") || names[i].equals("KEY_SEQ") || names[i].equals("DECIMAL_DIGITS") || names[i].equals("NUM_PREC_RADIX");
 			columns[i] = new ColumnDef(names[i], number ? Types.INTEGER : Types.VARCHAR, number ? 10 : 255);
 		}
-		bgc result = new bgc(null, connection);
+		MemoryResultSet result = new MemoryResultSet(null, connection);
 		result.setData(columns, rows);
 		return result;
 	}

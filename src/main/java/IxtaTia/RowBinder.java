@@ -5,7 +5,7 @@ package IxtaTia;
  * must be columns of the table. An empty table binds nothing.
  */
 public class RowBinder {
-	public RowBinder(RowSet rows, ExpressionList<ColumnExpression> selected, ExpressionList<ColumnExpression> columns, ExpressionList<Expression> values, tfc connection) throws SchemaException {
+	public RowBinder(RowSet rows, ExpressionList<ColumnExpression> selected, ExpressionList<ColumnExpression> columns, ExpressionList<Expression> values, ElasticsearchConnection connection) throws SchemaException {
 		if (rows.getRowCount() == 0) {
 			return;
 		}

@@ -63,10 +63,10 @@ class ExtrasTest {
 			assertEquals("A SQL query or cursor must be specified.", assertThrows(SQLException.class, () -> c.createStatement().execute("")).getMessage());
 			assertEquals("Elasticsearch Request Failed - 400 (verification_exception): Found 1 problem\nline 1:8: Unknown column [nope]",
 				assertThrows(SQLException.class, () -> c.createStatement().execute("SELECT nope FROM books")).getMessage());
-			DocumentKey props = ((tfc)c).getProperties();
+			DocumentKey props = ((ElasticsearchConnection)c).getProperties();
 			props.addValue("sql_query", "SELECT pages FROM books");
 			props.addValue("QueryParamName", "request_timeout");
-			SchemaException e = assertThrows(SchemaException.class, () -> new ElasticsearchExecuteSQL().execute(new SchemaWriter(props, ((tfc)c).getProperties())));
+			SchemaException e = assertThrows(SchemaException.class, () -> new ElasticsearchExecuteSQL().execute(new SchemaWriter(props, ((ElasticsearchConnection)c).getProperties())));
 			assertEquals("You must specify an QueryParamName for each QueryParamValue, and vice versa.", e.getMessage());
 		}
 	}

@@ -3,10 +3,10 @@ package cdata.jdbc.elasticsearch;
 import IxtaTia.ConnectionSupport;
 import IxtaTia.DocumentKey;
 import IxtaTia.DriverInfo;
+import IxtaTia.ElasticsearchConnection;
 import IxtaTia.PropertyParser;
 import IxtaTia.Settings;
 import IxtaTia.SettingsFactory;
-import IxtaTia.tfc;
 
 import java.sql.Connection;
 import java.sql.Driver;
@@ -59,7 +59,7 @@ public class ElasticsearchDriver implements Driver {
 			Settings setting = DriverInfo.lookupSettings(props.getName(i));
 			support.checkPropertyName(valid, setting == null ? props.getName(i) : setting.getName());
 		}
-		return new tfc(url, props);
+		return new ElasticsearchConnection(url, props);
 	}
 
 	@Override

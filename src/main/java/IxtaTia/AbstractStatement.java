@@ -10,8 +10,8 @@ import java.sql.Statement;
  * What every statement of a connection keeps: its settings, its current result and its warnings.
  * The subclass runs the SQL.
  */
-public abstract class dib implements Statement {
-	protected final tfc connection;
+public abstract class AbstractStatement implements Statement {
+	protected final ElasticsearchConnection connection;
 	protected final int kind;
 	protected final int resultSetType;
 	protected final int resultSetConcurrency;
@@ -27,7 +27,7 @@ public abstract class dib implements Statement {
 	private boolean closeOnCompletion = false;
 	private boolean poolable = false;
 
-	public dib(tfc connection, int kind, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
+	public AbstractStatement(ElasticsearchConnection connection, int kind, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
 		this.connection = connection;
 		this.kind = kind;
 		this.resultSetType = resultSetType;
@@ -125,7 +125,7 @@ public abstract class dib implements Statement {
 	@Override
 	public void setFetchDirection(int direction) throws SQLException {
 		if (direction != ResultSet.FETCH_FORWARD) {
-			throw bgc.unsupported();
+			throw MemoryResultSet.unsupported();
 		}
 	}
 
@@ -165,12 +165,12 @@ public abstract class dib implements Statement {
 
 	@Override
 	public void setCursorName(String name) throws SQLException {
-		throw bgc.unsupported();
+		throw MemoryResultSet.unsupported();
 	}
 
 	@Override
 	public void cancel() throws SQLException {
-		throw bgc.unsupported();
+		throw MemoryResultSet.unsupported();
 	}
 
 	@Override

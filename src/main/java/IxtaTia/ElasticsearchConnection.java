@@ -31,7 +31,7 @@ import java.util.concurrent.Executor;
  * server's version once (version.number of GET /, kept as "esversion"), caches the tables and
  * their columns, and makes the statements.
  */
-public class tfc implements Connection, ConnectionContext {
+public class ElasticsearchConnection implements Connection, ConnectionContext {
 	private final String url;
 	private final DocumentKey props;
 	private final String serverVersion;
@@ -42,7 +42,7 @@ public class tfc implements Connection, ConnectionContext {
 	private boolean closed = false;
 	private boolean readOnly = false;
 
-	public tfc(String url, DocumentKey props) throws SQLException {
+	public ElasticsearchConnection(String url, DocumentKey props) throws SQLException {
 		this.url = url;
 		this.props = props;
 		for (Settings setting : SettingsFactory.getAll()) {
@@ -213,7 +213,7 @@ public class tfc implements Connection, ConnectionContext {
 	@Override
 	public void setAutoCommit(boolean autoCommit) throws SQLException {
 		if (!autoCommit) {
-			throw bgc.unsupported();
+			throw MemoryResultSet.unsupported();
 		}
 	}
 
@@ -223,12 +223,12 @@ public class tfc implements Connection, ConnectionContext {
 
 	@Override
 	public void rollback() throws SQLException {
-		throw bgc.unsupported();
+		throw MemoryResultSet.unsupported();
 	}
 
 	@Override
 	public void rollback(Savepoint savepoint) throws SQLException {
-		throw bgc.unsupported();
+		throw MemoryResultSet.unsupported();
 	}
 
 	@Override
@@ -257,7 +257,7 @@ public class tfc implements Connection, ConnectionContext {
 	@Override
 	public void setTransactionIsolation(int level) throws SQLException {
 		if (level != TRANSACTION_NONE) {
-			throw bgc.unsupported();
+			throw MemoryResultSet.unsupported();
 		}
 	}
 
@@ -339,7 +339,7 @@ public class tfc implements Connection, ConnectionContext {
 	}
 
 	private static SQLException unsupported() {
-		return bgc.unsupported();
+		return MemoryResultSet.unsupported();
 	}
 
 	@Override

@@ -38,13 +38,13 @@ import java.util.Vector;
  * operation for its kind: SELECT to ElasticsearchSelect, page after page, with what the query
  * builder could not send evaluated on the returned rows.
  */
-public class cgc extends dib implements PreparedStatement, QueryStatement {
+public class PreparedStatementBase extends AbstractStatement implements PreparedStatement, QueryStatement {
 	private String preparedSql;
 	private SqlStatement prepared;
 	private final ArrayList<Object> parameters = new ArrayList<>();
 	private final ArrayList<Object> batch = new ArrayList<>();
 
-	public cgc(tfc connection, int kind, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
+	public PreparedStatementBase(ElasticsearchConnection connection, int kind, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
 		super(connection, kind, resultSetType, resultSetConcurrency, resultSetHoldability);
 	}
 
@@ -152,7 +152,7 @@ public class cgc extends dib implements PreparedStatement, QueryStatement {
 				}
 				Object[] values = new Object[columns.size()];
 				for (int i = 0; i < values.length; i++) {
-					values[i] = bgc.toValue(row.getValue(i), columns.get(i).getSqlType());
+					values[i] = MemoryResultSet.toValue(row.getValue(i), columns.get(i).getSqlType());
 				}
 				rows.add(values);
 				props.setValue("cursor", row.getValue("internal:cursor"));
@@ -160,7 +160,7 @@ public class cgc extends dib implements PreparedStatement, QueryStatement {
 			}
 		}
 		while (!StringUtils.isNullOrEmpty(props.getValue("cursor")));
-		bgc set = new bgc(this, connection);
+		MemoryResultSet set = new MemoryResultSet(this, connection);
 		set.setData(columns.toArray(new ColumnDef[0]), rows);
 		return set;
 	}
@@ -189,7 +189,7 @@ public class cgc extends dib implements PreparedStatement, QueryStatement {
 			columns[i] = new ColumnDef(row.getName(i), Types.VARCHAR, TypeChecks.getColumnSize(connection, Types.VARCHAR, null, null, null, false)[0]);
 			values[i] = row.getValue(i);
 		}
-		bgc set = ((ElasticsearchStatement)this).createSPResultSet();
+		MemoryResultSet set = ((ElasticsearchStatement)this).createSPResultSet();
 		set.setData(columns, List.<Object[]>of(values));
 		return set;
 	}
@@ -392,7 +392,7 @@ public class cgc extends dib implements PreparedStatement, QueryStatement {
 	 */
 	private int insertTemp(ModifyStatement statement) throws SchemaException {
 		if (statement.getType() != OperationType.INSERT || statement.getSelectStatement() != null) {
-			throw new SchemaException("cgc", "Rows are added to " + statement.getTable() + " with INSERT ... VALUES only.");
+			throw new SchemaException("PreparedStatementBase", "Rows are added to " + statement.getTable() + " with INSERT ... VALUES only.");
 		}
 		TempTableSource source = connection.getSchemaSource();
 		RowSet table = source.openTable(statement.getTableRef());
@@ -448,7 +448,7 @@ public class cgc extends dib implements PreparedStatement, QueryStatement {
 		while (table.next()) {
 			DocumentKey row = new DocumentKey();
 			for (int i = 0; i < table.getColumns().length; i++) {
-				Object value = bgc.toValue(table.getValue(i) == null ? null : table.getValue(i).toString(), table.getColumns()[i].getSqlType());
+				Object value = MemoryResultSet.toValue(table.getValue(i) == null ? null : table.getValue(i).toString(), table.getColumns()[i].getSqlType());
 				row.setValue(table.getColumns()[i].getName(), value == null ? null : value.toString());
 			}
 			evaluator.setRow(row);
@@ -462,11 +462,11 @@ public class cgc extends dib implements PreparedStatement, QueryStatement {
 			}
 			Object[] values = new Object[columns.size()];
 			for (int i = 0; i < values.length; i++) {
-				values[i] = bgc.toValue(row.getValue(columns.get(i).getName()), columns.get(i).getSqlType());
+				values[i] = MemoryResultSet.toValue(row.getValue(columns.get(i).getName()), columns.get(i).getSqlType());
 			}
 			rows.add(values);
 		}
-		bgc set = new bgc(this, connection);
+		MemoryResultSet set = new MemoryResultSet(this, connection);
 		set.setData(columns.toArray(new ColumnDef[0]), rows);
 		return set;
 	}
@@ -633,11 +633,11 @@ public class cgc extends dib implements PreparedStatement, QueryStatement {
 				catch (Exception e) {
 					throw SqlExceptionFactory.wrap(e);
 				}
-				row[i] = bgc.toValue(value == null ? null : value.toString(), columns.get(i).getSqlType());
+				row[i] = MemoryResultSet.toValue(value == null ? null : value.toString(), columns.get(i).getSqlType());
 			}
 			result.add(row);
 		}
-		bgc set = new bgc(this, connection);
+		MemoryResultSet set = new MemoryResultSet(this, connection);
 		set.setData(columns.toArray(new ColumnDef[0]), result);
 		return set;
 	}
@@ -817,7 +817,7 @@ public class cgc extends dib implements PreparedStatement, QueryStatement {
 
 	@Override
 	public ResultSet getGeneratedKeys() throws SQLException {
-		throw bgc.unsupported();
+		throw MemoryResultSet.unsupported();
 	}
 
 	private void setParameter(int index, Object value) throws SQLException {
@@ -942,11 +942,11 @@ public class cgc extends dib implements PreparedStatement, QueryStatement {
 
 	@Override
 	public ParameterMetaData getParameterMetaData() throws SQLException {
-		throw bgc.unsupported();
+		throw MemoryResultSet.unsupported();
 	}
 
 	private static SQLException unsupported() {
-		return bgc.unsupported();
+		return MemoryResultSet.unsupported();
 	}
 
 	@Override

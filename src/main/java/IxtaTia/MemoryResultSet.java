@@ -34,9 +34,9 @@ import java.util.Map;
  * A forward-only, read-only result set over rows held in memory, typed by its columns; it is also
  * its own metadata.
  */
-public class bgc implements ResultSet, ResultSetMetaData {
-	private final dib statement;
-	private final tfc connection;
+public class MemoryResultSet implements ResultSet, ResultSetMetaData {
+	private final AbstractStatement statement;
+	private final ElasticsearchConnection connection;
 	private ColumnDef[] columns = new ColumnDef[0];
 	private List<Object[]> rows = new ArrayList<>();
 	private int index = -1;
@@ -44,7 +44,7 @@ public class bgc implements ResultSet, ResultSetMetaData {
 	private boolean closed = false;
 	private int fetchSize = 0;
 
-	public bgc(dib statement, tfc connection) throws SQLException {
+	public MemoryResultSet(AbstractStatement statement, ElasticsearchConnection connection) throws SQLException {
 		this.statement = statement;
 		this.connection = connection;
 	}

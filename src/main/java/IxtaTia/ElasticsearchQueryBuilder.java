@@ -429,7 +429,7 @@ public class ElasticsearchQueryBuilder
 								// SUM(1) adds one per document and is rewritten to COUNT(*); a
 								// non-numeric constant makes getLong throw, and the empty catch
 								// leaves the function unchanged.
-								if (func.getArguments().get(0) instanceof ConstantExpression && ((Expression)func.getArguments().get(0)).getValue().getLong(0) == 1)
+								if (func.getArguments().get(0) instanceof ConstantExpression && func.getArguments().get(0).getValue().getLong(0) == 1)
 								{
 									ExpressionList args = new ExpressionList();
 									
@@ -638,7 +638,7 @@ public class ElasticsearchQueryBuilder
 					}
 					else
 					{
-						AggregationNode agg = buildAggregation((FunctionCall)functions.get(i), fieldMetadata, node.getParent(), false);
+						AggregationNode agg = buildAggregation(functions.get(i), fieldMetadata, node.getParent(), false);
 						
 						node.name = agg.name;
 						node.setPath(agg.getPath());
@@ -646,12 +646,12 @@ public class ElasticsearchQueryBuilder
 					}
 				}
 				else if (name.equals("count") || name.equals("count_distinct") || name.equals("avg") || name.equals("min") || name.equals("max") || name.equals("sum"))
-					buildAggregation((FunctionCall)functions.get(i), fieldMetadata, root);
+					buildAggregation(functions.get(i), fieldMetadata, root);
 				else
 				{
 					// A function of each row, such as SPACE(2), still needs a row per document
 					hasSourceOnly |= !groupBy && !distinct;
-					addProjection((ColumnExpression)functions.get(i), fieldMetadata);
+					addProjection(functions.get(i), fieldMetadata);
 				}
 			}
 
@@ -1209,7 +1209,7 @@ public class ElasticsearchQueryBuilder
 					{
 						aggType = "cardinality";
 						column2 = (ColumnExpression)nestedFunc.getArguments().get(0);
-						String columnName = ((ColumnExpression)column2).getName();
+						String columnName = column2.getName();
 
 						if (callback != null && StringUtils.equalsMaybeIgnoreCase(columnName, "_id", true) && !allowIdColumn)
 						{
@@ -1667,7 +1667,7 @@ public class ElasticsearchQueryBuilder
 						callback.unsupported(func);
 				}
 
-				Expression arg = (Expression)func.getArguments().get(0);
+				Expression arg = func.getArguments().get(0);
 				AggregationNode node;
 				String field;
 				int idx;
@@ -1778,7 +1778,7 @@ public class ElasticsearchQueryBuilder
 
 								colName = ((ColumnReference)func.getArguments().get(0)).getName();
 								name = fieldMetadata.getProperty(colName, "other:sourcefield");
-								type = ((Expression)func.getArguments().get(1)).getValue().getString("");
+								type = func.getArguments().get(1).getValue().getString("");
 							}
 							else if (func.getArguments().size() > 0 && func.getArguments().get(0) instanceof ColumnReference)
 							{
@@ -1955,7 +1955,7 @@ public class ElasticsearchQueryBuilder
 		// COUNT(column) counts only documents where column has a value, so the filter is ANDed
 		// with "column IS NOT NULL".
 		if (countFunction != null && !(countFunction.getArguments().get(0) instanceof StarExpression) && !(countFunction.getArguments().get(0) instanceof ConstantExpression))
-			filter = new LogicalPredicate(stmt.getCriteria(), LogicalOperator.And, new ComparisonPredicate((Expression)countFunction.getArguments().get(0), ComparisonOperator.IS_NOT, new ConstantExpression(DataType.NULL, null)));
+			filter = new LogicalPredicate(stmt.getCriteria(), LogicalOperator.And, new ComparisonPredicate(countFunction.getArguments().get(0), ComparisonOperator.IS_NOT, new ConstantExpression(DataType.NULL, null)));
 
 		// Build the predicate
 		String query = buildPredicate(stmt, filter, schemaInfo, fieldMetadata, false, joinNode, true);
@@ -2307,7 +2307,7 @@ public class ElasticsearchQueryBuilder
 					if (func.getArguments().size() != 2)
 						throw new SchemaException("ElasticsearchAttributeBuilder", "The CONTAINS function must be in the form: CONTAINS(column, expressionToFind).");
 					if (func.getArguments().get(1) instanceof ConstantExpression)
-						compareTo = (Expression)func.getArguments().get(1);
+						compareTo = func.getArguments().get(1);
 					else if (callback != null)
 					{
 						callback.unsupported(expr);
@@ -2330,10 +2330,10 @@ public class ElasticsearchQueryBuilder
 						if (!StringUtils.equal(stmt.getTable(), tableName))
 							return null;
 						
-						compareTo = (Expression)func.getArguments().get(1);
+						compareTo = func.getArguments().get(1);
 					}
 					else
-						compareTo = (Expression)func.getArguments().get(0);
+						compareTo = func.getArguments().get(0);
 					
 					// Parse the DSL Query
 					value = compareTo.getValue().getString("").trim();

@@ -924,7 +924,7 @@ public class ElasticsearchQueryBuilder
 				
 				ArrayList<String> constants = new ArrayList<String>();
 				ExpressionList arguments = func.getArguments();
-				ColumnExpression column1 = null;
+				ColumnExpression argColumn = null;
 				int index = -1;
 
 				// Identify the user defined function's column
@@ -948,11 +948,11 @@ public class ElasticsearchQueryBuilder
 
 						if (callback != null)
 						{
-							column1 = (ColumnExpression)arguments.get(i);
-							String columnName = column1.getName().toLowerCase();
+							argColumn = (ColumnExpression)arguments.get(i);
+							String columnName = argColumn.getName().toLowerCase();
 							// Functions over _score, or over _id when _id columns are not allowed,
 							// cannot be scripted server side.
-							if (columnName.equals("_score") || (column1 instanceof ColumnReference && StringUtils.equalsMaybeIgnoreCase(columnName, "_id", true) && !allowIdColumn))
+							if (columnName.equals("_score") || (argColumn instanceof ColumnReference && StringUtils.equalsMaybeIgnoreCase(columnName, "_id", true) && !allowIdColumn))
 							{
 								callback.unsupported(func);
 								return null;
@@ -972,11 +972,11 @@ public class ElasticsearchQueryBuilder
 				}
 
 				// Without a callback, index can still be -1 here and get(-1) would throw.
-				column1 = (ColumnExpression)arguments.get(index);
+				argColumn = (ColumnExpression)arguments.get(index);
 				
-				if (column1 instanceof ColumnReference)
+				if (argColumn instanceof ColumnReference)
 				{
-					int i = fieldMetadata.getIndex(((ColumnReference)column1).getName());
+					int i = fieldMetadata.getIndex(((ColumnReference)argColumn).getName());
 					String sourceField = fieldMetadata.getProperty(i, "other:sourcefield");
 					String alias;
 
@@ -1073,9 +1073,9 @@ public class ElasticsearchQueryBuilder
 								AggregationNode iter = null;
 								AggregationNode sources = null;
 
-								for (AggregationNode node2: parent.getChildren()) {
-									if (node2.kind == 5) {
-										sources = node2;
+								for (AggregationNode child: parent.getChildren()) {
+									if (child.kind == 5) {
+										sources = child;
 										break;
 									}
 								}
@@ -1188,28 +1188,28 @@ public class ElasticsearchQueryBuilder
 				}
 				else if (callback != null)
 				{
-					ColumnExpression temp = (ColumnExpression)func.getArguments().get(0);
-					String temp2 = temp.getName().toLowerCase();
-					if (temp2.equals("_score") || (temp instanceof ColumnReference && StringUtils.equalsMaybeIgnoreCase(temp2, "_id", true) && !allowIdColumn))
+					ColumnExpression argColumn = (ColumnExpression)func.getArguments().get(0);
+					String columnName = argColumn.getName().toLowerCase();
+					if (columnName.equals("_score") || (argColumn instanceof ColumnReference && StringUtils.equalsMaybeIgnoreCase(columnName, "_id", true) && !allowIdColumn))
 					{
 						callback.unsupported(func);
 						return null;
 					}
 				}
 
-				ColumnExpression column2 = (ColumnExpression)func.getArguments().get(0);
+				ColumnExpression argColumn = (ColumnExpression)func.getArguments().get(0);
 
 				// COUNT(DISTINCT(col)) is treated as cardinality on col.
-				if (aggType.equals("value_count") && column2 instanceof FunctionCall)
+				if (aggType.equals("value_count") && argColumn instanceof FunctionCall)
 				{
-					FunctionCall nestedFunc = (FunctionCall)column2;
+					FunctionCall nestedFunc = (FunctionCall)argColumn;
 					
 					// Check for the cardinality alias
 					if (nestedFunc.getName().toLowerCase().equals("distinct") && nestedFunc.getArguments().size() == 1 && nestedFunc.getArguments().get(0) instanceof ColumnReference)
 					{
 						aggType = "cardinality";
-						column2 = (ColumnExpression)nestedFunc.getArguments().get(0);
-						String columnName = column2.getName();
+						argColumn = (ColumnExpression)nestedFunc.getArguments().get(0);
+						String columnName = argColumn.getName();
 
 						if (callback != null && StringUtils.equalsMaybeIgnoreCase(columnName, "_id", true) && !allowIdColumn)
 						{
@@ -1219,48 +1219,48 @@ public class ElasticsearchQueryBuilder
 					}
 					else if (aggregations.size() > 0)
 					{
-						for (AggregationNode node2 : aggregations)
+						for (AggregationNode agg : aggregations)
 						{
 							// check for the function column in the aggregation nodes
-							if (node2.name.equals(nestedFunc.getAlias().toLowerCase()))
+							if (agg.name.equals(nestedFunc.getAlias().toLowerCase()))
 							{
 								// Found a match update the parent
-								parent = node2;
+								parent = agg;
 							}
 							else if (functionRegistry.isFunction(nestedFunc.getName()) && nestedFunc.getArguments().size() == 1 && nestedFunc.getArguments().get(0) instanceof ColumnReference)
 							{
 								String name = functionRegistry.buildScript(nestedFunc.getName(), ((ColumnReference)nestedFunc.getArguments().get(0)).getName());
 
-								if (node2.value.equals(name))
-									parent = node2;
+								if (agg.value.equals(name))
+									parent = agg;
 							}		
 						}
 					}
 				}
 
-				ColumnExpression column3 = null;
+				ColumnExpression aggregatedColumn = null;
 
-				if (column2 instanceof ColumnReference)
+				if (argColumn instanceof ColumnReference)
 				{
-					column3 = column2;
+					aggregatedColumn = argColumn;
 					// An unknown column is delegated when possible; without a callback only
 					// COUNT(*) under a parent is accepted.
-					if (!fieldMetadata.hasField(column3.getName()))
+					if (!fieldMetadata.hasField(aggregatedColumn.getName()))
 					{
 						// Only properly formatted data sources will have this field.  In this case, run the query client side.
 						if (callback != null)
 							return parent;
-						else if (!(parent != null && aggType.equals("value_count") && column3 instanceof StarExpression))
-							throw new SchemaException("ElasticsearchAttributeBuilder", "'" + column3.getName() + "' is not a valid column.");
+						else if (!(parent != null && aggType.equals("value_count") && aggregatedColumn instanceof StarExpression))
+							throw new SchemaException("ElasticsearchAttributeBuilder", "'" + aggregatedColumn.getName() + "' is not a valid column.");
 					}
-					else if (fieldMetadata.getSqlType(column3.getName()) == Types.VARCHAR && !(aggType.equals("value_count") || aggType.equals("cardinality")))
+					else if (fieldMetadata.getSqlType(aggregatedColumn.getName()) == Types.VARCHAR && !(aggType.equals("value_count") || aggType.equals("cardinality")))
 					{
 						if (callback == null)
-							throw new SchemaException("ElasticsearchAttributeBuilder", "The '" + column3.getName() + "' column is not applicable to the " + func.getName() + " function.");
+							throw new SchemaException("ElasticsearchAttributeBuilder", "The '" + aggregatedColumn.getName() + "' column is not applicable to the " + func.getName() + " function.");
 						callback.unsupported(func);
 						return null;
 					}
-					else if (StringUtils.toBoolean(fieldMetadata.getProperty(column3.getName(), "other:isdocmetadata"), false) && !(aggType.equals("value_count") && column3.getName().equals("_id")))
+					else if (StringUtils.toBoolean(fieldMetadata.getProperty(aggregatedColumn.getName(), "other:isdocmetadata"), false) && !(aggType.equals("value_count") && aggregatedColumn.getName().equals("_id")))
 					{
 						if (callback != null)
 						{
@@ -1268,24 +1268,24 @@ public class ElasticsearchQueryBuilder
 							return null;
 						}
 						else
-							throw new SchemaException("ElasticsearchAttributeBuilder", "The '" + column3.getName() + "' column is not applicable to the " + func.getName() + " function.");
+							throw new SchemaException("ElasticsearchAttributeBuilder", "The '" + aggregatedColumn.getName() + "' column is not applicable to the " + func.getName() + " function.");
 					}
-					else if (StringUtils.equalsMaybeIgnoreCase(column3.getName(), "_id", true) && !allowIdColumn)
+					else if (StringUtils.equalsMaybeIgnoreCase(aggregatedColumn.getName(), "_id", true) && !allowIdColumn)
 					{
 						if (callback == null)
-							throw new SchemaException("ElasticsearchAttributeBuilder", "The '" + column3.getName() + "' column is not applicable to the " + func.getName() + " function.");
+							throw new SchemaException("ElasticsearchAttributeBuilder", "The '" + aggregatedColumn.getName() + "' column is not applicable to the " + func.getName() + " function.");
 						callback.unsupported(func);
 						return null;
 					}
 				}
-				else if (column2 instanceof FunctionCall)
+				else if (argColumn instanceof FunctionCall)
 				{	
-					column3 = (FunctionCall)column2;
+					aggregatedColumn = argColumn;
 				}
-				else if (parent != null && aggType.equals("value_count") && column2 instanceof StarExpression)
+				else if (parent != null && aggType.equals("value_count") && argColumn instanceof StarExpression)
 				{
 					// COUNT(*) under a bucket reads the bucket's doc_count below
-					column3 = column2;
+					aggregatedColumn = argColumn;
 				}
 				else if (callback != null)
 					callback.unsupported(func);
@@ -1300,11 +1300,11 @@ public class ElasticsearchQueryBuilder
 				if (!StringUtils.isEmpty(func.getAlias()))
 					node.name = func.getAlias().toLowerCase();
 				else
-					node.name = column3.getName().toLowerCase();
+					node.name = aggregatedColumn.getName().toLowerCase();
 
 				// COUNT of * or of a nested function under a bucket equals the bucket's doc_count,
 				// so no metric aggregation is added.
-				if (parent != null && aggType.equals("value_count") && (column2 instanceof StarExpression || column2 instanceof FunctionCall))
+				if (parent != null && aggType.equals("value_count") && (argColumn instanceof StarExpression || argColumn instanceof FunctionCall))
 				{
 					// Special case for value_count on an aggregate, as that is equivalent to doc_count
 					node.setPath("doc_count");
@@ -1316,11 +1316,11 @@ public class ElasticsearchQueryBuilder
 				{
 					node.function = aggType;
 
-					if (column2 instanceof FunctionCall)
+					if (argColumn instanceof FunctionCall)
 					{
 						// A function argument is built unattached only to obtain its script field
 						// kind and value.
-						AggregationNode tempNode = buildAggregation((FunctionCall)column2, fieldMetadata, null, false);
+						AggregationNode tempNode = buildAggregation((FunctionCall)argColumn, fieldMetadata, null, false);
 
 						if (tempNode == null)
 						{
@@ -1333,7 +1333,7 @@ public class ElasticsearchQueryBuilder
 					}
 					else
 					{
-						int idx = fieldMetadata.getIndex(column3.getName());
+						int idx = fieldMetadata.getIndex(aggregatedColumn.getName());
 						// This property key is spelled "other:sourceField" while other lookups use
 						// "other:sourcefield".
 						String sourceField = fieldMetadata.getProperty(idx, "other:sourceField");
@@ -1377,11 +1377,11 @@ public class ElasticsearchQueryBuilder
 						AggregationNode iter = null;
 						
 						// Find the aggregations node (6) if it exists
-						for (AggregationNode node2: parent.getChildren())
+						for (AggregationNode child: parent.getChildren())
 						{
-							if (node2.kind == 6)
+							if (child.kind == 6)
 							{
-								iter = node2;
+								iter = child;
 								break;
 							}
 						}
@@ -1504,11 +1504,11 @@ public class ElasticsearchQueryBuilder
 							
 
 					// Find the sources node (5) if it exists
-					for (AggregationNode node2: iter.getChildren())
+					for (AggregationNode child: iter.getChildren())
 					{
-						if (node2.kind == 5)
+						if (child.kind == 5)
 						{
-							sources = node2;
+							sources = child;
 							break;
 						}
 					}

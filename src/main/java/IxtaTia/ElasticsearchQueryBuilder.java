@@ -1661,9 +1661,9 @@ public class ElasticsearchQueryBuilder
 				}
 				else if (callback != null)
 				{
-					ColumnExpression temp = (ColumnExpression)func.getArguments().get(0);
-					String temp2 = temp.getName().toLowerCase();
-					if (temp2.equals("_score") || (temp instanceof ColumnReference && StringUtils.equalsMaybeIgnoreCase(temp2, "_id", true) && !allowIdColumn))
+					ColumnExpression argColumn = (ColumnExpression)func.getArguments().get(0);
+					String columnName = argColumn.getName().toLowerCase();
+					if (columnName.equals("_score") || (argColumn instanceof ColumnReference && StringUtils.equalsMaybeIgnoreCase(columnName, "_id", true) && !allowIdColumn))
 						callback.unsupported(func);
 				}
 
@@ -1726,18 +1726,18 @@ public class ElasticsearchQueryBuilder
 	 * Builds a JSON ORDER BY filter for an <a href="OrderedSelectStatement.html">OrderedSelectStatement</a>.
 	 * @param stmt A SelectStatement object.
 	 * @param fieldMetadata The <a href="FieldMetadata.html">FieldMetadata</a> object for the data source.
-	 * @param scan1 True if the ORDER BY columns should only be collected for the GROUP BY handling.
+	 * @param collectOnly True if the ORDER BY columns should only be collected for the GROUP BY handling.
 	 * @return The manually mapped JSON ORDER BY filter, or an empty string if ORDER BY should be done server side.
 	 * @throws SchemaException Thrown if the SQL has an error.
 	 */
-	public String buildOrderBy(SqlStatement stmt, FieldMetadata fieldMetadata, boolean scan1) throws SchemaException
+	public String buildOrderBy(SqlStatement stmt, FieldMetadata fieldMetadata, boolean collectOnly) throws SchemaException
 	{
 		int i;
 		StringBuilder sb = new StringBuilder();
 
 		// Only the collection pass resets the ORDER BY vectors; the emitting pass reads the
 		// statement directly.
-		if (scan1)
+		if (collectOnly)
 		{
 			orderByNames = new Vector<String>();
 			orderByItems = new Vector<OrderByItem>();
@@ -1816,10 +1816,10 @@ public class ElasticsearchQueryBuilder
 								type = "long";
 
 							// Retrieve the keyword field instead of the text field
-							String temp = getKeywordSubfieldByName(fieldMetadata, colName, "keyword");
+							String keyword = getKeywordSubfieldByName(fieldMetadata, colName, "keyword");
 
-							if (!StringUtils.isEmpty(temp))
-								name += "." + temp;
+							if (!StringUtils.isEmpty(keyword))
+								name += "." + keyword;
 							else if (StringUtils.toStr(fieldMetadata.getProperty(colName, "other:estype"), "").toLowerCase().equals("text") && !StringUtils.parseBoolean(fieldMetadata.getProperty(colName, "other:fielddata"), false) && callback != null)
 							{
 								// Ignore the text columns if ordering by them will cause an error
@@ -1841,7 +1841,7 @@ public class ElasticsearchQueryBuilder
 
 						colName = colName.toLowerCase();
 
-							if (scan1)
+							if (collectOnly)
 							{	
 								// Keyword sort names are stored in full, for example
 								// "name.keyword", so buildGroupBy can find them by source field;

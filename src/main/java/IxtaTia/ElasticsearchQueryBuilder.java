@@ -3020,7 +3020,7 @@ public class ElasticsearchQueryBuilder
 			String top_left, bottom_right, top, left, bottom, right;
 			ColumnExpression column = null;
 			node = null;
-			QueryNode node2;
+			QueryNode fieldNode;
 
 			if (func.getArguments().get(0) instanceof ColumnReference)
 				column = (ColumnExpression)func.getArguments().get(0);
@@ -3028,7 +3028,7 @@ public class ElasticsearchQueryBuilder
 				throw new SchemaException("ElasticsearchAttributeBuilder", func.getName() + " syntax is invalid.  The parameter must be a valid column.");
 
 			node = new QueryNode(QueryNode.Object, "geo_bounding_box");
-			node2 = new QueryNode(QueryNode.Object, StringUtils.toStr(fieldMetadata.getProperty(column.getName(), "other:sourcefield"), column.getName()));
+			fieldNode = new QueryNode(QueryNode.Object, StringUtils.toStr(fieldMetadata.getProperty(column.getName(), "other:sourcefield"), column.getName()));
 			
 			if (func.getArguments().size() == 3)
 			{
@@ -3040,7 +3040,7 @@ public class ElasticsearchQueryBuilder
 				else
 					throw new SchemaException("ElasticsearchAttributeBuilder", "The 'top_left' parameter of the " + func.getName() + " is not a valid value.");
 				
-				node2.addChild(new QueryNode(QueryNode.Value, "top_left", top_left, top_left.startsWith("[") || top_left.startsWith("{") ? QueryNode.Raw : QueryNode.String));
+				fieldNode.addChild(new QueryNode(QueryNode.Value, "top_left", top_left, top_left.startsWith("[") || top_left.startsWith("{") ? QueryNode.Raw : QueryNode.String));
 
 				// Get the bottom right value
 				if (func.getArguments().get(2) instanceof ConstantExpression)
@@ -3050,7 +3050,7 @@ public class ElasticsearchQueryBuilder
 				else
 					throw new SchemaException("ElasticsearchAttributeBuilder", "The 'top_left' parameter of the " + func.getName() + " is not a valid value.");
 
-				node2.addChild(new QueryNode(QueryNode.Value, "bottom_right", bottom_right, bottom_right.startsWith("[") || bottom_right.startsWith("{") ? QueryNode.Raw : QueryNode.String));
+				fieldNode.addChild(new QueryNode(QueryNode.Value, "bottom_right", bottom_right, bottom_right.startsWith("[") || bottom_right.startsWith("{") ? QueryNode.Raw : QueryNode.String));
 			}
 			else if (func.getArguments().size() == 5)
 			{
@@ -3062,7 +3062,7 @@ public class ElasticsearchQueryBuilder
 				else
 					throw new SchemaException("ElasticsearchAttributeBuilder", "The 'top' parameter of the " + func.getName() + " is not a valid value.");
 
-				node2.addChild(new QueryNode(QueryNode.Value, "top", top, QueryNode.Numeric));
+				fieldNode.addChild(new QueryNode(QueryNode.Value, "top", top, QueryNode.Numeric));
 
 				// Get the left value
 				if (func.getArguments().get(2) instanceof ConstantExpression)
@@ -3072,7 +3072,7 @@ public class ElasticsearchQueryBuilder
 				else
 					throw new SchemaException("ElasticsearchAttributeBuilder", "The 'left' parameter of the " + func.getName() + " is not a valid value.");
 
-				node2.addChild(new QueryNode(QueryNode.Value, "left", left, QueryNode.Numeric));
+				fieldNode.addChild(new QueryNode(QueryNode.Value, "left", left, QueryNode.Numeric));
 
 				// Get the bottom value
 				if (func.getArguments().get(3) instanceof ConstantExpression)
@@ -3082,7 +3082,7 @@ public class ElasticsearchQueryBuilder
 				else
 					throw new SchemaException("ElasticsearchAttributeBuilder", "The 'bottom' parameter of the " + func.getName() + " is not a valid value.");
 
-				node2.addChild(new QueryNode(QueryNode.Value, "bottom", bottom, QueryNode.Numeric));
+				fieldNode.addChild(new QueryNode(QueryNode.Value, "bottom", bottom, QueryNode.Numeric));
 
 				// Get the right value
 				if (func.getArguments().get(4) instanceof ConstantExpression)
@@ -3092,10 +3092,10 @@ public class ElasticsearchQueryBuilder
 				else
 					throw new SchemaException("ElasticsearchAttributeBuilder", "The 'right' parameter of the " + func.getName() + " is not a valid value.");
 
-				node2.addChild(new QueryNode(QueryNode.Value, "right", right, QueryNode.Numeric));
+				fieldNode.addChild(new QueryNode(QueryNode.Value, "right", right, QueryNode.Numeric));
 			}
 
-			node.addChild(node2);
+			node.addChild(fieldNode);
 			filter.addChild(node);
 		}
 		else if (function.equals("geo_shape"))
@@ -3107,7 +3107,7 @@ public class ElasticsearchQueryBuilder
 			ColumnExpression column;
 			String coordinates;
 			node = null;
-			QueryNode node3, node4;
+			QueryNode fieldNode, shapeNode;
 
 			if (func.getArguments().get(0) instanceof ColumnReference)
 			{
@@ -3117,12 +3117,12 @@ public class ElasticsearchQueryBuilder
 				throw new SchemaException("ElasticsearchAttributeBuilder", func.getName() + " syntax is invalid.  The parameter must be a valid column.");
 
 			node = new QueryNode(QueryNode.Object, "geo_shape");
-			node3 = new QueryNode(QueryNode.Object, StringUtils.toStr(fieldMetadata.getProperty(column.getName(), "other:sourcefield"), column.getName()));
-			node4 = new QueryNode(QueryNode.Object, "shape");
+			fieldNode = new QueryNode(QueryNode.Object, StringUtils.toStr(fieldMetadata.getProperty(column.getName(), "other:sourcefield"), column.getName()));
+			shapeNode = new QueryNode(QueryNode.Object, "shape");
 
 			// Get the shape_type
 			if (func.getArguments().get(1) instanceof ConstantExpression)
-				node4.addChild(new QueryNode(QueryNode.Value, "type", ((ConstantExpression)func.getArguments().get(1)).getValue().getString("point"), QueryNode.String));
+				shapeNode.addChild(new QueryNode(QueryNode.Value, "type", ((ConstantExpression)func.getArguments().get(1)).getValue().getString("point"), QueryNode.String));
 			else
 				throw new SchemaException("ElasticsearchAttributeBuilder", "The 'shape_type' parameter of the " + func.getName() + " is not a valid value.");
 
@@ -3130,23 +3130,23 @@ public class ElasticsearchQueryBuilder
 			if (func.getArguments().get(2) instanceof ConstantExpression)
 			{
 				coordinates = ((ConstantExpression)func.getArguments().get(2)).getValue().getString("");
-				node4.addChild(new QueryNode(QueryNode.Value, "coordinates", coordinates, coordinates.startsWith("[") || coordinates.startsWith("{") ? QueryNode.Raw : QueryNode.String));
+				shapeNode.addChild(new QueryNode(QueryNode.Value, "coordinates", coordinates, coordinates.startsWith("[") || coordinates.startsWith("{") ? QueryNode.Raw : QueryNode.String));
 			}
 			else
 				throw new SchemaException("ElasticsearchAttributeBuilder", "The 'coordinates' parameter of the " + func.getName() + " is not a valid value.");
 
-			node3.addChild(node4);
+			fieldNode.addChild(shapeNode);
 			
 			// Get the relation if it is present
 			if (func.getArguments().size() == 4)
 			{
 				if (func.getArguments().get(3) instanceof ConstantExpression)
-					node3.addChild(new QueryNode(QueryNode.Value, "relation", ((ConstantExpression)func.getArguments().get(3)).getValue().getString(""), QueryNode.String));
+					fieldNode.addChild(new QueryNode(QueryNode.Value, "relation", ((ConstantExpression)func.getArguments().get(3)).getValue().getString(""), QueryNode.String));
 				else
 					throw new SchemaException("ElasticsearchAttributeBuilder", "The 'relation' parameter of the " + func.getName() + " is not a valid value.");
 			}
 			
-			node.addChild(node3);
+			node.addChild(fieldNode);
 			filter.addChild(node);
 		}
 		else if (function.equals("geo_polygon"))
@@ -3158,7 +3158,7 @@ public class ElasticsearchQueryBuilder
 			ColumnExpression column;
 			String points;
 			node = null;
-			QueryNode node3;
+			QueryNode fieldNode;
 
 			if (func.getArguments().get(0) instanceof ColumnReference)
 			{
@@ -3168,17 +3168,17 @@ public class ElasticsearchQueryBuilder
 				throw new SchemaException("ElasticsearchAttributeBuilder", func.getName() + " syntax is invalid.  The parameter must be a valid column.");
 
 			node = new QueryNode(QueryNode.Object, "geo_polygon");
-			node3 = new QueryNode(QueryNode.Object, StringUtils.toStr(fieldMetadata.getProperty(column.getName(), "other:sourcefield"), column.getName()));
+			fieldNode = new QueryNode(QueryNode.Object, StringUtils.toStr(fieldMetadata.getProperty(column.getName(), "other:sourcefield"), column.getName()));
 
 			if (func.getArguments().get(1) instanceof ConstantExpression)
 			{
 				points = ((ConstantExpression)func.getArguments().get(1)).getValue().getString("");
-				node3.addChild(new QueryNode(QueryNode.Value, "points", points, points.startsWith("[") || points.startsWith("{") ? QueryNode.Raw : QueryNode.String));
+				fieldNode.addChild(new QueryNode(QueryNode.Value, "points", points, points.startsWith("[") || points.startsWith("{") ? QueryNode.Raw : QueryNode.String));
 			}
 			else
 				throw new SchemaException("ElasticsearchAttributeBuilder", "The 'points' parameter of the " + func.getName() + " is not a valid value.");
 
-			node.addChild(node3);
+			node.addChild(fieldNode);
 			filter.addChild(node);
 		}
 		else

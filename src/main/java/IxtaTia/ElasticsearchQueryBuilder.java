@@ -3485,50 +3485,50 @@ public class ElasticsearchQueryBuilder
 	/**
 	 * Adds a query clause to a statement.
 	 */
-	private void addTermClause(QueryNode node, String function, ComparisonOperator compPredOp, String fieldName, String value, int sqlType, String precision, ArrayList<QueryNode> extraValues) throws SchemaException
+	private void addTermClause(QueryNode node, String function, ComparisonOperator compPredOp, String fieldName, String value, int sqlType, String format, ArrayList<QueryNode> extraValues) throws SchemaException
 	{
-		QueryNode node2 = new QueryNode(QueryNode.Object, function);
-		node.addChild(node2);
+		QueryNode clause = new QueryNode(QueryNode.Object, function);
+		node.addChild(clause);
 		if (function.equals("range"))
 		{
 			// Add the range operator
-			QueryNode node3 = new QueryNode(QueryNode.Object, fieldName);
+			QueryNode fieldNode = new QueryNode(QueryNode.Object, fieldName);
 			if (compPredOp == ComparisonOperator.BIGGER)
-				node3.addChild(new QueryNode(QueryNode.Value, "gt", value, getDataType(sqlType)));
+				fieldNode.addChild(new QueryNode(QueryNode.Value, "gt", value, getDataType(sqlType)));
 			else if (compPredOp == ComparisonOperator.BIGGER_EQUAL)
-				node3.addChild(new QueryNode(QueryNode.Value, "gte", value, getDataType(sqlType)));
+				fieldNode.addChild(new QueryNode(QueryNode.Value, "gte", value, getDataType(sqlType)));
 			else if (compPredOp == ComparisonOperator.SMALLER)
-				node3.addChild(new QueryNode(QueryNode.Value, "lt", value, getDataType(sqlType)));
+				fieldNode.addChild(new QueryNode(QueryNode.Value, "lt", value, getDataType(sqlType)));
 			else if (compPredOp == ComparisonOperator.SMALLER_EQUAL)
-				node3.addChild(new QueryNode(QueryNode.Value, "lte", value, getDataType(sqlType)));
+				fieldNode.addChild(new QueryNode(QueryNode.Value, "lte", value, getDataType(sqlType)));
 
-			if (!StringUtils.isEmpty(precision))
-				node3.addChild(new QueryNode(QueryNode.Value, "format", precision, QueryNode.String));
+			if (!StringUtils.isEmpty(format))
+				fieldNode.addChild(new QueryNode(QueryNode.Value, "format", format, QueryNode.String));
 			
-			node2.addChild(node3);
+			clause.addChild(fieldNode);
 		}
 		else if (function.equals("exists"))
 		{
-			node2.addChild(new QueryNode(QueryNode.Value, "field", fieldName, QueryNode.String));
+			clause.addChild(new QueryNode(QueryNode.Value, "field", fieldName, QueryNode.String));
 		}
 		else if (function.equals("common"))
 		{
-			QueryNode node3 = new QueryNode(QueryNode.Object, fieldName);
-			node2.addChild(node3);
-			node3.addChild(new QueryNode(QueryNode.Value, "query", value, QueryNode.String));
+			QueryNode fieldNode = new QueryNode(QueryNode.Object, fieldName);
+			clause.addChild(fieldNode);
+			fieldNode.addChild(new QueryNode(QueryNode.Value, "query", value, QueryNode.String));
 			for (QueryNode n: extraValues)
-				node3.addChild(n);
+				fieldNode.addChild(n);
 		}
 		else if (function.equals("ids"))
 		{
 			QueryNode idsNode = new QueryNode(QueryNode.Array, "values");
 			idsNode.addChild(new QueryNode(QueryNode.Value, "", value, QueryNode.String));
-			node2.addChild(idsNode);
+			clause.addChild(idsNode);
 		}
 		else if (function.equals("query_string"))
 		{
-			node2.addChild(new QueryNode(QueryNode.Value, "default_field", fieldName, QueryNode.String));
-			node2.addChild(new QueryNode(QueryNode.Value, "query", value, QueryNode.String));
+			clause.addChild(new QueryNode(QueryNode.Value, "default_field", fieldName, QueryNode.String));
+			clause.addChild(new QueryNode(QueryNode.Value, "query", value, QueryNode.String));
 		}
 		else if (function.equals("match_all"))
 		{
@@ -3536,12 +3536,12 @@ public class ElasticsearchQueryBuilder
 		}
 		else if (function.equals("parent_id"))
 		{
-			node2.addChild(new QueryNode(QueryNode.Value, "type", fieldName, QueryNode.String));
-			node2.addChild(new QueryNode(QueryNode.Value, "id", value, QueryNode.String));
+			clause.addChild(new QueryNode(QueryNode.Value, "type", fieldName, QueryNode.String));
+			clause.addChild(new QueryNode(QueryNode.Value, "id", value, QueryNode.String));
 		}
 		else
 		{
-			node2.addChild(new QueryNode(QueryNode.Value, fieldName, value, getDataType(sqlType)));
+			clause.addChild(new QueryNode(QueryNode.Value, fieldName, value, getDataType(sqlType)));
 		}
 	}
 	

@@ -2427,16 +2427,16 @@ public class ElasticsearchQueryBuilder
 								// The built text is trimmed to its inner value: a leading key is
 								// cut at ':', outer brackets are removed, and outer braces too
 								// when the parent is an object.
-								String temp = parser.build().trim();
+								String dsl = parser.build().trim();
 								
-								if (temp.charAt(0) == '"')
-									temp = temp.substring(temp.indexOf(':') + 1).trim();
-								if (temp.charAt(0) == '[')
-									temp = temp.substring(1, temp.length() - 1).trim();
-								if (temp.charAt(0) == '{' && parent.getKind() == QueryNode.Object)
-									temp = temp.substring(1, temp.length() - 1).trim();
+								if (dsl.charAt(0) == '"')
+									dsl = dsl.substring(dsl.indexOf(':') + 1).trim();
+								if (dsl.charAt(0) == '[')
+									dsl = dsl.substring(1, dsl.length() - 1).trim();
+								if (dsl.charAt(0) == '{' && parent.getKind() == QueryNode.Object)
+									dsl = dsl.substring(1, dsl.length() - 1).trim();
 								
-								parent.addChild(new QueryNode(QueryNode.Value, "", temp, QueryNode.Raw));
+								parent.addChild(new QueryNode(QueryNode.Value, "", dsl, QueryNode.Raw));
 							}
 						}
 						catch (Exception ex)
@@ -2502,7 +2502,7 @@ public class ElasticsearchQueryBuilder
 			{
 				// Get the column
 				String fieldName = column.getName();
-				String ranges = "";
+				String rangeFormat = "";
 
 				// Check for a flattened array
 				if (StringUtils.toBoolean(fieldMetadata.getProperty(fieldName, "other:flattenedarray"), false))
@@ -2524,7 +2524,7 @@ public class ElasticsearchQueryBuilder
 				String sourceField = StringUtils.toStr(fieldMetadata.getProperty(idx, "other:sourcefield"), alias);
 				int sqlType = fieldMetadata.getSqlTypeAt(idx);
 				boolean analyzed = StringUtils.toBoolean(fieldMetadata.getProperty(idx, "other:analyzed"), true);
-				String precision = StringUtils.toStr(fieldMetadata.getProperty(idx, "other:serverformat"), "");
+				String serverFormat = StringUtils.toStr(fieldMetadata.getProperty(idx, "other:serverformat"), "");
 				String arrayType = StringUtils.toStr(fieldMetadata.getProperty(idx, "other:arraytype"), "");
 				boolean searchable = StringUtils.toBoolean(fieldMetadata.getProperty(idx, "other:searchable"), true);
 				String joinRelation = StringUtils.toStr(fieldMetadata.getProperty(idx, "other:joinrelation"), "");
@@ -2600,12 +2600,12 @@ public class ElasticsearchQueryBuilder
 					functionName = "range";
 
 					// Check for a datetime column with an alternate format
-					if (!StringUtils.isEmpty(precision))
+					if (!StringUtils.isEmpty(serverFormat))
 					{
 						// From 8.0 the first server format in the list is passed as the range
 						// format, for example "yyyy-MM-dd||epoch_millis" gives "yyyy-MM-dd".
 						if (esVersion >= 8.0)
-							ranges = StringUtils.split(precision, true, "||")[0];
+							rangeFormat = StringUtils.split(serverFormat, true, "||")[0];
 					}
 				}
 				else if (compPred.getOperator() == ComparisonOperator.LIKE || compPred.getOperator() == ComparisonOperator.CONTAINS)
@@ -2754,7 +2754,7 @@ public class ElasticsearchQueryBuilder
 								return null;
 							}
 							if ((sqlType == Types.TIME || sqlType == Types.DATE || sqlType == Types.TIMESTAMP) && cv.getDataType() != DataType.NULL)
-								value = formatDateValue(value, precision);
+								value = formatDateValue(value, serverFormat);
 
 							// Fix for wildcard searches
 							if (functionName.equals("wildcard") && compPred.getOperator() != ComparisonOperator.CONTAINS && !shortName.equals("contains") && value.indexOf('%') < 0 && value.indexOf('_') < 0)
@@ -2806,7 +2806,7 @@ public class ElasticsearchQueryBuilder
 								value = adjusted[1];
 							}
 
-							addTermClause(node, functionName, compPred.getOperator(), sourceField, value, sqlType, ranges, extraValues);
+							addTermClause(node, functionName, compPred.getOperator(), sourceField, value, sqlType, rangeFormat, extraValues);
 							parent.addChild(node);
 						}
 						catch (Exception ex)
@@ -2832,7 +2832,7 @@ public class ElasticsearchQueryBuilder
 							}
 
 							if (sqlType == Types.TIME || sqlType == Types.DATE || sqlType == Types.TIMESTAMP)
-								arr.add(formatDateValue(cv.getString(""), precision));
+								arr.add(formatDateValue(cv.getString(""), serverFormat));
 							else
 								arr.add(cv.getString(""));
 						}
@@ -3676,19 +3676,19 @@ public class ElasticsearchQueryBuilder
 				{
 					if (formats[i].equals("epoch_millis"))
 					{
-						long temp = StringUtils.toLong(value, 0L);
+						long millis = StringUtils.toLong(value, 0L);
 						
 						// Values of 0 or less, or non-numbers, leave result null so the next
 						// format is tried.
-						if (temp > 0)
-							result = DateTimeValue.fromEpochMillis(temp, true);
+						if (millis > 0)
+							result = DateTimeValue.fromEpochMillis(millis, true);
 					}
 					else if (formats[i].equals("epoch_second"))
 					{
-						long temp = StringUtils.toLong(value, 0L);
+						long seconds = StringUtils.toLong(value, 0L);
 						
-						if (temp > 0)
-							result = DateTimeValue.fromEpochSeconds(temp, true);
+						if (seconds > 0)
+							result = DateTimeValue.fromEpochSeconds(seconds, true);
 					}
 					else if (formats[i].startsWith("basic_week_date") || formats[i].startsWith("strict_basic_week_date"))
 					{

@@ -738,7 +738,7 @@ public class ElasticsearchQueryBuilder
 
 			if (select.getGroupBy() != null && select.getGroupBy().size() > 0)
 			{
-				String type, lastColumn;
+				String type, sortName;
 				String colName, alias, sourceField;
 				ExpressionList groupBy = select.getGroupBy();
 				boolean match;
@@ -805,7 +805,7 @@ public class ElasticsearchQueryBuilder
 
 					// Store the column under all variations of names for later reference
 					colName = alias.toLowerCase();
-					lastColumn = sourceField.toLowerCase();
+					sortName = sourceField.toLowerCase();
 
 					if (root != null)
 					{
@@ -833,7 +833,7 @@ public class ElasticsearchQueryBuilder
 						}
 
 						// Check if this GROUP BY clause is in the ORDER BY clause
-						idx = orderByNames.indexOf(lastColumn);
+						idx = orderByNames.indexOf(sortName);
 
 						if (idx < 0)
 							idx = orderByNames.indexOf(colName);
@@ -1070,7 +1070,6 @@ public class ElasticsearchQueryBuilder
 							if (parent.kind == 4)
 							{
 								// Find the sources node (5) if it exists
-								AggregationNode iter = null;
 								AggregationNode sources = null;
 
 								for (AggregationNode child: parent.getChildren()) {
@@ -1088,13 +1087,11 @@ public class ElasticsearchQueryBuilder
 									parent.addChild(sources);
 								}
 
-								iter = sources;
-
 								// Add the node to the source
 								node.setPath("key/" + "[" + alias + "]");
 								node.setBasePath("key/");
 								
-								iter.addChild(node);
+								sources.addChild(node);
 							}
 							else
 							{

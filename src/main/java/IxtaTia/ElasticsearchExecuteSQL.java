@@ -93,21 +93,21 @@ public class ElasticsearchExecuteSQL extends BaseSchemaProvider implements Respo
 		parser.setMappings(responseMappings);
 		parser.initialize();
 		
-		JsonDocumentReader cdc = new JsonDocumentReader(httpReq);
-		cdc.setListener(this);
+		JsonDocumentReader reader = new JsonDocumentReader(httpReq);
+		reader.setListener(this);
 		
 		try {
 			
 			if (!StringUtils.isNullOrEmpty(sqlDirectQuery)) {
-				cdc.write(sqlDirectQuery);
-				cdc.read();
+				reader.write(sqlDirectQuery);
+				reader.read();
 				
 			} else {
-				cdc.read();
+				reader.read();
 			}
 
 		} finally {
-			cdc.close();
+			reader.close();
 		}
 		
 		if (error != null) {

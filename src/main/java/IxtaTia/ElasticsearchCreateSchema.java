@@ -67,7 +67,7 @@ public class ElasticsearchCreateSchema extends CreateSchemaBase implements RowLi
 			
 		for (int r = 0; r < columns.size(); r++){
 			
-			ColumnInfo col = (ColumnInfo) columns.get(r);
+			ColumnInfo col = columns.get(r);
 
 			StringBuilder attrOut = new StringBuilder();
 			attrOut.append("    <attr " + this.formatAttribute("name", StringUtils.formatIdentifier(col.name, false, true), columnWidths.nameWidth));
@@ -336,8 +336,7 @@ public class ElasticsearchCreateSchema extends CreateSchemaBase implements RowLi
 
 	@Override
 	public String getName() {
-		StringBuffer sb = new StringBuffer();
-        return sb.toString();
+		return "";
 	}
 
 	@Override

@@ -244,7 +244,7 @@ public class ElasticsearchCreateSchema extends CreateSchemaBase implements RowLi
 
 		//at this point, the schema is already generated, now we just need to write it out
 		// if we're pushing it back to a file, just write it out to the specified file path
-		OutputStream ses = (OutputStream) prWriter.getValue("stream:FileStream");
+		OutputStream fileStream = (OutputStream) prWriter.getValue("stream:FileStream");
 						
 		if (!StringUtils.isNullOrEmpty(sourceFileName)) {
 			String outPath = sourceFileName;
@@ -266,14 +266,14 @@ public class ElasticsearchCreateSchema extends CreateSchemaBase implements RowLi
 			}
 		} else {
 			//if we have an active output stream, write the schema to it rather than returning the full thing
-			if (ses != null) {
+			if (fileStream != null) {
 				try {
-					ses.write(StringUtils.getBytes(schemaOut.toString()));
+					fileStream.write(StringUtils.getBytes(schemaOut.toString()));
 				} catch (IOException e) {
 					throw new  SchemaException("500", StringUtils.getMessage(e));
 				} finally {
 					try {
-						ses.close();
+						fileStream.close();
 					} catch (Exception ioe){}
 				}
 							

@@ -898,24 +898,24 @@ public class ElasticSearchMappingSchema extends BaseSchemaProvider implements Js
 	/**
 	 * The path must be equal to a configured JSON path; a prefix does not match.
 	 */
-	private boolean matchesJsonPath(String json) {
+	private boolean matchesJsonPath(String path) {
 		if (this.jsonPaths == null || this.jsonPaths.length == 0) {
 			return false;
 		}
 		boolean matches = false;
 		for (int i = 0; !matches && i < this.jsonPaths.length; i++) {
-			matches = json.equals(this.jsonPaths[i]);
+			matches = path.equals(this.jsonPaths[i]);
 		}
 		return matches;
 	}
 
-	private boolean isExcluded(String json) {
+	private boolean isExcluded(String path) {
 		if (this.excludedPaths == null || this.excludedPaths.length == 0) {
 			return false;
 		}
 		boolean isExcluded = false;
 		for (int i = 0; !isExcluded && i < this.excludedPaths.length; i++) {
-			isExcluded = json.equals(this.excludedPaths[i]);
+			isExcluded = path.equals(this.excludedPaths[i]);
 		}
 		return isExcluded;
 	}

@@ -757,7 +757,7 @@ public class ElasticSearchMappingSchema extends BaseSchemaProvider implements Js
 		addFields(writer, currentField, "", "", "", 0);
 	}
 
-	private void addFields(SchemaWriter writer, MappingField level, String basePath, String csPath, String sourceField, int nestedLevel) throws SchemaException {
+	private void addFields(SchemaWriter writer, MappingField level, String basePath, String pathPrefix, String sourceField, int nestedLevel) throws SchemaException {
 
 		if (level == null) {
 			return;
@@ -776,7 +776,7 @@ public class ElasticSearchMappingSchema extends BaseSchemaProvider implements Js
 			// pathSeparator, path is the slash path into _source, and schemaPath is the
 			// dotted-style source field name.
 			String fieldName = (!StringUtils.isNullOrEmpty(basePath) ? basePath + pathSeparator : "") + field.getName();
-			String path = csPath + field.getName();
+			String path = pathPrefix + field.getName();
 			String schemaPath = (!StringUtils.isNullOrEmpty(sourceField) ? sourceField + "." : "") + field.getName();
 
 			// skip if this field name matches an exclusion path

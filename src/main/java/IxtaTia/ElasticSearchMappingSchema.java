@@ -451,7 +451,7 @@ public class ElasticSearchMappingSchema extends BaseSchemaProvider implements Js
 				// Date formats are separated by "||". If any of them holds only an hour, a year or
 				// an hour and minute, the value cannot stand as a full datetime, so the column is
 				// typed as a string.
-				String[] dateorder = StringUtils.split(StringUtils.valueOrDefault(schemaOutputMap.get("other:serverformat"), ""), true, "||");
+				String[] dateFormats = StringUtils.split(StringUtils.valueOrDefault(schemaOutputMap.get("other:serverformat"), ""), true, "||");
 				ArrayList<String> stringLevelFormats = new ArrayList<String>();
 				stringLevelFormats.add("hour");
 				stringLevelFormats.add("strict_hour");
@@ -459,8 +459,8 @@ public class ElasticSearchMappingSchema extends BaseSchemaProvider implements Js
 				stringLevelFormats.add("strict_year");
 				stringLevelFormats.add("hour_minute");
 				stringLevelFormats.add("strict_hour_minute");
-				for (int i = 0; i < dateorder.length; i++) {
-					if (stringLevelFormats.contains(dateorder[i])) {
+				for (int i = 0; i < dateFormats.length; i++) {
+					if (stringLevelFormats.contains(dateFormats[i])) {
 						datatypeName = "string";
 						break;
 					}

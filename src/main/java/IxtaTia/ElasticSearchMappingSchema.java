@@ -209,18 +209,18 @@ public class ElasticSearchMappingSchema extends BaseSchemaProvider implements Js
 			schemaMap.put("apicommand", "_search");
 			schemaMap.put("RepeatElement", "/json/hits/hits/");
 			schemaMap.put("pagesize", StringUtils.valueOrDefault(this.writer.getProperty("rowscandepth"), "50"));
-			DocumentKey[] options = writer.getSchema(new SchemaRowFactory(), schemaMap);
+			DocumentKey[] searchColumns = writer.getSchema(new SchemaRowFactory(), schemaMap);
 			boolean foundAll = false;
-			for (int i = 0; !foundAll && i < options.length; i++) {
-				if (StringUtils.toBoolean(options[i].get("@isschema"), false)) {
-					String path = options[i].get("ColumnName");
+			for (int i = 0; !foundAll && i < searchColumns.length; i++) {
+				if (StringUtils.toBoolean(searchColumns[i].get("@isschema"), false)) {
+					String path = searchColumns[i].get("ColumnName");
 					if (!geoColumnTypes.containsKey(path)) {
 						String parentPath = path;
 						if (path.indexOf('.') > 0) {
 							parentPath = path.substring(0, path.indexOf('.'));
 						}
 						if (geoColumnTypes.containsKey(parentPath)) {
-							columnDefs.put(path, options[i]);
+							columnDefs.put(path, searchColumns[i]);
 						}
 					}
 				}

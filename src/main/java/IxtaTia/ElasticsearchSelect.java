@@ -1,5 +1,6 @@
 package IxtaTia;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
@@ -41,7 +42,7 @@ public class ElasticsearchSelect extends AbstractSelect implements RowSource, Co
 			ParameterMap tableInfo = null;
 			final String tableName = table.getName();
 			// Plain table names are looked up; wildcard or list patterns become an ad-hoc view
-			if (tableName.indexOf(42) < 0 && tableName.indexOf(44) <= 0) {
+			if (tableName.indexOf('*') < 0 && tableName.indexOf(',') <= 0) {
 				try {
 					tableInfo = ConnectionProps.findTable(this.connection, table.getSchema(), table.getCatalog(), tableName, true, false);
 				}
@@ -55,7 +56,7 @@ public class ElasticsearchSelect extends AbstractSelect implements RowSource, Co
 			else {
 				List columns = null;
 				// Only wildcard names get an es_index column list; comma lists pass null columns.
-				if (tableName.indexOf(42) >= 0) {
+				if (tableName.indexOf('*') >= 0) {
 					columns = new ArrayList();
 					columns.add("es_index");
 					columns.add(tableName);
@@ -511,7 +512,7 @@ public class ElasticsearchSelect extends AbstractSelect implements RowSource, Co
 			final String[] paths = StringUtils.splitOn(xpaths, true, ",");
 			for (final String path : paths) {
 				if (!StringUtils.isEmpty(path)) {
-					if (path.indexOf(47) == 0) {
+					if (path.indexOf('/') == 0) {
 						props.addValue(jsonRspPathPropName, path);
 					}
 					else {
@@ -524,7 +525,7 @@ public class ElasticsearchSelect extends AbstractSelect implements RowSource, Co
 					props.addValue(jsonRspAttrPropName, this.columnSet.getName(i));
 				}
 				// Date, time and timestamp columns
-				if (this.columnSet.getSqlTypeAt(i) == 91 || this.columnSet.getSqlTypeAt(i) == 92 || this.columnSet.getSqlTypeAt(i) == 93) {
+				if (this.columnSet.getSqlTypeAt(i) == Types.DATE || this.columnSet.getSqlTypeAt(i) == Types.TIME || this.columnSet.getSqlTypeAt(i) == Types.TIMESTAMP) {
 					final String format = StringUtils.defaultIfEmpty(this.columnSet.getProperty(i, "other:serverformat"), "strict_date_optional_time||epoch_millis");
 					if (!StringUtils.isEmpty(format)) {
 						props.addValue("DateAttrName", this.columnSet.getName(i));
@@ -549,8 +550,8 @@ public class ElasticsearchSelect extends AbstractSelect implements RowSource, Co
 	 */
 	private void addFieldPaths(final ExpressionList<ColumnExpression> columns, final DocumentKey props) throws SchemaException {
 		for (int i = 0; i < columns.size(); ++i) {
-			int index1 = columns.get(i).getName().indexOf(91);
-			final int index2 = columns.get(i).getName().indexOf(46);
+			int index1 = columns.get(i).getName().indexOf('[');
+			final int index2 = columns.get(i).getName().indexOf('.');
 			if (index1 >= 0 || index2 >= 0) {
 				final String jsonRspPathPropName = "JSONResponsePath";
 				final String jsonRspAttrPropName = "JSONResponseAttrName";
@@ -566,7 +567,7 @@ public class ElasticsearchSelect extends AbstractSelect implements RowSource, Co
 				}
 				index1 = this.columnSet.getIndex(colName);
 				if (!StringUtils.isEmpty(this.columnSet.getColumn(index1).getAttribute("other:xpath"))) {
-					if (this.columnSet.getColumn(index1).getAttribute("other:xpath").indexOf(47) == 0) {
+					if (this.columnSet.getColumn(index1).getAttribute("other:xpath").indexOf('/') == 0) {
 						props.addValue(jsonRspPathPropName, this.columnSet.getColumn(index1).getAttribute("other:xpath") + path);
 					}
 					else {

@@ -46,10 +46,10 @@ public class ElasticsearchSelect extends AbstractSelect implements RowSource, Co
 				try {
 					tableInfo = ConnectionProps.findTable(this.connection, table.getSchema(), table.getCatalog(), tableName, true, false);
 				}
-				catch (SchemaException ex2) {
+				catch (SchemaException ex) {
 					// A missing table is reported below; a failure to read the tables is not
-					if (!"QUERY".equals(ex2.getCode())) {
-						throw ex2;
+					if (!"QUERY".equals(ex.getCode())) {
+						throw ex;
 					}
 				}
 			}
@@ -76,8 +76,8 @@ public class ElasticsearchSelect extends AbstractSelect implements RowSource, Co
 			// View tables are flagged so that, before version 6, esindex is left unset and the
 			// view's own parameters apply.
 			mapParams = tableInfo.getType().toUpperCase().equals("VIEW");
-			ColumnDef[] columns2 = ConnectionProps.getColumns(this.connection, tableInfo.getSchema(), tableInfo.getCatalog(), tableInfo.getName());
-			this.columnSet = new FieldMetadata(columns2);
+			ColumnDef[] columns = ConnectionProps.getColumns(this.connection, tableInfo.getSchema(), tableInfo.getCatalog(), tableInfo.getName());
+			this.columnSet = new FieldMetadata(columns);
 			String index = null;
 			String type = null;
 			// From 6.0 no mapping type is sent; the index comes from the es_index property, then
@@ -180,7 +180,7 @@ public class ElasticsearchSelect extends AbstractSelect implements RowSource, Co
 					this.props.setValue("pushschema", "0");
 					this.fromOffset = this.statement.getQuery().getOffset();
 					this.queryBuilder.buildSelect(this.statement.getQuery(), this.columnSet);
-					if (this.statement.getQuery().getItems().size() == 1 && ((ColumnExpression)this.statement.getQuery().getItems().get(0)).getName().equals("_id")) {
+					if (this.statement.getQuery().getItems().size() == 1 && this.statement.getQuery().getItems().get(0).getName().equals("_id")) {
 						this.props.setValue("datamodel", "DOCUMENT");
 					}
 					// Pagination is on only for scroll or pit mode with a duration other than "0";
@@ -209,11 +209,11 @@ public class ElasticsearchSelect extends AbstractSelect implements RowSource, Co
 							querySize = 0;
 						}
 						else if (this.queryBuilder.isReturnHits() && this.maxRows - this.rowOffset > 0) {
-							final int tmp = StringUtils.parseIntOrDefault(this.props.getValue("PageSize"), 0);
+							final int configuredPageSize = StringUtils.parseIntOrDefault(this.props.getValue("PageSize"), 0);
 							// Size is the smaller of PageSize and the rows left; with maxRows
 							// 25000, rowOffset 20000 and PageSize 10000 it is 5000. An unset
 							// PageSize gives 0.
-							querySize = ((tmp < this.maxRows - this.rowOffset) ? tmp : (this.maxRows - this.rowOffset));
+							querySize = ((configuredPageSize < this.maxRows - this.rowOffset) ? configuredPageSize : (this.maxRows - this.rowOffset));
 						}
 					}
 					else if (this.queryBuilder.isPlainQuery()) {
@@ -328,7 +328,7 @@ public class ElasticsearchSelect extends AbstractSelect implements RowSource, Co
 					while (keys.hasMoreElements()) {
 						final String column = (String)keys.nextElement();
 						this.props.addValue("MissingValueAttrName", column);
-						this.props.addValue("MissingValueAttrDefault", (String)this.queryBuilder.getMissingValues().get(column));
+						this.props.addValue("MissingValueAttrDefault", this.queryBuilder.getMissingValues().get(column));
 					}
 				}
 				this.props.setValue("requestdata", jsonBuilder.toString());
@@ -468,8 +468,7 @@ public class ElasticsearchSelect extends AbstractSelect implements RowSource, Co
 					this.props.addValue("repeatelement", tags[i]);
 				}
 				else {
-					final String tmp = JsonPaths.ELEMENT_ROOT + tags[i];
-					this.props.addValue("repeatelement", tmp);
+					this.props.addValue("repeatelement", JsonPaths.ELEMENT_ROOT + tags[i]);
 				}
 			}
 		}
@@ -550,33 +549,33 @@ public class ElasticsearchSelect extends AbstractSelect implements RowSource, Co
 	 */
 	private void addFieldPaths(final ExpressionList<ColumnExpression> columns, final DocumentKey props) throws SchemaException {
 		for (int i = 0; i < columns.size(); ++i) {
-			int index1 = columns.get(i).getName().indexOf('[');
-			final int index2 = columns.get(i).getName().indexOf('.');
-			if (index1 >= 0 || index2 >= 0) {
+			final int bracketIndex = columns.get(i).getName().indexOf('[');
+			final int dotIndex = columns.get(i).getName().indexOf('.');
+			if (bracketIndex >= 0 || dotIndex >= 0) {
 				final String jsonRspPathPropName = "JSONResponsePath";
 				final String jsonRspAttrPropName = "JSONResponseAttrName";
 				String colName;
 				String path;
-				if (index1 > 0 && (index2 < 0 || index1 < index2)) {
-					colName = columns.get(i).getName().substring(0, index1);
-					path = StringUtils.replace(columns.get(i).getName().substring(index1), ".", "/");
+				if (bracketIndex > 0 && (dotIndex < 0 || bracketIndex < dotIndex)) {
+					colName = columns.get(i).getName().substring(0, bracketIndex);
+					path = StringUtils.replace(columns.get(i).getName().substring(bracketIndex), ".", "/");
 				}
 				else {
-					colName = columns.get(i).getName().substring(0, index2);
-					path = StringUtils.replace(columns.get(i).getName().substring(index2), ".", "/");
+					colName = columns.get(i).getName().substring(0, dotIndex);
+					path = StringUtils.replace(columns.get(i).getName().substring(dotIndex), ".", "/");
 				}
-				index1 = this.columnSet.getIndex(colName);
-				if (!StringUtils.isEmpty(this.columnSet.getColumn(index1).getAttribute("other:xpath"))) {
-					if (this.columnSet.getColumn(index1).getAttribute("other:xpath").indexOf('/') == 0) {
-						props.addValue(jsonRspPathPropName, this.columnSet.getColumn(index1).getAttribute("other:xpath") + path);
+				final int columnIndex = this.columnSet.getIndex(colName);
+				if (!StringUtils.isEmpty(this.columnSet.getColumn(columnIndex).getAttribute("other:xpath"))) {
+					if (this.columnSet.getColumn(columnIndex).getAttribute("other:xpath").indexOf('/') == 0) {
+						props.addValue(jsonRspPathPropName, this.columnSet.getColumn(columnIndex).getAttribute("other:xpath") + path);
 					}
 					else {
-						props.addValue(jsonRspPathPropName, JsonPaths.DOCUMENT_ROOT + this.columnSet.getColumn(index1).getAttribute("other:xpath") + path);
+						props.addValue(jsonRspPathPropName, JsonPaths.DOCUMENT_ROOT + this.columnSet.getColumn(columnIndex).getAttribute("other:xpath") + path);
 					}
 					props.addValue(jsonRspAttrPropName, columns.get(i).getName());
 				}
 				else {
-					props.addValue(jsonRspPathPropName, JsonPaths.ELEMENT_ROOT + this.columnSet.getName(index1) + path);
+					props.addValue(jsonRspPathPropName, JsonPaths.ELEMENT_ROOT + this.columnSet.getName(columnIndex) + path);
 					props.addValue(jsonRspAttrPropName, columns.get(i).getName());
 				}
 			}
@@ -597,9 +596,6 @@ public class ElasticsearchSelect extends AbstractSelect implements RowSource, Co
 				--this.rowOffset;
 				return;
 			}
-		}
-		if (this.rowOffset >= 1000) {
-			final int n = 0;
 		}
 		this.executor.endRow();
 	}

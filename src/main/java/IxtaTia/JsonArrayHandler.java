@@ -53,7 +53,7 @@ public class JsonArrayHandler extends JsonRowParser {
             Enumeration keys = this.pathValues.keys();
             while(keys.hasMoreElements()) {
                 String key = (String)keys.nextElement();
-                // Character 91 is '['; a key ending in a bracket makes writeValue look up empty
+                // A key ending in a bracket makes writeValue look up empty
                 // values under the token name.
                 if (!this.hasBracketEnds && key.endsWith("]")) {
                     this.hasBracketEnds = true;
@@ -61,7 +61,7 @@ public class JsonArrayHandler extends JsonRowParser {
 
                 // A bracket after the first character makes writeValue try the exact key and
                 // aggregate paths first.
-                if (!this.hasInnerBrackets && key.indexOf(91) > 0) {
+                if (!this.hasInnerBrackets && key.indexOf('[') > 0) {
                     this.hasInnerBrackets = true;
                 }
             }
@@ -89,10 +89,10 @@ public class JsonArrayHandler extends JsonRowParser {
         if (!StringUtils.isEmpty(path)) {
             this.basePath = normalizePath(path, this.caseSensitive);
             this.basePathLength = this.basePath.length();
-            // With no root name set, the last segment of the base path (after character 47, '/')
+            // With no root name set, the last segment of the base path (after the last '/')
             // becomes the root name, so "/json/items" gives "items".
             if (StringUtils.isEmpty(this.rootName)) {
-                this.rootName = this.basePath.substring(this.basePath.lastIndexOf(47) + 1);
+                this.rootName = this.basePath.substring(this.basePath.lastIndexOf('/') + 1);
             }
 
         }

@@ -27,7 +27,7 @@ public class JsonArrayHandler extends JsonRowParser {
     private String separator = ":";
     /**
      * One counter and one column name per distinct row path, indexed by the slot stored in
-     * indexByPath; configureParser doubles both arrays when full.
+     * indexByPath; growSlots doubles both arrays when full.
      */
     private int[] counts = new int[12];
     private String[] names = new String[12];
@@ -79,7 +79,7 @@ public class JsonArrayHandler extends JsonRowParser {
         }
     }
 
-    public void findRepeatPath(String value) {
+    public void setRootName(String value) {
         if (!StringUtils.isEmpty(value)) {
             this.rootName = value;
         }
@@ -448,7 +448,7 @@ public class JsonArrayHandler extends JsonRowParser {
                     // Grows the arrays before a slot index equal to their length is written; the
                     // starting 12 slots become 24.
                     if (slot >= this.counts.length) {
-                        this.configureParser();
+                        this.growSlots();
                     }
 
                     this.indexByPath.put(this.rowBuilder.getRowPath(), slot);
@@ -489,7 +489,7 @@ public class JsonArrayHandler extends JsonRowParser {
     }
 
     // doubles the capacity of the per-path counter and name arrays
-    private void configureParser() {
+    private void growSlots() {
         int newLength = this.counts.length * 2;
         int[] newCounts = new int[newLength];
         String[] newNames = new String[newLength];

@@ -515,10 +515,10 @@ public class ElasticsearchModify extends BaseModify implements ResultCallback, C
   }
   
   /**
-   * Writes column values into the JSON body and stores docid and routing in the parameter map _c;
+   * Writes column values into the JSON body and stores docid and routing in the request parameters;
    * UPDATE and UPSERT write under doc/.
    */
-  private void buildFieldRequest(DocumentKey _c, JsonBody sb, ExpressionList<ColumnExpression> columns, ParameterMap options) throws SchemaException
+  private void buildFieldRequest(DocumentKey request, JsonBody sb, ExpressionList<ColumnExpression> columns, ParameterMap options) throws SchemaException
   {
     String prefix = "/json/";
     if (statement.getType() == OperationType.UPDATE || statement.getType() == OperationType.UPSERT)
@@ -537,14 +537,14 @@ public class ElasticsearchModify extends BaseModify implements ResultCallback, C
           {
             if (this.schema.hasField(columns.get(ii).getName()) && this.schema.isPrimaryKey(columns.get(ii).getName()))
             {
-              try { _c.put("docid", columns.get(ii).getValue().getString((String)null)); break; } 
+              try { request.put("docid", columns.get(ii).getValue().getString((String)null)); break; } 
               catch(Exception e) 
               { throw new SchemaException("ElasticsearchModify", ErrorDetails.getStackTrace(e)); }
             }
           }
         }
         
-        String src = this.fetchOriginalSource(_c, columns);
+        String src = this.fetchOriginalSource(request, columns);
         if (src != null)
         {
           // Writing the source at the prefix seeds the doc object before the column loop.
@@ -645,11 +645,11 @@ public class ElasticsearchModify extends BaseModify implements ResultCallback, C
             }
           }
 
-          setJsonValue(sb, _c, index, name, dt, prefix + fullName, val, type);
+          setJsonValue(sb, request, index, name, dt, prefix + fullName, val, type);
         }
         else
         {
-          setJsonValue(sb, _c, index, name, dt, prefix + name, val, type);
+          setJsonValue(sb, request, index, name, dt, prefix + name, val, type);
         }
       }
       else
@@ -658,7 +658,7 @@ public class ElasticsearchModify extends BaseModify implements ResultCallback, C
         // are dropped.
         if (this.schema.isDocumentId(index))
         {
-          _c.put("docid", val);
+          request.put("docid", val);
         }
         else if (!this.schema.isMetaField(index))
         {
@@ -668,14 +668,14 @@ public class ElasticsearchModify extends BaseModify implements ResultCallback, C
           if (styleName.startsWith("_source/"))
             styleName = styleName.substring(8);
           
-          setJsonValue(sb, _c, index, name, dt, prefix + styleName, val, resolveValueType(index, val));
+          setJsonValue(sb, request, index, name, dt, prefix + styleName, val, resolveValueType(index, val));
           
           // Join children are routed by the value of the routing-path field.
           if (this.esVersion >= 6.0
               && !StringUtils.isEmpty(this.schema.getRouting(index))
               && options != null
               && !StringUtils.isEmpty(options.get("es_joinfield")))
-            _c.put("routing", val);
+            request.put("routing", val);
         }
       }
     }
@@ -690,7 +690,7 @@ public class ElasticsearchModify extends BaseModify implements ResultCallback, C
   /**
    * Sets one value, and if JSON parsing of a VARCHAR value fails, retries it as a plain string.
    */
-  private void setJsonValue(JsonBody sb, DocumentKey _c, int index, String name, int dt, String path, String val, int type) throws SchemaException
+  private void setJsonValue(JsonBody sb, DocumentKey request, int index, String name, int dt, String path, String val, int type) throws SchemaException
   {
     try
     {
@@ -709,7 +709,7 @@ public class ElasticsearchModify extends BaseModify implements ResultCallback, C
         }
         catch (CDataException cdex)
         {
-          throw new SchemaException("IPWorksCDataException", StringUtils.describe(cdex) + " - _id: " + StringUtils.defaultIfEmpty(_c.getProperty("docid"), "[null]") + "; Column: " + name + "; Value: " + val);
+          throw new SchemaException("IPWorksCDataException", StringUtils.describe(cdex) + " - _id: " + StringUtils.defaultIfEmpty(request.getProperty("docid"), "[null]") + "; Column: " + name + "; Value: " + val);
         }
         finally
         {
@@ -718,7 +718,7 @@ public class ElasticsearchModify extends BaseModify implements ResultCallback, C
       }
       else
       {
-        throw new SchemaException("IPWorksCDataException", StringUtils.describe(e) + " - _id: " + StringUtils.defaultIfEmpty(_c.getProperty("docid"), "[null]") + "; Column: " + name + "; Value: " + val);
+        throw new SchemaException("IPWorksCDataException", StringUtils.describe(e) + " - _id: " + StringUtils.defaultIfEmpty(request.getProperty("docid"), "[null]") + "; Column: " + name + "; Value: " + val);
       }
     }
   }
@@ -738,13 +738,13 @@ public class ElasticsearchModify extends BaseModify implements ResultCallback, C
   }
   
   /**
-   * Fetches the stored _source of the document identified by _c; returns null on any failure or on
+   * Fetches the stored _source of the document identified by request; returns null on any failure or on
    * anything other than exactly one hit.
    */
-  private String fetchOriginalSource(DocumentKey _c, ExpressionList<ColumnExpression> columns) throws SchemaException
+  private String fetchOriginalSource(DocumentKey request, ExpressionList<ColumnExpression> columns) throws SchemaException
   {
     DocumentKey search = this.executor.createRow();
-    StringUtils.copyProperties(_c, search, false);
+    StringUtils.copyProperties(request, search, false);
     
     search.append("JSONResponseAggPath", "/json/_source/");
     search.append("JSONResponseAggAttrName", "updatesource");
@@ -786,21 +786,21 @@ public class ElasticsearchModify extends BaseModify implements ResultCallback, C
    * Maps each bulk item's _id, status and error fields to attributes of a result row;
    * RepeatElement yields one row per item.
    */
-  private void addBulkResponsePaths(DocumentKey _c, String command) throws SchemaException
+  private void addBulkResponsePaths(DocumentKey request, String command) throws SchemaException
   {
-    _c.put("RepeatElement", "/json/items/" + command);
+    request.put("RepeatElement", "/json/items/" + command);
     
-    _c.append("JSONResponsePath", "/json/items/" + command + "/_id");
-    _c.append("JSONResponseAttrName", "_id");
+    request.append("JSONResponsePath", "/json/items/" + command + "/_id");
+    request.append("JSONResponseAttrName", "_id");
     
-    _c.append("JSONResponsePath", "/json/items/" + command + "/status");
-    _c.append("JSONResponseAttrName", "status");
+    request.append("JSONResponsePath", "/json/items/" + command + "/status");
+    request.append("JSONResponseAttrName", "status");
     
-    _c.append("JSONResponsePath", "/json/items/" + command + "/error/reason");
-    _c.append("JSONResponseAttrName", "errorreason");
+    request.append("JSONResponsePath", "/json/items/" + command + "/error/reason");
+    request.append("JSONResponseAttrName", "errorreason");
 
-    _c.append("JSONResponsePath", "/json/items/" + command + "/error/type");
-    _c.append("JSONResponseAttrName", "errortype");
+    request.append("JSONResponsePath", "/json/items/" + command + "/error/type");
+    request.append("JSONResponseAttrName", "errortype");
   }
   
   private static String jsonEscape(Object value)

@@ -662,13 +662,13 @@ public class ElasticsearchModify extends BaseModify implements ResultCallback, C
         }
         else if (!this.schema.isMetaField(index))
         {
-          String styleName = StringUtils.defaultIfEmpty(this.schema.getProperty(index, "other:xPath"), name);
+          String fieldPath = StringUtils.defaultIfEmpty(this.schema.getProperty(index, "other:xPath"), name);
           
           // Strips the 8-character "_source/" prefix, because the body is the source itself.
-          if (styleName.startsWith("_source/"))
-            styleName = styleName.substring(8);
+          if (fieldPath.startsWith("_source/"))
+            fieldPath = fieldPath.substring(8);
           
-          setJsonValue(sb, request, index, name, dt, prefix + styleName, val, resolveValueType(index, val));
+          setJsonValue(sb, request, index, name, dt, prefix + fieldPath, val, resolveValueType(index, val));
           
           // Join children are routed by the value of the routing-path field.
           if (this.esVersion >= 6.0
@@ -701,7 +701,7 @@ public class ElasticsearchModify extends BaseModify implements ResultCallback, C
       if (type == QueryNode.TYPE_JSON && dt == Types.VARCHAR)
       {
         // retry as a plain string with strict mode off
-        boolean ok = sb.isStrict();
+        boolean wasStrict = sb.isStrict();
         try
         {
           sb.setStrict(false);
@@ -713,7 +713,7 @@ public class ElasticsearchModify extends BaseModify implements ResultCallback, C
         }
         finally
         {
-          sb.setStrict(ok);
+          sb.setStrict(wasStrict);
         }
       }
       else
@@ -753,12 +753,12 @@ public class ElasticsearchModify extends BaseModify implements ResultCallback, C
     if (this.esVersion >= 8.0)
       search.put("isRecordLookup", "true");
     
-    DocumentKey[] searcher = null;
+    DocumentKey[] hits = null;
     
-    try { searcher = this.executor.executeSearch(new SchemaRowFactory(), search); } catch (Exception exz) { }
+    try { hits = this.executor.executeSearch(new SchemaRowFactory(), search); } catch (Exception ex) { }
 
-    if (searcher != null && searcher.length == 1)
-      return searcher[0].getProperty("updatesource");
+    if (hits != null && hits.length == 1)
+      return hits[0].getProperty("updatesource");
     
     return null;
   }
@@ -892,7 +892,7 @@ public class ElasticsearchModify extends BaseModify implements ResultCallback, C
       // return all rows
   		while (it.hasNext())
   		{
-  			row = (DocumentKey)it.next();
+  			row = it.next();
   			
   			id = row.getProperty("_id");
   			status = StringUtils.defaultIfEmpty(row.getProperty("status"), "");

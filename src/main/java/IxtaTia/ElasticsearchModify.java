@@ -140,8 +140,8 @@ public class ElasticsearchModify extends BaseModify implements ResultCallback, C
               // A row that cannot be built is recorded as a status "999" failure and skipped, so
               // the rest of the batch is still sent; its docid and routing are cleared as below.
               addBatchResult(StringUtils.defaultIfEmpty(params.getProperty("docid"), ""), "999", "Error Building Request: " + StringUtils.describe(ex));
-              params.put("docid", (String)null);
-              params.put("routing", (String)null);
+              params.put("docid", null);
+              params.put("routing", null);
               continue;
             }
           	
@@ -165,8 +165,8 @@ public class ElasticsearchModify extends BaseModify implements ResultCallback, C
             body.append(doc.toString()).append("\r\n");
             
             // Cleared so that the next row's docid and routing do not inherit this row's values.
-            params.put("docid", (String)null);
-            params.put("routing", (String)null);
+            params.put("docid", null);
+            params.put("routing", null);
           }
           
           // Checked after the loop, so an empty temp table produces a message and no request.
@@ -280,8 +280,8 @@ public class ElasticsearchModify extends BaseModify implements ResultCallback, C
             catch(Exception ex)
             {
               addBatchResult(StringUtils.defaultIfEmpty(params.getProperty("docid"), ""), "999", "Error Building Request: " + StringUtils.describe(ex));
-              params.put("docid", (String)null);
-              params.put("routing", (String)null);
+              params.put("docid", null);
+              params.put("routing", null);
               continue;
             }
             
@@ -304,8 +304,8 @@ public class ElasticsearchModify extends BaseModify implements ResultCallback, C
 
             body.append(doc.toString()).append("\r\n");
             
-            params.put("docid", (String)null);
-            params.put("routing", (String)null);
+            params.put("docid", null);
+            params.put("routing", null);
           }
           
           if (rs.getRowCount() == 0)
@@ -419,8 +419,8 @@ public class ElasticsearchModify extends BaseModify implements ResultCallback, C
           	
           	body.append("} }").append("\r\n");
           	
-          	params.put("docid", (String)null);
-            params.put("routing", (String)null);
+          	params.put("docid", null);
+            params.put("routing", null);
           }
           
           if (rs.getRowCount() == 0)
@@ -537,7 +537,7 @@ public class ElasticsearchModify extends BaseModify implements ResultCallback, C
           {
             if (this.schema.hasField(columns.get(ii).getName()) && this.schema.isPrimaryKey(columns.get(ii).getName()))
             {
-              try { request.put("docid", columns.get(ii).getValue().getString((String)null)); break; } 
+              try { request.put("docid", columns.get(ii).getValue().getString(null)); break; } 
               catch(Exception e) 
               { throw new SchemaException("ElasticsearchModify", ErrorDetails.getStackTrace(e)); }
             }
@@ -584,7 +584,7 @@ public class ElasticsearchModify extends BaseModify implements ResultCallback, C
 
         if (value.getDataType() != DataType.NULL)
         {
-          val = value.getString((String)null);
+          val = value.getString(null);
           
           if (dt == Types.TIMESTAMP || dt == Types.DATE || dt == Types.TIME) 
             val = ElasticsearchQueryBuilder.formatDateValue(val, StringUtils.defaultIfEmpty(this.schema.getProperty(index, "other:serverformat"), ""));

@@ -343,9 +343,9 @@ public class ElasticsearchConnection implements Connection, ConnectionContext {
 	}
 
 	@Override
-	public void abort(Executor a0) throws SQLException { throw unsupported(); }
+	public void abort(Executor executor) throws SQLException { throw unsupported(); }
 	@Override
-	public Array createArrayOf(String a0, Object[] a1) throws SQLException { throw unsupported(); }
+	public Array createArrayOf(String typeName, Object[] elements) throws SQLException { throw unsupported(); }
 	@Override
 	public Blob createBlob() throws SQLException { throw unsupported(); }
 	@Override
@@ -355,25 +355,25 @@ public class ElasticsearchConnection implements Connection, ConnectionContext {
 	@Override
 	public SQLXML createSQLXML() throws SQLException { throw unsupported(); }
 	@Override
-	public Struct createStruct(String a0, Object[] a1) throws SQLException { throw unsupported(); }
+	public Struct createStruct(String typeName, Object[] attributes) throws SQLException { throw unsupported(); }
 	@Override
 	public int getNetworkTimeout() throws SQLException { throw unsupported(); }
 	@Override
 	public Map<String, Class<?>> getTypeMap() throws SQLException { throw unsupported(); }
 	@Override
-	public CallableStatement prepareCall(String a0) throws SQLException { throw unsupported(); }
+	public CallableStatement prepareCall(String sql) throws SQLException { throw unsupported(); }
 	@Override
-	public CallableStatement prepareCall(String a0, int a1, int a2) throws SQLException { throw unsupported(); }
+	public CallableStatement prepareCall(String sql, int type, int concurrency) throws SQLException { throw unsupported(); }
 	@Override
-	public CallableStatement prepareCall(String a0, int a1, int a2, int a3) throws SQLException { throw unsupported(); }
+	public CallableStatement prepareCall(String sql, int type, int concurrency, int holdability) throws SQLException { throw unsupported(); }
 	@Override
-	public void releaseSavepoint(Savepoint a0) throws SQLException { throw unsupported(); }
+	public void releaseSavepoint(Savepoint savepoint) throws SQLException { throw unsupported(); }
 	@Override
-	public void setNetworkTimeout(Executor a0, int a1) throws SQLException { throw unsupported(); }
+	public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException { throw unsupported(); }
 	@Override
 	public Savepoint setSavepoint() throws SQLException { throw unsupported(); }
 	@Override
-	public Savepoint setSavepoint(String a0) throws SQLException { throw unsupported(); }
+	public Savepoint setSavepoint(String name) throws SQLException { throw unsupported(); }
 	@Override
-	public void setTypeMap(Map<String, Class<?>> a0) throws SQLException { throw unsupported(); }
+	public void setTypeMap(Map<String, Class<?>> map) throws SQLException { throw unsupported(); }
 }

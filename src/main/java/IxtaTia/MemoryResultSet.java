@@ -595,7 +595,7 @@ public class MemoryResultSet implements ResultSet, ResultSetMetaData {
 	}
 
 	@Override
-	public boolean absolute(int a0) throws SQLException { throw unsupported(); }
+	public boolean absolute(int row) throws SQLException { throw unsupported(); }
 	@Override
 	public void afterLast() throws SQLException { throw unsupported(); }
 	@Override
@@ -607,67 +607,67 @@ public class MemoryResultSet implements ResultSet, ResultSetMetaData {
 	@Override
 	public boolean first() throws SQLException { throw unsupported(); }
 	@Override
-	public Array getArray(String a0) throws SQLException { throw unsupported(); }
+	public Array getArray(String label) throws SQLException { throw unsupported(); }
 	@Override
-	public Array getArray(int a0) throws SQLException { throw unsupported(); }
+	public Array getArray(int column) throws SQLException { throw unsupported(); }
 	@Override
-	public InputStream getAsciiStream(String a0) throws SQLException { throw unsupported(); }
+	public InputStream getAsciiStream(String label) throws SQLException { throw unsupported(); }
 	@Override
-	public InputStream getAsciiStream(int a0) throws SQLException { throw unsupported(); }
+	public InputStream getAsciiStream(int column) throws SQLException { throw unsupported(); }
 	@Override
-	public InputStream getBinaryStream(String a0) throws SQLException { throw unsupported(); }
+	public InputStream getBinaryStream(String label) throws SQLException { throw unsupported(); }
 	@Override
-	public InputStream getBinaryStream(int a0) throws SQLException { throw unsupported(); }
+	public InputStream getBinaryStream(int column) throws SQLException { throw unsupported(); }
 	@Override
-	public Blob getBlob(String a0) throws SQLException { throw unsupported(); }
+	public Blob getBlob(String label) throws SQLException { throw unsupported(); }
 	@Override
-	public Blob getBlob(int a0) throws SQLException { throw unsupported(); }
+	public Blob getBlob(int column) throws SQLException { throw unsupported(); }
 	@Override
-	public byte[] getBytes(String a0) throws SQLException { throw unsupported(); }
+	public byte[] getBytes(String label) throws SQLException { throw unsupported(); }
 	@Override
-	public byte[] getBytes(int a0) throws SQLException { throw unsupported(); }
+	public byte[] getBytes(int column) throws SQLException { throw unsupported(); }
 	@Override
-	public Reader getCharacterStream(String a0) throws SQLException { throw unsupported(); }
+	public Reader getCharacterStream(String label) throws SQLException { throw unsupported(); }
 	@Override
-	public Reader getCharacterStream(int a0) throws SQLException { throw unsupported(); }
+	public Reader getCharacterStream(int column) throws SQLException { throw unsupported(); }
 	@Override
-	public Clob getClob(String a0) throws SQLException { throw unsupported(); }
+	public Clob getClob(String label) throws SQLException { throw unsupported(); }
 	@Override
-	public Clob getClob(int a0) throws SQLException { throw unsupported(); }
+	public Clob getClob(int column) throws SQLException { throw unsupported(); }
 	@Override
 	public String getCursorName() throws SQLException { throw unsupported(); }
 	@Override
-	public Reader getNCharacterStream(String a0) throws SQLException { throw unsupported(); }
+	public Reader getNCharacterStream(String label) throws SQLException { throw unsupported(); }
 	@Override
-	public Reader getNCharacterStream(int a0) throws SQLException { throw unsupported(); }
+	public Reader getNCharacterStream(int column) throws SQLException { throw unsupported(); }
 	@Override
-	public NClob getNClob(String a0) throws SQLException { throw unsupported(); }
+	public NClob getNClob(String label) throws SQLException { throw unsupported(); }
 	@Override
-	public NClob getNClob(int a0) throws SQLException { throw unsupported(); }
+	public NClob getNClob(int column) throws SQLException { throw unsupported(); }
 	@Override
-	public String getNString(String a0) throws SQLException { throw unsupported(); }
+	public String getNString(String label) throws SQLException { throw unsupported(); }
 	@Override
-	public String getNString(int a0) throws SQLException { throw unsupported(); }
+	public String getNString(int column) throws SQLException { throw unsupported(); }
 	@Override
-	public Ref getRef(String a0) throws SQLException { throw unsupported(); }
+	public Ref getRef(String label) throws SQLException { throw unsupported(); }
 	@Override
-	public Ref getRef(int a0) throws SQLException { throw unsupported(); }
+	public Ref getRef(int column) throws SQLException { throw unsupported(); }
 	@Override
-	public RowId getRowId(String a0) throws SQLException { throw unsupported(); }
+	public RowId getRowId(String label) throws SQLException { throw unsupported(); }
 	@Override
-	public RowId getRowId(int a0) throws SQLException { throw unsupported(); }
+	public RowId getRowId(int column) throws SQLException { throw unsupported(); }
 	@Override
-	public SQLXML getSQLXML(String a0) throws SQLException { throw unsupported(); }
+	public SQLXML getSQLXML(String label) throws SQLException { throw unsupported(); }
 	@Override
-	public SQLXML getSQLXML(int a0) throws SQLException { throw unsupported(); }
+	public SQLXML getSQLXML(int column) throws SQLException { throw unsupported(); }
 	@Override
-	public URL getURL(String a0) throws SQLException { throw unsupported(); }
+	public URL getURL(String label) throws SQLException { throw unsupported(); }
 	@Override
-	public URL getURL(int a0) throws SQLException { throw unsupported(); }
+	public URL getURL(int column) throws SQLException { throw unsupported(); }
 	@Override
-	public InputStream getUnicodeStream(String a0) throws SQLException { throw unsupported(); }
+	public InputStream getUnicodeStream(String label) throws SQLException { throw unsupported(); }
 	@Override
-	public InputStream getUnicodeStream(int a0) throws SQLException { throw unsupported(); }
+	public InputStream getUnicodeStream(int column) throws SQLException { throw unsupported(); }
 	@Override
 	public void insertRow() throws SQLException { throw unsupported(); }
 	@Override
@@ -681,7 +681,7 @@ public class MemoryResultSet implements ResultSet, ResultSetMetaData {
 	@Override
 	public void refreshRow() throws SQLException { throw unsupported(); }
 	@Override
-	public boolean relative(int a0) throws SQLException { throw unsupported(); }
+	public boolean relative(int rows) throws SQLException { throw unsupported(); }
 	@Override
 	public boolean rowDeleted() throws SQLException { throw unsupported(); }
 	@Override
@@ -689,169 +689,169 @@ public class MemoryResultSet implements ResultSet, ResultSetMetaData {
 	@Override
 	public boolean rowUpdated() throws SQLException { throw unsupported(); }
 	@Override
-	public void updateArray(String a0, Array a1) throws SQLException { throw unsupported(); }
+	public void updateArray(String label, Array value) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateArray(int a0, Array a1) throws SQLException { throw unsupported(); }
+	public void updateArray(int column, Array value) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateAsciiStream(String a0, InputStream a1) throws SQLException { throw unsupported(); }
+	public void updateAsciiStream(String label, InputStream stream) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateAsciiStream(int a0, InputStream a1) throws SQLException { throw unsupported(); }
+	public void updateAsciiStream(int column, InputStream stream) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateAsciiStream(String a0, InputStream a1, int a2) throws SQLException { throw unsupported(); }
+	public void updateAsciiStream(String label, InputStream stream, int length) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateAsciiStream(String a0, InputStream a1, long a2) throws SQLException { throw unsupported(); }
+	public void updateAsciiStream(String label, InputStream stream, long length) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateAsciiStream(int a0, InputStream a1, int a2) throws SQLException { throw unsupported(); }
+	public void updateAsciiStream(int column, InputStream stream, int length) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateAsciiStream(int a0, InputStream a1, long a2) throws SQLException { throw unsupported(); }
+	public void updateAsciiStream(int column, InputStream stream, long length) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateBigDecimal(String a0, BigDecimal a1) throws SQLException { throw unsupported(); }
+	public void updateBigDecimal(String label, BigDecimal value) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateBigDecimal(int a0, BigDecimal a1) throws SQLException { throw unsupported(); }
+	public void updateBigDecimal(int column, BigDecimal value) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateBinaryStream(String a0, InputStream a1) throws SQLException { throw unsupported(); }
+	public void updateBinaryStream(String label, InputStream stream) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateBinaryStream(int a0, InputStream a1) throws SQLException { throw unsupported(); }
+	public void updateBinaryStream(int column, InputStream stream) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateBinaryStream(String a0, InputStream a1, int a2) throws SQLException { throw unsupported(); }
+	public void updateBinaryStream(String label, InputStream stream, int length) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateBinaryStream(String a0, InputStream a1, long a2) throws SQLException { throw unsupported(); }
+	public void updateBinaryStream(String label, InputStream stream, long length) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateBinaryStream(int a0, InputStream a1, int a2) throws SQLException { throw unsupported(); }
+	public void updateBinaryStream(int column, InputStream stream, int length) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateBinaryStream(int a0, InputStream a1, long a2) throws SQLException { throw unsupported(); }
+	public void updateBinaryStream(int column, InputStream stream, long length) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateBlob(String a0, InputStream a1) throws SQLException { throw unsupported(); }
+	public void updateBlob(String label, InputStream stream) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateBlob(String a0, Blob a1) throws SQLException { throw unsupported(); }
+	public void updateBlob(String label, Blob value) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateBlob(int a0, InputStream a1) throws SQLException { throw unsupported(); }
+	public void updateBlob(int column, InputStream stream) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateBlob(int a0, Blob a1) throws SQLException { throw unsupported(); }
+	public void updateBlob(int column, Blob value) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateBlob(String a0, InputStream a1, long a2) throws SQLException { throw unsupported(); }
+	public void updateBlob(String label, InputStream stream, long length) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateBlob(int a0, InputStream a1, long a2) throws SQLException { throw unsupported(); }
+	public void updateBlob(int column, InputStream stream, long length) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateBoolean(String a0, boolean a1) throws SQLException { throw unsupported(); }
+	public void updateBoolean(String label, boolean value) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateBoolean(int a0, boolean a1) throws SQLException { throw unsupported(); }
+	public void updateBoolean(int column, boolean value) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateByte(String a0, byte a1) throws SQLException { throw unsupported(); }
+	public void updateByte(String label, byte value) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateByte(int a0, byte a1) throws SQLException { throw unsupported(); }
+	public void updateByte(int column, byte value) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateBytes(String a0, byte[] a1) throws SQLException { throw unsupported(); }
+	public void updateBytes(String label, byte[] value) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateBytes(int a0, byte[] a1) throws SQLException { throw unsupported(); }
+	public void updateBytes(int column, byte[] value) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateCharacterStream(String a0, Reader a1) throws SQLException { throw unsupported(); }
+	public void updateCharacterStream(String label, Reader reader) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateCharacterStream(int a0, Reader a1) throws SQLException { throw unsupported(); }
+	public void updateCharacterStream(int column, Reader reader) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateCharacterStream(String a0, Reader a1, int a2) throws SQLException { throw unsupported(); }
+	public void updateCharacterStream(String label, Reader reader, int length) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateCharacterStream(String a0, Reader a1, long a2) throws SQLException { throw unsupported(); }
+	public void updateCharacterStream(String label, Reader reader, long length) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateCharacterStream(int a0, Reader a1, int a2) throws SQLException { throw unsupported(); }
+	public void updateCharacterStream(int column, Reader reader, int length) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateCharacterStream(int a0, Reader a1, long a2) throws SQLException { throw unsupported(); }
+	public void updateCharacterStream(int column, Reader reader, long length) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateClob(String a0, Reader a1) throws SQLException { throw unsupported(); }
+	public void updateClob(String label, Reader reader) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateClob(String a0, Clob a1) throws SQLException { throw unsupported(); }
+	public void updateClob(String label, Clob value) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateClob(int a0, Reader a1) throws SQLException { throw unsupported(); }
+	public void updateClob(int column, Reader reader) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateClob(int a0, Clob a1) throws SQLException { throw unsupported(); }
+	public void updateClob(int column, Clob value) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateClob(String a0, Reader a1, long a2) throws SQLException { throw unsupported(); }
+	public void updateClob(String label, Reader reader, long length) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateClob(int a0, Reader a1, long a2) throws SQLException { throw unsupported(); }
+	public void updateClob(int column, Reader reader, long length) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateDate(String a0, Date a1) throws SQLException { throw unsupported(); }
+	public void updateDate(String label, Date value) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateDate(int a0, Date a1) throws SQLException { throw unsupported(); }
+	public void updateDate(int column, Date value) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateDouble(String a0, double a1) throws SQLException { throw unsupported(); }
+	public void updateDouble(String label, double value) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateDouble(int a0, double a1) throws SQLException { throw unsupported(); }
+	public void updateDouble(int column, double value) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateFloat(String a0, float a1) throws SQLException { throw unsupported(); }
+	public void updateFloat(String label, float value) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateFloat(int a0, float a1) throws SQLException { throw unsupported(); }
+	public void updateFloat(int column, float value) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateInt(String a0, int a1) throws SQLException { throw unsupported(); }
+	public void updateInt(String label, int value) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateInt(int a0, int a1) throws SQLException { throw unsupported(); }
+	public void updateInt(int column, int value) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateLong(String a0, long a1) throws SQLException { throw unsupported(); }
+	public void updateLong(String label, long value) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateLong(int a0, long a1) throws SQLException { throw unsupported(); }
+	public void updateLong(int column, long value) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateNCharacterStream(String a0, Reader a1) throws SQLException { throw unsupported(); }
+	public void updateNCharacterStream(String label, Reader reader) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateNCharacterStream(int a0, Reader a1) throws SQLException { throw unsupported(); }
+	public void updateNCharacterStream(int column, Reader reader) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateNCharacterStream(String a0, Reader a1, long a2) throws SQLException { throw unsupported(); }
+	public void updateNCharacterStream(String label, Reader reader, long length) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateNCharacterStream(int a0, Reader a1, long a2) throws SQLException { throw unsupported(); }
+	public void updateNCharacterStream(int column, Reader reader, long length) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateNClob(String a0, Reader a1) throws SQLException { throw unsupported(); }
+	public void updateNClob(String label, Reader reader) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateNClob(String a0, NClob a1) throws SQLException { throw unsupported(); }
+	public void updateNClob(String label, NClob value) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateNClob(int a0, Reader a1) throws SQLException { throw unsupported(); }
+	public void updateNClob(int column, Reader reader) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateNClob(int a0, NClob a1) throws SQLException { throw unsupported(); }
+	public void updateNClob(int column, NClob value) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateNClob(String a0, Reader a1, long a2) throws SQLException { throw unsupported(); }
+	public void updateNClob(String label, Reader reader, long length) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateNClob(int a0, Reader a1, long a2) throws SQLException { throw unsupported(); }
+	public void updateNClob(int column, Reader reader, long length) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateNString(String a0, String a1) throws SQLException { throw unsupported(); }
+	public void updateNString(String label, String value) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateNString(int a0, String a1) throws SQLException { throw unsupported(); }
+	public void updateNString(int column, String value) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateNull(String a0) throws SQLException { throw unsupported(); }
+	public void updateNull(String label) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateNull(int a0) throws SQLException { throw unsupported(); }
+	public void updateNull(int column) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateObject(String a0, Object a1) throws SQLException { throw unsupported(); }
+	public void updateObject(String label, Object value) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateObject(int a0, Object a1) throws SQLException { throw unsupported(); }
+	public void updateObject(int column, Object value) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateObject(String a0, Object a1, int a2) throws SQLException { throw unsupported(); }
+	public void updateObject(String label, Object value, int scaleOrLength) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateObject(int a0, Object a1, int a2) throws SQLException { throw unsupported(); }
+	public void updateObject(int column, Object value, int scaleOrLength) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateRef(String a0, Ref a1) throws SQLException { throw unsupported(); }
+	public void updateRef(String label, Ref value) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateRef(int a0, Ref a1) throws SQLException { throw unsupported(); }
+	public void updateRef(int column, Ref value) throws SQLException { throw unsupported(); }
 	@Override
 	public void updateRow() throws SQLException { throw unsupported(); }
 	@Override
-	public void updateRowId(String a0, RowId a1) throws SQLException { throw unsupported(); }
+	public void updateRowId(String label, RowId value) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateRowId(int a0, RowId a1) throws SQLException { throw unsupported(); }
+	public void updateRowId(int column, RowId value) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateSQLXML(String a0, SQLXML a1) throws SQLException { throw unsupported(); }
+	public void updateSQLXML(String label, SQLXML value) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateSQLXML(int a0, SQLXML a1) throws SQLException { throw unsupported(); }
+	public void updateSQLXML(int column, SQLXML value) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateShort(String a0, short a1) throws SQLException { throw unsupported(); }
+	public void updateShort(String label, short value) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateShort(int a0, short a1) throws SQLException { throw unsupported(); }
+	public void updateShort(int column, short value) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateString(String a0, String a1) throws SQLException { throw unsupported(); }
+	public void updateString(String label, String value) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateString(int a0, String a1) throws SQLException { throw unsupported(); }
+	public void updateString(int column, String value) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateTime(String a0, Time a1) throws SQLException { throw unsupported(); }
+	public void updateTime(String label, Time value) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateTime(int a0, Time a1) throws SQLException { throw unsupported(); }
+	public void updateTime(int column, Time value) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateTimestamp(String a0, Timestamp a1) throws SQLException { throw unsupported(); }
+	public void updateTimestamp(String label, Timestamp value) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateTimestamp(int a0, Timestamp a1) throws SQLException { throw unsupported(); }
+	public void updateTimestamp(int column, Timestamp value) throws SQLException { throw unsupported(); }
 }

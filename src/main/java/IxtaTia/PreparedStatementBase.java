@@ -950,59 +950,59 @@ public class PreparedStatementBase extends AbstractStatement implements Prepared
 	}
 
 	@Override
-	public void setArray(int a0, Array a1) throws SQLException { throw unsupported(); }
+	public void setArray(int index, Array value) throws SQLException { throw unsupported(); }
 	@Override
-	public void setAsciiStream(int a0, InputStream a1) throws SQLException { throw unsupported(); }
+	public void setAsciiStream(int index, InputStream stream) throws SQLException { throw unsupported(); }
 	@Override
-	public void setAsciiStream(int a0, InputStream a1, int a2) throws SQLException { throw unsupported(); }
+	public void setAsciiStream(int index, InputStream stream, int length) throws SQLException { throw unsupported(); }
 	@Override
-	public void setAsciiStream(int a0, InputStream a1, long a2) throws SQLException { throw unsupported(); }
+	public void setAsciiStream(int index, InputStream stream, long length) throws SQLException { throw unsupported(); }
 	@Override
-	public void setBinaryStream(int a0, InputStream a1) throws SQLException { throw unsupported(); }
+	public void setBinaryStream(int index, InputStream stream) throws SQLException { throw unsupported(); }
 	@Override
-	public void setBinaryStream(int a0, InputStream a1, int a2) throws SQLException { throw unsupported(); }
+	public void setBinaryStream(int index, InputStream stream, int length) throws SQLException { throw unsupported(); }
 	@Override
-	public void setBinaryStream(int a0, InputStream a1, long a2) throws SQLException { throw unsupported(); }
+	public void setBinaryStream(int index, InputStream stream, long length) throws SQLException { throw unsupported(); }
 	@Override
-	public void setBlob(int a0, InputStream a1) throws SQLException { throw unsupported(); }
+	public void setBlob(int index, InputStream stream) throws SQLException { throw unsupported(); }
 	@Override
-	public void setBlob(int a0, Blob a1) throws SQLException { throw unsupported(); }
+	public void setBlob(int index, Blob value) throws SQLException { throw unsupported(); }
 	@Override
-	public void setBlob(int a0, InputStream a1, long a2) throws SQLException { throw unsupported(); }
+	public void setBlob(int index, InputStream stream, long length) throws SQLException { throw unsupported(); }
 	@Override
-	public void setBytes(int a0, byte[] a1) throws SQLException { throw unsupported(); }
+	public void setBytes(int index, byte[] value) throws SQLException { throw unsupported(); }
 	@Override
-	public void setCharacterStream(int a0, Reader a1) throws SQLException { throw unsupported(); }
+	public void setCharacterStream(int index, Reader reader) throws SQLException { throw unsupported(); }
 	@Override
-	public void setCharacterStream(int a0, Reader a1, int a2) throws SQLException { throw unsupported(); }
+	public void setCharacterStream(int index, Reader reader, int length) throws SQLException { throw unsupported(); }
 	@Override
-	public void setCharacterStream(int a0, Reader a1, long a2) throws SQLException { throw unsupported(); }
+	public void setCharacterStream(int index, Reader reader, long length) throws SQLException { throw unsupported(); }
 	@Override
-	public void setClob(int a0, Reader a1) throws SQLException { throw unsupported(); }
+	public void setClob(int index, Reader reader) throws SQLException { throw unsupported(); }
 	@Override
-	public void setClob(int a0, Clob a1) throws SQLException { throw unsupported(); }
+	public void setClob(int index, Clob value) throws SQLException { throw unsupported(); }
 	@Override
-	public void setClob(int a0, Reader a1, long a2) throws SQLException { throw unsupported(); }
+	public void setClob(int index, Reader reader, long length) throws SQLException { throw unsupported(); }
 	@Override
-	public void setNCharacterStream(int a0, Reader a1) throws SQLException { throw unsupported(); }
+	public void setNCharacterStream(int index, Reader reader) throws SQLException { throw unsupported(); }
 	@Override
-	public void setNCharacterStream(int a0, Reader a1, long a2) throws SQLException { throw unsupported(); }
+	public void setNCharacterStream(int index, Reader reader, long length) throws SQLException { throw unsupported(); }
 	@Override
-	public void setNClob(int a0, Reader a1) throws SQLException { throw unsupported(); }
+	public void setNClob(int index, Reader reader) throws SQLException { throw unsupported(); }
 	@Override
-	public void setNClob(int a0, NClob a1) throws SQLException { throw unsupported(); }
+	public void setNClob(int index, NClob value) throws SQLException { throw unsupported(); }
 	@Override
-	public void setNClob(int a0, Reader a1, long a2) throws SQLException { throw unsupported(); }
+	public void setNClob(int index, Reader reader, long length) throws SQLException { throw unsupported(); }
 	@Override
-	public void setNString(int a0, String a1) throws SQLException { throw unsupported(); }
+	public void setNString(int index, String value) throws SQLException { throw unsupported(); }
 	@Override
-	public void setRef(int a0, Ref a1) throws SQLException { throw unsupported(); }
+	public void setRef(int index, Ref value) throws SQLException { throw unsupported(); }
 	@Override
-	public void setRowId(int a0, RowId a1) throws SQLException { throw unsupported(); }
+	public void setRowId(int index, RowId value) throws SQLException { throw unsupported(); }
 	@Override
-	public void setSQLXML(int a0, SQLXML a1) throws SQLException { throw unsupported(); }
+	public void setSQLXML(int index, SQLXML value) throws SQLException { throw unsupported(); }
 	@Override
-	public void setURL(int a0, URL a1) throws SQLException { throw unsupported(); }
+	public void setURL(int index, URL value) throws SQLException { throw unsupported(); }
 	@Override
-	public void setUnicodeStream(int a0, InputStream a1, int a2) throws SQLException { throw unsupported(); }
+	public void setUnicodeStream(int index, InputStream stream, int length) throws SQLException { throw unsupported(); }
 }

@@ -1,9 +1,11 @@
 package IxtaTia;
 
+import java.sql.Types;
+
 public class SpaceFunction extends ScalarFunction {
 
     public SpaceFunction() {
-		super("SPACE", 12, 1, 1);
+		super("SPACE", Types.VARCHAR, 1, 1);
 	}
 
     @Override

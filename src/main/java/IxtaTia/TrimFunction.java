@@ -1,5 +1,7 @@
 package IxtaTia;
 
+import java.sql.Types;
+
 public class TrimFunction extends ScalarFunction {
 	private static int LEADING_MODE;
 	private static int TRAILING_MODE;
@@ -7,7 +9,7 @@ public class TrimFunction extends ScalarFunction {
 
 	public TrimFunction() {
 		// TRIM takes one to three arguments; the first is the mode.
-		super("TRIM", 12, 1, 3);
+		super("TRIM", Types.VARCHAR, 1, 3);
 	}
 
 	static {

@@ -24,7 +24,7 @@ public class TrimFunction extends ScalarFunction {
 		String s = null;
 		String trim_chars = " ";
 		int mode = TrimFunction.BOTH_MODE;
-		final String trim_type_str = ValueConverter.asString(args[0], (String)null);
+		final String trim_type_str = ValueConverter.asString(args[0], null);
 		if (StringUtils.equalsIgnoreCase("LEADING", trim_type_str)) {
 			mode = TrimFunction.LEADING_MODE;
 		}
@@ -41,11 +41,11 @@ public class TrimFunction extends ScalarFunction {
 		// With two arguments the characters to trim default to a single space; a single-argument
 		// call leaves the string null and returns "".
 		if (args.length == 2) {
-			s = ValueConverter.asString(args[1], (String)null);
+			s = ValueConverter.asString(args[1], null);
 		}
 		else if (args.length == 3) {
-			trim_chars = ValueConverter.asString(args[1], (String)null);
-			s = ValueConverter.asString(args[2], (String)null);
+			trim_chars = ValueConverter.asString(args[1], null);
+			s = ValueConverter.asString(args[2], null);
 		}
 		// Null or empty input always gives an empty string.
 		if (StringUtils.isEmpty(s)) {

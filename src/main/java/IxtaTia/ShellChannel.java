@@ -1,5 +1,7 @@
 package IxtaTia;
 
+import java.util.regex.Pattern;
+
 /**
  * Runs commands over an SSH "shell" channel. It writes the command text, then gathers output until
  * the buffered data ends with the prompt bytes or fits the prompt pattern. Output ending with
@@ -114,7 +116,7 @@ class ShellChannel extends ChannelBase {
          handler.requestPty(this, this.getTerminalType(), this.getTerminalWidth(), this.getTerminalHeight(), this.getPtyOption(), CharCodec.decode(this.getTerminalModes()));
       }
 
-      handler.sendChannelRequest((SessionChannel)this, "shell", (String)null);
+      handler.sendChannelRequest(this, "shell", null);
       // wait for the initial prompt when one is configured
       if (this.promptBytes.length > 0 || this.promptText != null && this.promptText.length() > 0) {
          // There is no timeout here; this returns only once processInput sets the prompt flag.
@@ -305,7 +307,7 @@ class ShellChannel extends ChannelBase {
          if (!matched) {
             // retry with trailing spaces removed
             int length;
-            for(length = data.length; length > 0 && data[length - 1] == 32; --length) {
+            for(length = data.length; length > 0 && data[length - 1] == ' '; --length) {
             }
 
             // With data "host$  " and pattern "$", the retry checks "host$". Data that is all
@@ -323,7 +325,7 @@ class ShellChannel extends ChannelBase {
 
    private boolean matchesPattern(byte[] data, String pattern) {
       if (pattern != null && pattern.length() > 0) {
-         RegexMatcher matcher = new RegexMatcher(pattern, 2);
+         RegexMatcher matcher = new RegexMatcher(pattern, Pattern.CASE_INSENSITIVE);
          return matcher.matches(CharCodec.decode(data));
       } else {
          return false;

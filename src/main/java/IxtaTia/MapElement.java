@@ -95,7 +95,7 @@ public class MapElement implements ScriptElement {
             if (map.mapString == null || map.mapSelector.isDynamic()) {
                 int expectKey = 1;
                 int expectValue = 2;
-                int state = 1;
+                int state = expectKey;
                 map.mapString = map.mapSelector.evaluate(context);
                 map.mappings = new Hashtable<>();
                 String key = null;
@@ -149,9 +149,8 @@ public class MapElement implements ScriptElement {
 
                 String target = (String) keys.nextElement();
                 String sourceName = (String) map.mappings.get(target);
-                // Character 42 is '*'.
-                int targetWildcard = target.indexOf(42);
-                int sourceWildcard = sourceName.indexOf(42);
+                int targetWildcard = target.indexOf('*');
+                int sourceWildcard = sourceName.indexOf('*');
                 if (sourceWildcard != -1) {
                     aggregate = true;
                     if (targetWildcard == -1) {

@@ -7,8 +7,8 @@ public abstract class AeadCipherBase extends SymmetricCipherBase {
 	private int tagLength;
 	protected SizeRange[] validTagRanges = null;
 
-	public void setNonce(byte[] nonce0) {
-		nonce = (byte[]) nonce0.clone();		
+	public void setNonce(byte[] nonce) {
+		this.nonce = nonce.clone();		
 	}
 
 	public void setAssociatedData(byte[] aad) throws CryptoException {
@@ -27,7 +27,7 @@ public abstract class AeadCipherBase extends SymmetricCipherBase {
 
     @Override
     public void setKey(byte[] key) {
-        this.key = (byte[]) key.clone();
+        this.key = key.clone();
     }
 
 	public abstract AeadOperation initCipher(byte[] iv, byte[] key, byte[] nonce) throws CryptoException;

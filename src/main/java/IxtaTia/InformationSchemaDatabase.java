@@ -33,8 +33,7 @@ final class InformationSchemaDatabase extends SystemDatabase {
 
 	@Override
 	public String[] getTableNames() {
-		String[] tbls = new String[0];
-		return tbls;
+		return new String[0];
 	}
 
 }

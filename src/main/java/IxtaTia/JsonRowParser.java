@@ -142,13 +142,13 @@ public abstract class JsonRowParser {
 		if (pattern.indexOf('*') < 0) {
 			return pattern.equals(path);
 		}
-		ArrayList<String> a = PathBuilder.splitSegments(pattern);
-		ArrayList<String> b = PathBuilder.splitSegments(path);
-		if (a.size() != b.size()) {
+		ArrayList<String> patternSegments = PathBuilder.splitSegments(pattern);
+		ArrayList<String> pathSegments = PathBuilder.splitSegments(path);
+		if (patternSegments.size() != pathSegments.size()) {
 			return false;
 		}
-		for (int i = 0; i < a.size(); i++) {
-			if (!a.get(i).equals("*") && !a.get(i).equals(b.get(i))) {
+		for (int i = 0; i < patternSegments.size(); i++) {
+			if (!patternSegments.get(i).equals("*") && !patternSegments.get(i).equals(pathSegments.get(i))) {
 				return false;
 			}
 		}

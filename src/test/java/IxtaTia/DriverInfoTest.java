@@ -10,7 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 21: DriverInfo's lookups, the FIPS switch and the token store registration.
+ * DriverInfo's lookups, the FIPS switch and the token store registration.
  */
 class DriverInfoTest {
 	@Test

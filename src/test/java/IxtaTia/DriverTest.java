@@ -19,7 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 /**
- * Jobs 1-3: connect, tables and columns, SELECT, through JDBC against the stand-in.
+ * Connecting, tables and columns, and SELECT through JDBC against the stand-in.
  */
 class DriverTest {
 	static Connection connection;

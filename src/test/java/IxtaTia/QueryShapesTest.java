@@ -11,7 +11,7 @@ import java.util.List;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * Jobs 4, 5 and 11: aggregates, paging through scroll and point in time, arrays as rows.
+ * Aggregates, paging through scroll and point in time, arrays as rows.
  */
 class QueryShapesTest {
 	@BeforeAll

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-/** Jobs 13 and 14 against an in-process SSH server whose shell and exec run /bin/sh. */
+/** ShellChannel and CommandProcess against an in-process SSH server whose shell and exec run /bin/sh. */
 @Timeout(60)
 class SshTest {
    static SshServer server;

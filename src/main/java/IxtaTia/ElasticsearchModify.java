@@ -485,9 +485,9 @@ public class ElasticsearchModify extends BaseModify implements ResultCallback, C
           if (!StringUtils.isEmpty(this.attributeBuilder.getScoreFilter()))
             json.setValue("/json/min_score", this.attributeBuilder.getScoreFilter(), QueryNode.TYPE_NUMBER);
           
-          if (!StringUtils.isEmpty(this.attributeBuilder.getAggregationJson()))
+          if (!StringUtils.isEmpty(this.attributeBuilder.getSortSpec()))
           {
-            json.setValue("/json/sort", this.attributeBuilder.getAggregationJson());
+            json.setValue("/json/sort", this.attributeBuilder.getSortSpec());
             
             if (this.attributeBuilder.isDistinct())
               json.setValue("/json/track_scores", "true", QueryNode.TYPE_BOOLEAN);

@@ -24,7 +24,7 @@ public class ElasticsearchQueryBuilder
 
 	private String sourceFilter = "";
 	private boolean hasFieldPath = false;
-	private String aggregationJson = "";
+	private String sortSpec = "";
 	private int queryLimit = -1;
 	private int queryOffset = -1;
 	private int maxResultSize = 1000; // maxResultSize with a default of 1000
@@ -181,12 +181,12 @@ public class ElasticsearchQueryBuilder
 	}
 	
 	/**
-	 * Returns the aggregation JSON.
-	 * @return The aggregation JSON.
+	 * Returns the sort JSON built from the ORDER BY clause.
+	 * @return The sort JSON.
 	 */
-	public String getAggregationJson()
+	public String getSortSpec()
 	{
-		return aggregationJson;
+		return sortSpec;
 	}
 
 	/**
@@ -339,7 +339,7 @@ public class ElasticsearchQueryBuilder
 		// The sort clause is only emitted for non-aggregated queries; with a GROUP BY root,
 		// ordering is attached to the buckets instead.
 		if (root == null)
-			aggregationJson = buildOrderBy(stmt, fieldMetadata, false);
+			sortSpec = buildOrderBy(stmt, fieldMetadata, false);
 
 		sourceFilter = "";
 

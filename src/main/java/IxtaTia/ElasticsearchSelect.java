@@ -293,8 +293,8 @@ public class ElasticsearchSelect extends AbstractSelect implements RowSource, Co
 					if (!StringUtils.isEmpty(this.queryBuilder.getScoreFilter())) {
 						jsonBuilder.add("/json/min_score", this.queryBuilder.getScoreFilter(), JsonValueType.NUMBER);
 					}
-					if (!StringUtils.isEmpty(this.queryBuilder.getAggregationJson())) {
-						jsonBuilder.add("/json/sort", this.queryBuilder.getAggregationJson());
+					if (!StringUtils.isEmpty(this.queryBuilder.getSortSpec())) {
+						jsonBuilder.add("/json/sort", this.queryBuilder.getSortSpec());
 						if (this.queryBuilder.isDistinct()) {
 							jsonBuilder.add("/json/track_scores", "true", JsonValueType.BOOLEAN);
 						}

@@ -64,7 +64,7 @@ class QueryBuilderTest {
         builder.buildSelect(query, FIELDS);
 
         assertEquals("[ \"name\", \"price\" ]", builder.getSourceFilter());
-        assertEquals("[{\"price\":{\"order\":\"desc\"}}]", builder.getAggregationJson());
+        assertEquals("[{\"price\":{\"order\":\"desc\"}}]", builder.getSortSpec());
         assertEquals("{\"bool\":{\"must\":[{\"range\":{\"price\":{\"gt\":5}}},{\"wildcard\":{\"name.keyword\":\"ab*\"}}]}}",
             builder.buildQueryWithParams(query, null, FIELDS, null));
     }
